@@ -1,0 +1,48 @@
+package com.pelnenix.bearing.client.eventdirectory.event
+
+import android.support.v4.content.Loader
+
+import com.pelnenix.bearing.R
+import com.pelnenix.util.analytics.TrackedParameterContext
+
+class PastEventsListFragment : BaseEventListFragment() {
+
+    /*
+     * Builds the URL of the first page of past events, narrowed to the search query if one is set.
+     */
+    fun getFirstPageUrl(): String {
+        val uri = baseEventDirectoryUrl
+        if (!query.isNullOrEmpty()) {
+            uri.appendQueryParameter("hidden", "true")
+            uri.appendQueryParameter("search", query)
+        }
+        uri.appendQueryParameter("window", "past")
+        return uri.toString()
+    }
+
+    override fun getMetricContext(): TrackedParameterContext {
+        val query = query
+        return if (!query.isNullOrEmpty()) TrackedParameterContext.EVENT_DIRECTORY_CONTEXT_SEARCH else TrackedParameterContext.EVENT_DIRECTORY_CONTEXT_PAST
+    }
+
+    /* (non-Javadoc)
+     * @see com.pelnenix.bearing.client.eventdirectory.event.BaseEventListFragment#createLoader()
+     */
+    override fun createLoader(): Loader<List<Any>> {
+        return PastEventsListAsyncTaskLoader(context, getFirstPageUrl()) as Loader<List<Any>>
+    }
+
+    /* (non-Javadoc)
+     * @see com.pelnenix.bearing.client.eventdirectory.event.BaseEventListFragment#getLoaderId()
+     */
+    override val loaderId: Int
+        get() = R.id.cc_ed_past_loader
+
+    /* (non-Javadoc)
+     * @see com.pelnenix.bearing.client.eventdirectory.event.BaseEventListFragment#onDestroyView()
+     */
+    override fun onDestroyView() {
+
+        super.onDestroyView()
+    }
+}

@@ -1,0 +1,60 @@
+package com.pelnenix.bearing.client.eventguide.helper;
+
+import android.os.AsyncTask;
+
+import com.pelnenix.bearing.client.model.Rating;
+
+public class RatingManager {
+
+	public static interface RatingManagerCallback {
+		public void onFinishSendingUserRating();
+	}
+
+	String _tableName;
+	String _oid;
+
+	public RatingManager(String tableName, String oid) {
+		_tableName = tableName;
+		_oid = oid;
+	}
+
+	public void saveRating(final int ratingValue, final RatingManagerCallback callback) {
+        if(ratingValue != 0) {
+			AsyncTask<Integer, Void, Rating> task = new AsyncTask<Integer, Void, Rating>() {
+				@Override
+				protected Rating doInBackground(Integer... params) {
+					Rating annotation = newRatingForThis();
+					annotation.setRating(params[0]);
+					annotation.save();
+					return annotation;
+				}
+
+				@Override
+				protected void onPostExecute(Rating result) {
+					if(callback != null)
+                        callback.onFinishSendingUserRating();
+				}
+			};
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ratingValue);
+		}
+	}
+
+	public boolean hasRating() {
+		return fetchRatingForThis() != null;
+	}
+
+	public int getRating() {
+		if (hasRating()) {
+			return fetchRatingForThis().getRating();
+		}
+		return -1;
+	}
+
+	protected Rating fetchRatingForThis() {
+		return Rating.findRatingWithTableNameAndEntityOid(_tableName, _oid);
+	}
+
+	protected Rating newRatingForThis() {
+		return Rating.createRatingWithTableNameAndEntityOid(_tableName, _oid);
+	}					   
+}
