@@ -1,0 +1,8 @@
+package com.pelnenix.exception;
+
+/** A list template's JavaScript gave undefined where a value was needed. */
+public class JavascriptUndefinedException extends Exception {
+    public JavascriptUndefinedException(String message) {
+        super(message);
+    }
+}
