@@ -6,6 +6,7 @@ set -e
 aars=$1; classes=$2; gen=${3:-}; apk=${4:-}
 base=$(cd "$(dirname "$0")/.." && pwd)
 mkdir -p "$classes"
+aars=$(cd "$aars" && pwd); classes=$(cd "$classes" && pwd)
 res=""; pkgs=""
 for f in "$aars"/*.aar; do
   [ -f "$f" ] || continue
