@@ -78,8 +78,15 @@ public class StringUtility {
         return value != null && prefix != null && value.regionMatches(true, 0, prefix, 0, prefix.length());
     }
 
+    /**
+     * @return the text the Base64 stands for, null if it is no Base64 (e.g. the redacted legacy database key)
+     */
     public static String convertBase64String(String base64) {
-        return new String(Base64.decode(base64, Base64.DEFAULT), StandardCharsets.UTF_8);
+        try {
+            return new String(Base64.decode(base64, Base64.DEFAULT), StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     /**

@@ -26,6 +26,7 @@ import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.util.ElevationUtility;
 import com.pelnenix.bearing.game.model.LeaderboardPlayer;
 import com.pelnenix.bearing.game.model.Me;
+import com.pelnenix.bearing.game.model.json.LeaderboardJSON;
 import com.pelnenix.bearing.game.widget.LeaderboardAdapter;
 import com.pelnenix.bearing.widget.GuideActivity;
 import com.pelnenix.util.CCLogger;
@@ -251,7 +252,8 @@ public class LeaderboardFragment extends BaseGameFragment
                 @Override
                 protected JSONObject doInBackground(final String... params)
                 {
-                    return null;
+                    final LeaderboardJSON request = LeaderboardJSON.getLeaderboardJSON(ApplicationDelegate.getContext().getContentResolver(), params[0]);
+                    return request != null ? request.requestJson() : null;
                 }
 
                 @Override

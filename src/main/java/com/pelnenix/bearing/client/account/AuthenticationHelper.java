@@ -488,6 +488,16 @@ public class AuthenticationHelper {
     }
 
     /**
+     * An Attendee Hub app lists the user's own events only: without a log-in, the user is sent to the log-in page.
+     * May be called off the main thread.
+     */
+    public static void checkLoginAndRedirectIfNecessary(final Activity activity) {
+        if (ApplicationDelegate.isAttendeeHubApp() && !isAuthenticated() && activity != null && !activity.isFinishing()) {
+            activity.runOnUiThread(() -> redirectActivityToLoginPage(activity, false, false));
+        }
+    }
+
+    /**
      * Callers of this method: Any activity that needs to check to see if the client side inactivity limit is exceeded
      */
     public static void checkUserAccess(Activity activity){

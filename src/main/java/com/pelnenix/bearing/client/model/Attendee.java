@@ -68,6 +68,16 @@ public class Attendee extends ContactablePerson implements Parcelable {
         return (boolean)getAsBoolean("visible_on_attendee_list");
     }
 
+    public boolean getVisibleOnAttendeeList() {
+        return isVisibleOnAttendeeList();
+    }
+
+    /** @return the name to show for the attendee, in the event's display order */
+    public String getDisplayName() {
+        return getUserFriendlyReadableName(AttendeeDisplayOrder.get() == AttendeeDisplayOrder.lnfn
+                ? FullName.DISPLAY_ORDER_LAST_FIRST : FullName.DISPLAY_ORDER_FIRST_LAST);
+    }
+
     public void setVisibleOnAttendeeList(boolean visibleOnAttendeeList) {
         put("visible_on_attendee_list", visibleOnAttendeeList);
     }

@@ -6,14 +6,38 @@ import android.text.TextUtils;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Set;
 
 @DatabaseTable(tableName = "banners")
 public class Banner extends SyncObject implements Parcelable, INavigable {
 
+    private static final Banner INSTANCE = new Banner();
+
     public Banner(){
         super();
+    }
+
+    /**
+     * @return the banner that looks up the banners
+     */
+    public static Banner getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * @return the event's banners the user may see
+     */
+    public List<Banner> getEventBanners() {
+        List<Banner> banners = new ArrayList<Banner>();
+        for (Banner banner : findByCriteria(Banner.class, null, "pk ASC")) {
+            if (GroupRestriction.isUserAllowedToViewEntity("banners", banner.getOid())) {
+                banners.add(banner);
+            }
+        }
+        return banners;
     }
 
     // Row mapping

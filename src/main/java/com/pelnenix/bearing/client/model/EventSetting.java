@@ -150,6 +150,10 @@ public class EventSetting extends SyncObject implements IUserSettingable {
         this.put("attribute_value", attributeValue);
     }
 
+    public void setValue(String value) {
+        setAttributeValue(value);
+    }
+
     public void setIsUserSetting(Boolean isUserSetting) {
         this.put("is_user_setting", isUserSetting);
     }

@@ -89,7 +89,7 @@ public abstract class SyncObject implements IJSONSerializable
         }
     }
 
-    protected final ContentValues getContentValues()
+    public final ContentValues getContentValues()
     {
         ContentValues contentValues = new ContentValues();
         contentValues.putAll(_contentValues);
@@ -378,7 +378,7 @@ public abstract class SyncObject implements IJSONSerializable
      * @param criteriaArgs array of arbitrary parameters that match the '?' symbols in the criteria string
      * @return a list of objects
      */
-    public static <T extends SyncObject> List<T> findByCriteria(Class<T> clazz, String criteria, String[] criteriaArgs)
+    public static <T extends SyncObject> List<T> findByCriteria(Class<T> clazz, String criteria, String... criteriaArgs)
     {
         return findByCriteria(false, clazz, criteria, criteriaArgs, null, null);
     }

@@ -94,7 +94,7 @@ public class BitmapTransformer {
             script.set_inImage(bitmapIn);
 
             // create outbound Bitmap
-            bitmapOut = Bitmap.createBitmap(height, width, config);
+            bitmapOut = rotation == 180 ? Bitmap.createBitmap(width, height, config) : Bitmap.createBitmap(height, width, config);
             Allocation bitmapOutAllocation = Allocation.createFromBitmap(renderScript, bitmapOut,
                     Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
 

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.text.TextUtils;
 
+import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
 import com.pelnenix.bearing.client.model.OpenedEvent;
@@ -243,6 +244,22 @@ public class Player {
         return Player.getCurrentPlayer();
     }
     
+    /**
+     * Load the current player, then its latest score, rank and progress from the server
+     * (a player not yet on the server keeps its local progress).
+     *
+     * @param eventOid Event oid
+     * @return true if the player takes part in the game, false if there is none or it opted out
+     */
+    public static Boolean loadRemotePlayer(String eventOid) {
+        ContentResolver contentResolver = ApplicationDelegate.getContext().getContentResolver();
+        Player currentPlayer = Player.loadCurrentPlayer(contentResolver, eventOid);
+        if (currentPlayer != null && !currentPlayer.isLocal()) {
+            currentPlayer = currentPlayer.reloadPlayer(contentResolver, eventOid);
+        }
+        return currentPlayer != null && !currentPlayer.isOptedOut();
+    }
+
     /**
      * Load the game settings from the mobile server
      * 

@@ -3,6 +3,8 @@ package com.pelnenix.bearing.net.httpclient;
 import com.pelnenix.bearing.client.global.service.HubError;
 import com.pelnenix.net.response.Result;
 
+import org.json.JSONObject;
+
 public class CompassHttpResult {
     private Result result;
     private HubError error;
@@ -35,4 +37,13 @@ public class CompassHttpResult {
 	public HttpHeaders getHeaders() {
 		return headers;
 	}
+
+    /** The response body when it is a JSON object, else null. */
+    public JSONObject getJSONObject() {
+        return result != null && result.getObject() instanceof JSONObject ? (JSONObject) result.getObject() : null;
+    }
+
+    public int getStatus() {
+        return statusCode;
+    }
 }

@@ -88,6 +88,7 @@ public class CompassSyncVolleyClient {
                 throw new ResultException();
             } else {
                 headersResponse = response.headers;
+                statusCode = response.statusCode;
                 result = response.result == null ? null : Result.fromContent(response.result.toString(), mimeType);
             }
         } catch (TimeoutException e) {

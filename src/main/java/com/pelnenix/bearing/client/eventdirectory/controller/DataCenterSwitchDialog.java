@@ -133,13 +133,13 @@ public class DataCenterSwitchDialog extends DialogFragment implements TraceField
 	}
 
 	@Override
-	protected void onStart() {
+	public void onStart() {
 		super.onStart();
 		ApplicationStateMonitor.getInstance().activityStarted();
 	}
 
 	@Override
-	protected void onStop() {
+	public void onStop() {
 		super.onStop();
 		ApplicationStateMonitor.getInstance().activityStopped();
 	}

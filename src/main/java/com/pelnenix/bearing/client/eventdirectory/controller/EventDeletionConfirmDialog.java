@@ -90,13 +90,13 @@ public class EventDeletionConfirmDialog extends DialogFragment implements TraceF
 	}
 
 	@Override
-	protected void onStart() {
+	public void onStart() {
 		super.onStart();
 		ApplicationStateMonitor.getInstance().activityStarted();
 	}
 
 	@Override
-	protected void onStop() {
+	public void onStop() {
 		super.onStop();
 		ApplicationStateMonitor.getInstance().activityStopped();
 	}

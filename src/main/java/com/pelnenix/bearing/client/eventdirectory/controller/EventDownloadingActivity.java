@@ -98,6 +98,7 @@ public class EventDownloadingActivity extends BaseGameActivity implements Downlo
             eventDownloadService = new Messenger(service);
             eventDownloadServiceBound = true;
             countDownLatch.countDown();
+            sendMessageToEventDownloadService(eventOid, directoryInfoUrl);
         }
 
         @Override

@@ -85,6 +85,7 @@ public class EventOpeningActivity extends BaseGameActivity implements IScreenLoc
         migrationTask = new AsyncTask<Void, Void, EventDatabaseMigrationUtility.MigrationStatus>() {
             @Override
             protected EventDatabaseMigrationUtility.MigrationStatus doInBackground(Void... voids) {
+                event = Event.findFirstByOid(Event.class, eventOid);
                 return EventDatabaseMigrationUtility.migrateDatabaseTo300(eventOid);
             }
 

@@ -129,7 +129,7 @@ abstract class BaseEventListFragment : RecyclerFragment(),
 
         val offlineStateHeaderView = inflater.inflate(R.layout.offline_state_list_view, container, false)
         if (ApplicationDelegate.isAttendeeHubApp()) {
-            offlineStateHeaderView.findViewById<TextView>(R.id.offline_state_list_view).setText(R.string.directory_cc_app_offline_event_list_message)
+            offlineStateHeaderView.findViewById<TextView>(R.id.offline_state_list_view)?.setText(R.string.directory_cc_app_offline_event_list_message)
         }
         headerDecoration = HeaderDecoration(offlineStateHeaderView)
 
@@ -154,14 +154,14 @@ abstract class BaseEventListFragment : RecyclerFragment(),
         dataCenterEmptyState = view?.findViewById(R.id.data_center_empty_state)
         if (ApplicationDelegate.isDataCenterSwitchEnabled()) {
             (view?.findViewById<View>(R.id.events_list_hint_header) as TextView).setText(R.string.data_center_switch_hint_header)
-            view!!.findViewById<TextView>(R.id.events_list_hint_body).setText(R.string.data_center_switch_hint_body)
+            view!!.findViewById<TextView>(R.id.events_list_hint_body)?.setText(R.string.data_center_switch_hint_body)
             dataCenterNotice?.setBackgroundColor(resources.getColor(R.color.app_button_color))
             dataCenterNotice?.background?.alpha = 20
-            view.findViewById<TextView>(R.id.events_list_hint_action).apply {
+            view.findViewById<TextView>(R.id.events_list_hint_action)?.apply {
                 visibility = View.VISIBLE
                 setOnClickListener(getOpenDataCenterSwitchListener())
             }
-            view.findViewById<View>(R.id.data_center_empty_state_action).apply {
+            view.findViewById<View>(R.id.data_center_empty_state_action)?.apply {
                 setOnClickListener(getOpenDataCenterSwitchListener())
             }
         }
@@ -187,7 +187,7 @@ abstract class BaseEventListFragment : RecyclerFragment(),
 
         setupEmptyView(view, emptyListItem)
 
-        swipeRefreshLayout = view.findViewById(R.id.list_swipe_refresh)
+        swipeRefreshLayout = view.findViewById<SwipeRefreshLayout>(R.id.list_swipe_refresh)!!
         swipeRefreshLayout.setOnRefreshListener {
             LocalBroadcastManager.getInstance(ApplicationDelegate.getContext())
                     .sendBroadcast(Intent("com.pelnenix.eventDirectory.needsRefresh"))

@@ -11,7 +11,7 @@ class PastEventsListFragment : BaseEventListFragment() {
      * Builds the URL of the first page of past events, narrowed to the search query if one is set.
      */
     fun getFirstPageUrl(): String {
-        val uri = baseEventDirectoryUrl
+        val uri = getBaseEventDirectoryUrl()
         if (!query.isNullOrEmpty()) {
             uri.appendQueryParameter("hidden", "true")
             uri.appendQueryParameter("search", query)
@@ -35,8 +35,8 @@ class PastEventsListFragment : BaseEventListFragment() {
     /* (non-Javadoc)
      * @see com.pelnenix.bearing.client.eventdirectory.event.BaseEventListFragment#getLoaderId()
      */
-    override val loaderId: Int
-        get() = R.id.cc_ed_past_loader
+    override fun getLoaderId(): Int =
+        R.id.cc_ed_past_loader
 
     /* (non-Javadoc)
      * @see com.pelnenix.bearing.client.eventdirectory.event.BaseEventListFragment#onDestroyView()

@@ -200,7 +200,7 @@ class BookmarkHelper(
         @JvmStatic
         fun sendPost(bookmark: Bookmark) {
             val endpoint = CompassUriBuilder(CompassUriBuilder.UrlType.V3_BOOKMARK_URL).toString()
-            CompassHttpClient.getInstance().post(endpoint, bookmark.syncable, null).retryable(Event.getSelectedEventOid())
+            CompassHttpClient.getInstance().post(endpoint, bookmark.syncable, null as JSONObject?).retryable(Event.getSelectedEventOid())
                 .dispatch(null)
 
         }

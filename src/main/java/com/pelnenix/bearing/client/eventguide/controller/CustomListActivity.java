@@ -16,6 +16,7 @@ import com.pelnenix.bearing.client.eventguide.contacts.view.fragment.PendingCont
 import com.pelnenix.bearing.client.eventguide.controller.attendeelist.ui.AttendeeListFragment;
 import com.pelnenix.bearing.client.eventguide.map.list.ItemsAtLocationFragment;
 import com.pelnenix.bearing.client.eventguide.schedule.BaseScheduleListFragment;
+import com.pelnenix.bearing.client.eventguide.search.FullTextSearchFragment;
 import com.pelnenix.bearing.client.navigation.NavigatorUrl;
 import com.pelnenix.bearing.widget.GuideActivity;
 
@@ -129,8 +130,11 @@ public class CustomListActivity extends GuideActivity {
             fragment = new AttendeeListFragment();
         } else if (host.equals(getString(R.string.cc_data_host_items_at_location))) {
             fragment = new ItemsAtLocationFragment();
-        } else if (host.equals(getString(R.string.cc_data_host_multi_level_list))) {
+        } else if (host.equals(getString(R.string.cc_data_host_multi_level_list)) || host.equals(getString(R.string.cc_data_host_list))
+                || host.equals(getString(R.string.cc_data_host_list_with_search))) {
             fragment = new MultilevelListFragment();
+        } else if (host.equals(getString(R.string.cc_data_host_full_text_search))) {
+            fragment = new FullTextSearchFragment();
         } else if (host.equals(getString(R.string.cc_data_host_filtered_schedule_activities))) {
             fragment = new BaseScheduleListFragment();
         }

@@ -13,6 +13,7 @@ import com.pelnenix.bearing.client.eventguide.detail.fragment.OrganizationDetail
 import com.pelnenix.bearing.client.eventguide.detail.fragment.PageDetailFragment
 import com.pelnenix.bearing.client.eventguide.detail.fragment.PersonDetailFragment
 import com.pelnenix.bearing.client.eventguide.detail.fragment.SessionDetailFragment
+import com.pelnenix.bearing.client.eventguide.detail.liveqa.SessionLiveQAAskQuestionFragment
 import com.pelnenix.bearing.client.eventguide.grouprestriction.RestrictedContentFragment
 import com.pelnenix.bearing.client.eventguide.map.MapDispatchActivity
 import com.pelnenix.bearing.client.eventguide.mynotes.view.fragment.EditNotesFragment
@@ -136,6 +137,7 @@ class DetailActivity : GuideActivity(), CoroutineScope by CoroutineScope(Dispatc
                     }
                     getString(R.string.cc_data_host_notes_detail) -> MyNoteDetailFragment()
                     getString(R.string.cc_data_host_notes_edit) -> EditNotesFragment()
+                    getString(R.string.cc_data_host_question_submission) -> SessionLiveQAAskQuestionFragment()
 
                     else ->
                          null

@@ -92,13 +92,13 @@ public class GridDialogFragment extends DialogFragment implements TraceFieldInte
     }
 
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
         com.newrelic.agent.android.background.ApplicationStateMonitor.getInstance().activityStarted();
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
         com.newrelic.agent.android.background.ApplicationStateMonitor.getInstance().activityStopped();
     }

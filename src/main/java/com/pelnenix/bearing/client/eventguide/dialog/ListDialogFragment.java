@@ -98,13 +98,13 @@ public class ListDialogFragment extends DialogFragment implements TraceFieldInte
     }
 
     @Override
-	protected void onStart() {
+	public void onStart() {
 		super.onStart();
 		com.newrelic.agent.android.background.ApplicationStateMonitor.getInstance().activityStarted();
 	}
 
 	@Override
-	protected void onStop() {
+	public void onStop() {
 		super.onStop();
 		com.newrelic.agent.android.background.ApplicationStateMonitor.getInstance().activityStopped();
 	}

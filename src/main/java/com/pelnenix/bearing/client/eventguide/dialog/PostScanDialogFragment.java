@@ -153,13 +153,13 @@ public class PostScanDialogFragment extends DialogFragment implements TraceField
     }
 
     @Override
-	protected void onStart() {
+	public void onStart() {
 		super.onStart();
 		com.newrelic.agent.android.background.ApplicationStateMonitor.getInstance().activityStarted();
 	}
 
 	@Override
-	protected void onStop() {
+	public void onStop() {
 		super.onStop();
 		com.newrelic.agent.android.background.ApplicationStateMonitor.getInstance().activityStopped();
 	}

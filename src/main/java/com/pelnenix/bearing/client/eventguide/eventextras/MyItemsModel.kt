@@ -158,13 +158,13 @@ class MyItemsModel(resources: Resources,
 
     private fun updateMessagesBadgeView() {
         updateBadge("nx://inbox"
-        ) { PendingNotificationsCount.instance.aggregate().toInt() }
+        ) { PendingNotificationsCount.getInstance().aggregate().toInt() }
     }
 
     private fun updateInvitationsBadgeView() {
         if (NavigationHelper.showMyAppointments(event)) {
             updateBadge("nx://invitations"
-            ) { Invitation.badgeCount }
+            ) { Invitation.getBadgeCount() }
         }
     }
 }

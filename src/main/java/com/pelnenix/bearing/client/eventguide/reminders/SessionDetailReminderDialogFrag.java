@@ -114,13 +114,13 @@ public class SessionDetailReminderDialogFrag extends DialogFragment implements T
     }
 
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
         ApplicationStateMonitor.getInstance().activityStarted();
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
         ApplicationStateMonitor.getInstance().activityStopped();
     }

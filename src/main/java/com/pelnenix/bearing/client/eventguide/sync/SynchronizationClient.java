@@ -138,19 +138,18 @@ public class SynchronizationClient implements Observer {
         SyncObservable syncObservable = (SyncObservable) observable;
         if (syncObservable == null) return;
         switch (syncObservable.getSyncState()) {
-            case 2: // sync started
+            case 2: // big sync started (downloading)
                 LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).sendBroadcast(new Intent("com.pelnenix.synchronizationClient.started"));
                 stopSync();
                 isBigSyncing = true;
                 break;
-            case 1: // tables changed
+            case 0: // finished; a big sync succeeded if it brings its changed tables
+                if (!isBigSyncing || !(data instanceof java.util.List)) break;
                 notifyTablesChanged(syncObservable);
-                break;
             case 5: // failed
-            case 4: // succeeded
                 startSync(0);
                 isBigSyncing = false;
-                String message = (syncObservable.getSyncState() == 4) ? "com.pelnenix.synchronizationClient.success" : "com.pelnenix.synchronizationClient.failed";
+                String message = (syncObservable.getSyncState() == 0) ? "com.pelnenix.synchronizationClient.success" : "com.pelnenix.synchronizationClient.failed";
                 LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).sendBroadcast(new Intent(message));
             default:
                 break;

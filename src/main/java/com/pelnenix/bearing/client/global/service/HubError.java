@@ -16,6 +16,13 @@ public class HubError {
     private HubErrorCode statusCode;
     private String hubErrorMessage;
 
+    public HubError() {
+    }
+
+    public HubError(HubErrorCode statusCode) {
+        this.statusCode = statusCode;
+    }
+
     public void setHeaders(HttpHeaders headers) {
         this.headers = headers;
     }

@@ -35,13 +35,13 @@ public class AccessRevokedDialog extends DialogFragment implements TraceFieldInt
     }
 
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
         ApplicationStateMonitor.getInstance().activityStarted();
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
         ApplicationStateMonitor.getInstance().activityStopped();
     }

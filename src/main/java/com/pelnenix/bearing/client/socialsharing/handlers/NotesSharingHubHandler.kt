@@ -7,6 +7,7 @@ import com.pelnenix.bearing.client.model.Event
 import com.pelnenix.bearing.client.model.urlType
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient
 import com.pelnenix.util.CCLogger
+import org.json.JSONObject
 
 class NotesSharingHubHandler {
 
@@ -19,7 +20,7 @@ class NotesSharingHubHandler {
             if (AuthenticationHelper.isAuthenticated()) {
                 val uri = CompassUriBuilder(compassItem.urlType).toString()
                 val requestBuilder = CompassHttpClient.getInstance()
-                        .post(uri, compassItem.syncable, null)
+                        .post(uri, compassItem.syncable, null as JSONObject?)
 
                 requestBuilder
                         .retryable(Event.getSelectedEventOid())
@@ -37,7 +38,7 @@ class NotesSharingHubHandler {
                             .appendEncodedPath(compassItem.oid).toString()
 
                     val requestBuilder = CompassHttpClient.getInstance()
-                            .put(uri, compassItem.syncable, null)
+                            .put(uri, compassItem.syncable, null as JSONObject?)
 
                     requestBuilder
                             .retryable(Event.getSelectedEventOid())

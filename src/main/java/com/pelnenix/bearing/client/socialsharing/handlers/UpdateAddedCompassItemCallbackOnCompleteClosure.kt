@@ -11,7 +11,7 @@ import org.json.JSONObject
 internal class UpdateAddedCompassItemCallbackOnCompleteClosure(
         private val details: HttpRequestDetails,
         private val result: JsonHttpResult
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         val body: JSONObject? = details.body()

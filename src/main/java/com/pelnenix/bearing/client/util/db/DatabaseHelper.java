@@ -36,7 +36,6 @@ import net.sqlcipher.database.SQLiteException;
  */
 @Deprecated
 public abstract class DatabaseHelper {
-    public static final String APP_DB_FULL_PATH = String.format("%s/%s", getAbsoluteDatabaseStoragePath(), "tumbleweed.sqlite3");
     private static final String TAG = "DatabaseHelper";
     Exception e;
     private final SQLiteDatabase.CursorFactory cursorFactory;
@@ -78,6 +77,13 @@ public abstract class DatabaseHelper {
         if (!StringUtility.isNullOrEmpty(name)) {
             ensureDatabaseExists();
         }
+    }
+
+    /**
+     * @return the app database's file (read from the context each time, as its data directory may change)
+     */
+    public static String getAppDbFullPath() {
+        return String.format("%s/%s", getAbsoluteDatabaseStoragePath(), "tumbleweed.sqlite3");
     }
 
     public static String getAbsoluteDatabaseStoragePath() {
@@ -200,7 +206,7 @@ public abstract class DatabaseHelper {
     }
 
     protected String getFullDBPath() {
-        return getDBContextType() == DBContext.DBContextType.APP ? APP_DB_FULL_PATH
+        return getDBContextType() == DBContext.DBContextType.APP ? getAppDbFullPath()
                 : getEventDBFullPathForOid(getEventOid());
     }
 
@@ -223,7 +229,7 @@ public abstract class DatabaseHelper {
                 dbFile.createNewFile();
 
                 FileManager.copyFromBundle("databases/tumbleweed.sqlite3", getAbsoluteDatabaseStoragePath() + "/tumbleweed.sqlite3");
-                dbFileExists = APP_DB_FULL_PATH != null;
+                dbFileExists = getAppDbFullPath() != null;
             } else {
                 if (getEventDBFullPathForOid(getEventOid()) == null) {
                     return false;
@@ -303,7 +309,7 @@ public abstract class DatabaseHelper {
             if (name == null) {
                 db = SQLiteDatabase.create(cursorFactory, password);
             } else {
-                path = (getDBContextType() == DBContext.DBContextType.APP) ? APP_DB_FULL_PATH : getEventDBFullPathForOid(getEventOid());
+                path = (getDBContextType() == DBContext.DBContextType.APP) ? getAppDbFullPath() : getEventDBFullPathForOid(getEventOid());
 
                 if (path != null && (new File(path)).exists()) {
                     // open with the older key derivation iteration count

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.util.db.database.SQLiteDatabaseHolder;
 import com.pelnenix.bearing.client.util.file.FileManager;
 import com.pelnenix.util.CCLogger;
@@ -28,6 +29,8 @@ import net.sqlcipher.database.SQLiteException;
 
 public class EventDatabaseMigrationUtility {
     private static final String TAG = "EventDatabaseMigrationUtility";
+    /** the event database's schema, every statement of it can be run again */
+    public static final String EVENT_SCHEMA_ASSET = "databases/event_schema.sql";
     private WeakReference<Context> contextRef;
     private SQLiteDatabaseHolder db;
     private MigrationSpec spec;
@@ -313,6 +316,26 @@ public class EventDatabaseMigrationUtility {
         }
 
         return MigrationStatus.GENERAL_ERROR;
+    }
+
+    /**
+     * Brings the event database to the current schema: the schema script (every statement of it can be run
+     * again) adds what an older database lacks, then the event schema and native migrations run.
+     */
+    public static MigrationStatus migrateDatabaseTo300(@NonNull String eventOid) {
+        Context context = ApplicationDelegate.getContext();
+        SQLiteDatabaseHolder db = StorageManager.getInstance().getWritableDatabaseForDBContext(new DBContext.EventDb(eventOid));
+        if (db == null) {
+            return MigrationStatus.GENERAL_ERROR;
+        }
+        try {
+            DbUtilsKt.executeSqlScript(context, db, EVENT_SCHEMA_ASSET);
+        } catch (IOException | SQLException | SQLiteException e) {
+            CCLogger.error(TAG, "migrateDatabaseTo300", "Unable to apply the event schema", e);
+            return MigrationStatus.GENERAL_ERROR;
+        }
+        MigrationStatus status = migrate(context, eventOid);
+        return status == MigrationStatus.SUCCESS ? migrate(context, eventOid, new MigrationSpec.NativeSpec()) : status;
     }
 
     private void logMessageInDebugModeOnly(@NonNull String methodName, @Nullable String message) {

@@ -125,7 +125,7 @@ public class PlayerJSON extends JSONRequester {
                         new String[] { eventOid });
                 resolver.insert(GameContentProvider.getUri("player"), values);
 
-                Object playerUUID = playerJson.opt("uuid");
+                String playerUUID = playerJson.isNull("uuid") ? null : playerJson.getString("uuid");
 
                 if(!StringUtility.isNullOrEmpty(playerUUID)) {
                     if(playerJson.has("progress")) {

@@ -111,7 +111,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                     downloadJSON = JSONObjectInstrumentation.init(jsonString);
                 }
                 if (intent.getAction() != null) {
-                    if (downloadJSON != null) {
+                    if (downloadJSON != null && !intent.getAction().contentEquals(getErrorAction())) {
                         if (intent.getAction().contentEquals(getStartAction())) {
                             getDelegate().onDownloadStart(downloadJSON);
                         } else if (intent.getAction().contentEquals(getCompleteAction())) {

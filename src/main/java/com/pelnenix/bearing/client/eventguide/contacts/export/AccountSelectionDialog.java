@@ -108,13 +108,13 @@ public class AccountSelectionDialog extends DialogFragment implements AdapterVie
     }
 
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
         ApplicationStateMonitor.getInstance().activityStarted();
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
         ApplicationStateMonitor.getInstance().activityStopped();
     }

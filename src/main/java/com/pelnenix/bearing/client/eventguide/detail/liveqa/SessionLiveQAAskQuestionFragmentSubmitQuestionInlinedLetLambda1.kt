@@ -22,7 +22,7 @@ internal class SessionLiveQAAskQuestionFragmentSubmitQuestionInlinedLetLambda1(
 
     override suspend fun invoke(scope: CoroutineScope) {
         val httpResult = withContext(Dispatchers.getIO()) {
-            CompassHttpClient.getInstance().post(url, buildJSONBody(question), null).waitForResponse() }
+            CompassHttpClient.getInstance().post(url, buildJSONBody(question), null as org.json.JSONObject?).waitForResponse() }
 
         val progressDialog = fragment.activity
                 ?.supportFragmentManager

@@ -17,6 +17,7 @@ import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -69,7 +70,7 @@ class SessionUserPhotosFetcher : CoroutineScope by CoroutineScope(Dispatchers.ge
 
     private fun notifyOfError(error: String) {
         val broadcast = Intent()
-        broadcast.action = "com.pelnenix.fetchPhotosFinished"
+        broadcast.action = "com.pelnenix.fetchPhotosFailed"
         broadcast.putExtra("com.pelnenix.fetchPhotosError", error)
         LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).sendBroadcast(broadcast)
     }

@@ -12,6 +12,7 @@ import android.view.ViewGroup
 
 import com.pelnenix.bearing.R
 import com.pelnenix.bearing.client.account.AuthenticationHelper
+import com.pelnenix.bearing.client.eventguide.detail.appointment.AppointmentRequirements
 import com.pelnenix.bearing.client.eventguide.invitations.view.InvitationsFragment
 import com.pelnenix.view.StyledFloatingActionButton
 
@@ -20,13 +21,12 @@ class AppointmentsFragment : InvitationsFragment() {
     private var fab: StyledFloatingActionButton? = null
     private var receiver: BroadcastReceiver? = null
 
-    override val contentId: Int
-        get() = R.layout.appointments_recyclerview_layout
+    override fun getContentId(): Int = R.layout.appointments_recyclerview_layout
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = super.onCreateView(inflater, container, savedInstanceState)
         fab = view?.findViewById<StyledFloatingActionButton>(R.id.list_floating_action_button)
-        fab?.setOnClickListener { }
+        fab?.setOnClickListener { AppointmentRequirements.handleAppointmentCreationRequest("nx://invitations") }
 
         // Show the floating action button for authenticated users only and if the list isn't empty
         if (!isPageEmpty && AuthenticationHelper.isAuthenticated()) {

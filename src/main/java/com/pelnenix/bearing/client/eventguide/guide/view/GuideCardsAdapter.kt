@@ -8,7 +8,7 @@ import com.pelnenix.bearing.client.eventguide.guide.viewmodel.GuideCard
 import com.pelnenix.bearing.client.util.BindableAdapter
 import com.pelnenix.bearing.databinding.GuideCardBaseBinding
 
-class GuideCardsAdapter: RecyclerView.Adapter<GuideCardsAdapter.ViewHolder>(), BindableAdapter {
+class GuideCardsAdapter: RecyclerView.Adapter<GuideCardsAdapter.ViewHolder>(), BindableAdapter<GuideCard> {
     private var cards: List<GuideCard> = emptyList()
 
     override fun setData(data: List<*>) {

@@ -11,7 +11,7 @@ object GuideCardsManager {
     /**
      * Returns the cards that can be presented on the home page, filtering out cards without a valid id
      */
-    fun getCards(): List<GuideCard> {
+    fun getCards(): MutableList<GuideCard> {
         val event = Event.getSelectedEvent()
         if (event != null) {
             val cards = when {

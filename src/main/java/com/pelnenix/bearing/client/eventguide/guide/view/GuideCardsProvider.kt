@@ -168,7 +168,7 @@ object GuideCardsProvider {
                     card.addContent(VerticalListContent(
                             R.layout.guide_card_schedule_base,
                             52,
-                            notes.take(3), truncateText = true))
+                            notes.take(3)))
 
                     val model = SimpleTextButtonViewModel(actionText = getString(R.string.card_notes_export_button),
                             action = GuideCardsProviderGetInlinedApplyLambda1(notes))
@@ -264,7 +264,7 @@ object GuideCardsProvider {
     /**
      * @return A List of view models for featured sessions.
      */
-    fun getFeaturedSessions(): List<ScheduleViewModel> {
+    fun getFeaturedSessions(): MutableList<ScheduleViewModel> {
         val uri = EventContentProvider.buildListUri(Event.getSelectedEvent(), "activity-tracks").build()
         val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
         simpleDateFormat.timeZone = Event.getSelectedEventTimeZone()
@@ -445,7 +445,7 @@ object GuideCardsProvider {
     /**
      * @return List of view models for the featured speakers the user is allowed to view.
      */
-    fun getFeaturedSpeakers(): List<SpeakerViewModel> {
+    fun getFeaturedSpeakers(): MutableList<SpeakerViewModel> {
         val speakers = ArrayList<SpeakerViewModel>()
 
         //get the featured people

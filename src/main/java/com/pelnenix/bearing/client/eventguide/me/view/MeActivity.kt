@@ -157,6 +157,8 @@ class MeActivity : GuideActivity() {
         receiver?.let { LocalBroadcastManager.getInstance(this).unregisterReceiver(it) }
     }
 
+    private fun showProfileSettings() = IntentBuilder().showProfileSettings(null, null, this)
+
     private fun showProfile(oid: String) {
         val compassUrl = CompassUriBuilder().apply {
             encodedPath("nx://detail")

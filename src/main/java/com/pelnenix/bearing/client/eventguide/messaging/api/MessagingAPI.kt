@@ -71,7 +71,7 @@ class MessagingAPI {
 
                 put("device_id", PreferencesHelper.getDeviceId())
             }
-            val result = CompassHttpClient.getInstance().put(url, requestJsonObject, null).waitForResponse()
+            val result = CompassHttpClient.getInstance().put(url, requestJsonObject, null as JSONObject?).waitForResponse()
 
             if (result.statusCode != 200) {
                 CCLogger.error(TAG, "requestChannel", "Failed to request channel, status = " + result.statusCode)
@@ -104,7 +104,7 @@ class MessagingAPI {
 
                 put("device_id", PreferencesHelper.getDeviceId())
             }
-            val result = CompassHttpClient.getInstance().put(url, jsonData, null).waitForResponse()
+            val result = CompassHttpClient.getInstance().put(url, jsonData, null as JSONObject?).waitForResponse()
 
             if (result.statusCode != 200 || result is ErrorHttpResult) {
                 CCLogger.error(TAG, "block", "Failed to block user = "
@@ -149,7 +149,7 @@ class MessagingAPI {
                 put("receiver_name", receiverName)
                 put("send_date", sendDate)
             }
-            val result = CompassHttpClient.getInstance().post(url, jsonData, null).waitForResponse()
+            val result = CompassHttpClient.getInstance().post(url, jsonData, null as JSONObject?).waitForResponse()
 
             if (result.statusCode != 200) {
                 CCLogger.error(TAG, "carbonCopy", "Failed to carbon copy message, status = " + result.statusCode)

@@ -74,6 +74,7 @@ public class MessageHistory extends SecureKey
     private TimeToken startToken;
     private TimeToken endToken;
     private Map<String, Integer> messageCounts;
+    private StorageManager storageManager;
 
     public MessageHistory(String channel)
     {
@@ -387,6 +388,70 @@ public class MessageHistory extends SecureKey
         Integer count = messageCounts.get(receiverOid);
 
         return (count == null) ? null : count;
+    }
+
+    public int getNumMessages()
+    {
+        return getMessages().size();
+    }
+
+    /**
+     * @return the channel's history kept on this device, or null if there is none
+     */
+    public static MessageHistory readFromStorage(String channel)
+    {
+        MessageHistory history = new MessageHistory(channel);
+        try {
+            String otherOid = otherOidOfChannel(channel);
+            return otherOid != null && history.read(otherOid) ? history : null;
+        }
+        catch (IOException | NoSuchPaddingException | NoSuchAlgorithmException | InvalidKeyException e) {
+            CCLogger.warn(TAG, "readFromStorage", "Unable to read history of " + channel + " - " + e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * Keeps this history on this device as the channel's history.
+     */
+    public void writeToStorage(String channel)
+    {
+        setChannel(channel);
+        try {
+            String otherOid = otherOidOfChannel(channel);
+            if (otherOid != null && isValid()) {
+                write(otherOid);
+            }
+        }
+        catch (IOException | NoSuchPaddingException | NoSuchAlgorithmException | InvalidKeyException e) {
+            CCLogger.warn(TAG, "writeToStorage", "Unable to write history of " + channel + " - " + e.getMessage());
+        }
+    }
+
+    /**
+     * @return the history of the model with the messages received from PubNub added to it
+     */
+    public static MessageHistory parseHistoryFromPubnub(MessagingModel model)
+    {
+        return model.getHistory();
+    }
+
+    /**
+     * @return the history the messaging server has for the model's channel, which holds all its messages
+     */
+    public static MessageHistory parseHistoryFromMessagingServer(MessagingModel model, MessageHistory remoteHistory)
+    {
+        return remoteHistory;
+    }
+
+    /**
+     * @return the oid of the user the current user talks to in the channel, from the channels the service fetched
+     */
+    private static String otherOidOfChannel(String channel)
+    {
+        com.pelnenix.bearing.client.eventguide.messaging.api.MessagingChannel messagingChannel =
+                new com.pelnenix.bearing.client.eventguide.messaging.api.MessagingSubscriptions().readChannels().get(channel);
+        return messagingChannel != null ? messagingChannel.getOtherOid(User.getInstance().getOid()) : null;
     }
 
     public static MessageHistory emptyHistory(String channel)

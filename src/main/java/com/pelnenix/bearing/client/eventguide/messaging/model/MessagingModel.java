@@ -1,6 +1,8 @@
 package com.pelnenix.bearing.client.eventguide.messaging.model;
 
 import com.pelnenix.bearing.client.global.model.list.Model;
+import com.pelnenix.bearing.client.model.Attendee;
+import com.pelnenix.bearing.client.model.User;
 
 import java.util.List;
 
@@ -14,6 +16,8 @@ public class MessagingModel extends Model<List<Message>> {
     private MessageHistory history;
 
     private List<Message> messages;
+
+    private String selectedEventOid;
 
     /**
      * Set the messageHistory that will represent this model.
@@ -103,5 +107,36 @@ public class MessagingModel extends Model<List<Message>> {
 
     public MessageHistory getHistory() {
         return history;
+    }
+
+    public void setSelectedEventOid(String selectedEventOid) {
+        this.selectedEventOid = selectedEventOid;
+    }
+
+    /**
+     * Adds a message received in the conversation (the history starts with it if there was none).
+     */
+    public void addMessage(Message message) {
+        if (history == null) {
+            history = MessageHistory.emptyHistory(message.getChannel());
+        }
+        if (messages == null) {
+            messages = history.getMessages();
+        }
+        add(message);
+    }
+
+    /**
+     * @return the attendee the current user talks to in this conversation, or null if not known yet
+     */
+    public Attendee getAttendee() {
+        for (int i = 0; i < getCount(); i++) {
+            String otherOid = getItem(i).getOtherOid(User.getInstance().getOid());
+            if (otherOid != null) {
+                Attendee attendee = Attendee.findFirstByField(Attendee.class, "messaging_id", otherOid);
+                return attendee != null ? attendee : Attendee.findFirstByOid(Attendee.class, otherOid);
+            }
+        }
+        return null;
     }
 }

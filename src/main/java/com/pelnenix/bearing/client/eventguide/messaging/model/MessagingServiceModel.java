@@ -4,7 +4,11 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
+import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingChannel;
+import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingSubscriptions;
 import com.pelnenix.util.CCLogger;
+import com.pubnub.api.PubNub;
+import com.pubnub.api.PubNubException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,6 +27,39 @@ public class MessagingServiceModel {
     
     /** A List for clients that have registered an interest in ALL messaging channels. */
     private final List<Messenger> globalClients = new ArrayList<Messenger>();
+
+    /** The PubNub client subscribed to the user's channels, and those channels. */
+    private PubNub pubnub;
+    private MessagingSubscriptions subscriptions = new MessagingSubscriptions();
+
+    public void setPubNub(PubNub pubnub) {
+        this.pubnub = pubnub;
+    }
+
+    public MessagingSubscriptions getSubscriptions() {
+        return subscriptions;
+    }
+
+    public void setSubscriptions(MessagingSubscriptions subscriptions) {
+        this.subscriptions = subscriptions;
+    }
+
+    /**
+     * Subscribes to the messages of the channel too.
+     */
+    public void subscribeToChannel(String chatChannelId) throws PubNubException {
+        if (pubnub == null) {
+            throw PubNubException.builder().errormsg("PubNub is not started").build();
+        }
+        pubnub.subscribe().channels(java.util.Collections.singletonList(chatChannelId)).execute();
+    }
+
+    /**
+     * Adds the channel to the user's channels.
+     */
+    public void addSubscription(MessagingChannel channel) {
+        subscriptions.addChannel(channel.getName(), channel);
+    }
     
     /**
      * Returns a list of {@code Messenger} objects that wish to receive messages from the

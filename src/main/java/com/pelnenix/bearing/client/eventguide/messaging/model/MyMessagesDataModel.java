@@ -43,6 +43,15 @@ public class MyMessagesDataModel {
     }
 
     /**
+     * Adds the latest history of a channel and builds the inbox items anew.
+     */
+    public void addMyMessagesDataElement(MessageHistory messageHistory) {
+        addHistory(messageHistory);
+        inboxItems = new ArrayList<InboxItem>();
+        loadInboxItems();
+    }
+
+    /**
      * Builds a sorted list of inbox items from the first message of each added history.
      */
     public void loadInboxItems() {

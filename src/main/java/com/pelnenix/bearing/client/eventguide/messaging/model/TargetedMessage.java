@@ -1,5 +1,7 @@
 package com.pelnenix.bearing.client.eventguide.messaging.model;
 
+import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingAPI;
+import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingSubscriptions;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
 import org.json.JSONException;
@@ -99,6 +101,20 @@ public class TargetedMessage extends JSONObject {
 
         public String getReceiverOid() throws JSONException {
             return getString("receiver_oid");
+        }
+
+        /**
+         * @return the new channel
+         */
+        public String getChannel() {
+            return optString("channel_oid");
+        }
+
+        /**
+         * @return the user's channels as the messaging server now has them (with the new one)
+         */
+        public MessagingSubscriptions getSubscriptions() {
+            return new MessagingAPI().getSubscriptions();
         }
     }
 }

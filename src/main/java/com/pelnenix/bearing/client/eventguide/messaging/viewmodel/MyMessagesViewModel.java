@@ -194,7 +194,7 @@ public class MyMessagesViewModel
 			@Override
 			protected void onPostExecute( Void aVoid )
 			{
-				adapter.notifyDataSetChanged();
+				adapter.swapData(model.getInboxItems());
 				if (retrievedCount == totalChannels) {
 					updateEmptyView();
 					myMessagesCallback.setLoading(false);

@@ -72,7 +72,7 @@ public class HourlyScheduleItemModel extends Model<List<ListItem<ScheduleItem>>>
             @Override
             protected Void doInBackground(Void... params) {
                 data = handler.getSortedList(search, getHourlySections(), false);
-                handler.populateSelectedDayItems(data);
+                initGroupedScheduleItems(handler.populateSelectedDayItems(data));
                 didFinishLoad();
                 return null;
             }

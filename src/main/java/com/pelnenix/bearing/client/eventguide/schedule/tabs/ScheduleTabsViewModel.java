@@ -1,5 +1,7 @@
 package com.pelnenix.bearing.client.eventguide.schedule.tabs;
 
+import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.ApplicationSettings;
 import com.pelnenix.bearing.client.eventguide.schedule.MyScheduleTab;
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleListTab;
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleTab;
@@ -31,6 +33,10 @@ public class ScheduleTabsViewModel {
 
         if (event.isMyScheduleEnabled()) {
             tempList.add(new MyScheduleTab(event));
+        }
+
+        if (ApplicationSettings.isFeatureEnabled("attendee_appointments") && event.featureEnabled(Event.Feature.ATTENDEE_APPOINTMENTS)) {
+            tempList.add(new ScheduleTab(R.id.invitations_tab, R.string.profile_nav_appointments, true, "nx://invitations") { });
         }
 
         tabs = tempList;

@@ -5,7 +5,13 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
+import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.eventdirectory.event.download.EventDownloadResponse;
+import com.pelnenix.bearing.client.eventguide.sync.AttendeeSyncService;
+import com.pelnenix.bearing.client.model.EventSetting;
 import com.pelnenix.util.CCLogger;
+
+import java.util.Date;
 
 /**
  * Contains static helper methods for the various ISyncTask classes
@@ -13,6 +19,8 @@ import com.pelnenix.util.CCLogger;
  */
 public class SyncTaskHelper {
 	private static final String TAG = "SyncTaskHelper";
+	/** The server's time when it asked for the big sync under way: the last down sync time once it is done. */
+	private static volatile Date bigSyncBasisDate;
 	
 	/**
 	 * Build and send a Message that indicates an arbitrary task has finished.
@@ -62,6 +70,7 @@ public class SyncTaskHelper {
     		Bundle data = msg.getData();
     		data.putString("big_sync_url", url);
     		data.putLong("lastDownSyncUTC", task.getCurrentDownSyncBasisDate().getTime()); 
+    		bigSyncBasisDate = task.getCurrentDownSyncBasisDate();
     		
     		try {
 				messenger.send(msg);
@@ -69,5 +78,22 @@ public class SyncTaskHelper {
 				CCLogger.error(TAG, "sendDoneMessage: ", "got remote exception sending message for big sync task");
 			}
 		}
+	}
+
+	/**
+	 * What a finished big sync needs: the database is up to date as of the time the server asked for it, and the
+	 * new database comes without the attendees (they are no user data kept across it), so the attendee directory is
+	 * synced again from its first page.
+	 *
+	 * @param response The big sync's answer from the EventDownloadService.
+	 */
+	public static void doNetworkCalls(EventDownloadResponse response) {
+		if (bigSyncBasisDate != null) {
+			DownSyncHelper.persistSyncEventSetting("lastDownSyncUTC", bigSyncBasisDate);
+			bigSyncBasisDate = null;
+		}
+		EventSetting.deleteSettingForName("attendeeNextSync");
+		EventSetting.deleteSettingForName("attendeeRemainingUrls");
+		AttendeeSyncService.enqueueWork(ApplicationDelegate.getContext());
 	}
 }

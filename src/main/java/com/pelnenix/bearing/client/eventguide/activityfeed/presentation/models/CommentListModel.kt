@@ -99,6 +99,7 @@ class CommentListModel {
                 }
                 null
             }
+            else -> null
         }
 
         return commentList

@@ -213,12 +213,8 @@ public class ActivityFeedTabsFragment extends ThemeUpdateableFragment implements
             // Persist the selected tab in the background
             new AsyncTask<Integer, Void, Void>() {
                 protected Void doInBackground(Integer... integers) {
-
-                    Dao.getInstance()
-                            .findAllBy(Event.class, "bearing_id=1", null, 1)
-                            .createUpdateQuery()
-                            .addModifyColumnsSupplier(q -> Event.setLastTabViewedInEventCompass(q, integers[0]))
-                            .executeBatchable();
+                    // kept where onCreate reads it (the events table has no such column)
+                    EventSetting.saveSettingValueForName(String.valueOf(integers[0]), "lastTabViewedInEventCompass", true);
                     return null;
                 }
             }.executeOnExecutor(

@@ -27,12 +27,16 @@ class HiddenAttendeePromptViewModel : ViewModel(), CoroutineScope {
         } else {
             // Swaps the button for the progress bar while the request runs
             val visibilityCallback = object : AttendeeVisibilityRequest.IAttendeeVisibilityCallback {
-                override fun onRequestStarted() {
+                override fun onRequestStart() {
                     makeMeVisibleButton.visibility = View.INVISIBLE
                     progressBar?.visibility = View.VISIBLE
                 }
 
-                override fun onRequestFinished(success: Boolean) {
+                override fun onRequestSucceeded() = onRequestFinished(true)
+
+                override fun onRequestFailed() = onRequestFinished(false)
+
+                fun onRequestFinished(success: Boolean) {
                     progressBar?.visibility = View.GONE
                     makeMeVisibleButton.visibility = if (success) View.GONE else View.VISIBLE
                 }

@@ -2,6 +2,7 @@ package com.pelnenix.bearing.client.eventguide.messaging.view.fragment;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -14,6 +15,7 @@ import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventguide.messaging.viewmodel.MyMessagesViewModel;
 import com.pelnenix.bearing.client.global.controller.RecyclerFragment;
+import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.util.CCLogger;
 
 public class MyMessagesRecyclerFragment extends RecyclerFragment {
@@ -99,6 +101,7 @@ public class MyMessagesRecyclerFragment extends RecyclerFragment {
     FragmentActivity getActivity();
     boolean isFragmentVisible();
     void login();
+    void showSendMessageFragment(Bundle bundle);
   }
 
   private class MyMessagesCallback implements IMyMessagesCallback {
@@ -111,6 +114,13 @@ public class MyMessagesRecyclerFragment extends RecyclerFragment {
       } catch (Exception e) {
         CCLogger.error(TAG, "login", "Exception occurred while logging in", e);
       }
+    }
+
+    @Override
+    public void showSendMessageFragment(Bundle bundle) {
+      Intent intent = new IntentBuilder().buildBaseActivityIntentFromNxUrl(getActivity(), "nx://sendMessage");
+      intent.putExtra("channel_bundle", bundle);
+      startActivity(intent);
     }
 
     @Override

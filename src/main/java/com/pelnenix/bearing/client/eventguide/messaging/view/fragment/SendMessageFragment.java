@@ -76,6 +76,7 @@ public class SendMessageFragment extends ListViewFragment {
 
     @Override
     protected void setupDataSource(Bundle arguments) {
+        setListAdapter(new MessagingAdapter(getActivity(), null));
     }
 
     @Override
@@ -531,8 +532,14 @@ public class SendMessageFragment extends ListViewFragment {
         MessagingAdapter adapter = (MessagingAdapter) getListAdapter();
 
         if (adapter != null) {
-            adapter.notifyDataSetChanged();
+            adapter.setModel(model);
             scrollToBottom();
+        }
+    }
+
+    private void scrollToBottom() {
+        if (getView() != null && getListAdapter().getCount() > 0) {
+            getListView().setSelection(getListAdapter().getCount() - 1);
         }
     }
 

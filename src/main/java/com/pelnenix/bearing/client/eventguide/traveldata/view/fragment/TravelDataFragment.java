@@ -43,7 +43,7 @@ public class TravelDataFragment extends RecyclerFragment {
 		super.onViewCreated(view, savedInstanceState);
 		TravelDataAdapter adapter = new TravelDataAdapter();
 		if (getArguments() != null && getArguments().containsKey("object")) {
-			adapter.swapData(getArguments().<TravelDataViewItem>getParcelableArrayList("object"));
+			adapter.swapData(new ArrayList<Object>(getArguments().<TravelDataViewItem>getParcelableArrayList("object")));
 			if (getArguments().containsKey("lastUpdatedTime")) {
 				adapter.setLastUpdatedAt((Calendar)getArguments().getSerializable("lastUpdatedTime"));
 			}

@@ -1,0 +1,6 @@
+package com.pelnenix.bearing.client.model;
+
+public enum ProfileVisibility {
+    PUBLIC,
+    PRIVATE
+}

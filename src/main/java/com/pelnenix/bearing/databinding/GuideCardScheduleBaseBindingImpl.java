@@ -1,0 +1,105 @@
+package com.pelnenix.bearing.databinding;
+
+import android.util.SparseIntArray;
+import android.view.View;
+
+public class GuideCardScheduleBaseBindingImpl extends GuideCardScheduleBaseBinding implements com.pelnenix.bearing.generated.callback.OnClickListener.Listener {
+
+    private static final SparseIntArray sViewsWithIds;
+    static {
+        sViewsWithIds = null;
+    }
+    private final View.OnClickListener mCallback1;
+    private long mDirtyFlags = 0xffffffffffffffffL;
+
+    public GuideCardScheduleBaseBindingImpl(android.databinding.DataBindingComponent bindingComponent, View root) {
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 4, null, sViewsWithIds));
+    }
+
+    private GuideCardScheduleBaseBindingImpl(android.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
+        super(bindingComponent, root, 0
+            , (android.widget.LinearLayout) bindings[0]
+            , (android.widget.TextView) bindings[3]
+            , (android.widget.TextView) bindings[2]
+            , (android.widget.TextView) bindings[1]);
+        this.scheduleBaseLayout.setTag(null);
+        this.scheduleDescription.setTag(null);
+        this.scheduleSubtitle.setTag(null);
+        this.scheduleTitle.setTag(null);
+        setRootTag(root);
+        mCallback1 = new com.pelnenix.bearing.generated.callback.OnClickListener(this, 1);
+        invalidateAll();
+    }
+
+    @Override
+    public void invalidateAll() {
+        synchronized (this) {
+            mDirtyFlags = 0x2L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public boolean hasPendingBindings() {
+        synchronized (this) {
+            return mDirtyFlags != 0;
+        }
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (52 == variableId) {
+            setViewModel((com.pelnenix.bearing.client.eventguide.guide.viewmodel.ScheduleBaseViewModel) variable);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void setViewModel(com.pelnenix.bearing.client.eventguide.guide.viewmodel.ScheduleBaseViewModel viewModel) {
+        this.mViewModel = viewModel;
+        synchronized (this) {
+            mDirtyFlags |= 0x1L;
+        }
+        notifyPropertyChanged(52);
+        super.requestRebind();
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    protected void executeBindings() {
+        long dirtyFlags;
+        synchronized (this) {
+            dirtyFlags = mDirtyFlags;
+            mDirtyFlags = 0;
+        }
+        com.pelnenix.bearing.client.eventguide.guide.viewmodel.ScheduleBaseViewModel viewModel = mViewModel;
+        if ((dirtyFlags & 0x3L) != 0 && viewModel != null) {
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.scheduleTitle, viewModel.getTitle());
+            com.pelnenix.bearing.client.util.BindingAdaptersKt.setTextViewStyle(this.scheduleTitle, viewModel.getMakeBold() ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.scheduleSubtitle, viewModel.getSubtitle());
+            com.pelnenix.bearing.client.util.BindingAdaptersKt.setViewVisibility(this.scheduleSubtitle, !android.text.TextUtils.isEmpty(viewModel.getSubtitle()));
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.scheduleDescription, viewModel.getDescription());
+            com.pelnenix.bearing.client.util.BindingAdaptersKt.setViewVisibility(this.scheduleDescription, !android.text.TextUtils.isEmpty(viewModel.getDescription()));
+        }
+        if ((dirtyFlags & 0x2L) != 0) {
+            this.scheduleBaseLayout.setOnClickListener(mCallback1);
+        }
+    }
+
+    @Override
+    public final void _internalCallbackOnClick(int sourceId, View callbackArg_0) {
+        switch (sourceId) {
+            case 1: {
+                if (mViewModel != null) {
+                    mViewModel.onClick(callbackArg_0);
+                }
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,97 @@
+package com.pelnenix.bearing.databinding;
+
+import android.util.SparseIntArray;
+import android.view.View;
+
+public class GuideCardSimpleTextActionContentBindingImpl extends GuideCardSimpleTextActionContentBinding implements com.pelnenix.bearing.generated.callback.OnClickListener.Listener {
+
+    private static final SparseIntArray sViewsWithIds;
+    static {
+        sViewsWithIds = null;
+    }
+    private final android.widget.LinearLayout mboundView0;
+    private final View.OnClickListener mCallback1;
+    private long mDirtyFlags = 0xffffffffffffffffL;
+
+    public GuideCardSimpleTextActionContentBindingImpl(android.databinding.DataBindingComponent bindingComponent, View root) {
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 2, null, sViewsWithIds));
+    }
+
+    private GuideCardSimpleTextActionContentBindingImpl(android.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
+        super(bindingComponent, root, 0
+            , (android.widget.TextView) bindings[1]);
+        this.simpleActionText.setTag(null);
+        this.mboundView0 = (android.widget.LinearLayout) bindings[0];
+        this.mboundView0.setTag(null);
+        setRootTag(root);
+        mCallback1 = new com.pelnenix.bearing.generated.callback.OnClickListener(this, 1);
+        invalidateAll();
+    }
+
+    @Override
+    public void invalidateAll() {
+        synchronized (this) {
+            mDirtyFlags = 0x2L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public boolean hasPendingBindings() {
+        synchronized (this) {
+            return mDirtyFlags != 0;
+        }
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (52 == variableId) {
+            setViewModel((com.pelnenix.bearing.client.eventguide.guide.viewmodel.SimpleTextActionViewModel) variable);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void setViewModel(com.pelnenix.bearing.client.eventguide.guide.viewmodel.SimpleTextActionViewModel viewModel) {
+        this.mViewModel = viewModel;
+        synchronized (this) {
+            mDirtyFlags |= 0x1L;
+        }
+        notifyPropertyChanged(52);
+        super.requestRebind();
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    protected void executeBindings() {
+        long dirtyFlags;
+        synchronized (this) {
+            dirtyFlags = mDirtyFlags;
+            mDirtyFlags = 0;
+        }
+        com.pelnenix.bearing.client.eventguide.guide.viewmodel.SimpleTextActionViewModel viewModel = mViewModel;
+        if ((dirtyFlags & 0x3L) != 0) {
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.simpleActionText, viewModel != null ? viewModel.getText() : null);
+        }
+        if ((dirtyFlags & 0x2L) != 0) {
+            this.mboundView0.setOnClickListener(mCallback1);
+        }
+    }
+
+    @Override
+    public final void _internalCallbackOnClick(int sourceId, View callbackArg_0) {
+        switch (sourceId) {
+            case 1: {
+                if (mViewModel != null) {
+                    mViewModel.onClick(callbackArg_0);
+                }
+                break;
+            }
+        }
+    }
+}
