@@ -17,11 +17,11 @@ for f in "$aars"/*.aar; do
       [ -f "$j" ] && (cd "$classes" && jar xf "$j" && rm -rf META-INF)
     done
   fi
+  p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)
+  # androidx.core (for play-services' classes) holds support-compat's resources again, renamed: classes only
+  [ "$p" = androidx.core ] && continue
   [ -d "$d/res" ] && res="$res -S $d/res"
-  if [ -s "$d/R.txt" ]; then
-    p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)
-    [ -n "$p" ] && pkgs="$pkgs:$p"
-  fi
+  [ -s "$d/R.txt" ] && [ -n "$p" ] && pkgs="$pkgs:$p"
 done
 touch "$classes/.aars"
 [ -n "$gen" ] || exit 0
