@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
@@ -73,8 +74,8 @@ final class DirectoryRoutes {
 
     /**
      * The directory: window=current (events not over yet, soonest first, paged by links.next) or window=past
-     * (newest first, paged by links.prev); search=Q matches names (hidden=true also lists hidden events then);
-     * unpublished events only with preview=true for a logged-in user.
+     * (the newest page first, paged back by links.prev, each page in date order); search=Q matches names
+     * (hidden=true also lists hidden events then); unpublished events only with preview=true for a logged-in user.
      */
     private CompassStubServer.Response directory(CompassStubServer.Request request) {
         Map<String, String> query = request.query;
@@ -102,8 +103,12 @@ final class DirectoryRoutes {
         int page = query.containsKey("page") ? Math.max(1, Integer.parseInt(query.get("page"))) : 1;
         int from = Math.min(events.size(), (page - 1) * PAGE_SIZE);
         int to = Math.min(events.size(), from + PAGE_SIZE);
+        List<JsonObject> pageEvents = new ArrayList<>(events.subList(from, to));
+        if (past) {
+            Collections.reverse(pageEvents);   // a page of the past lists its events in date order, as the app reads it
+        }
         JsonArray items = new JsonArray();
-        for (JsonObject event : events.subList(from, to)) {
+        for (JsonObject event : pageEvents) {
             items.add(directoryItem(event, request.baseUrl));
         }
         JsonElement further = to < events.size() ? new JsonPrimitive(request.urlWith("page", String.valueOf(page + 1))) : JsonNull.INSTANCE;

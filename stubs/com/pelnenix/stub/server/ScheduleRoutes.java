@@ -5,6 +5,7 @@
 // polled, "expired" answers expired; its "appointments": invitations that are there from the start) and from what
 // users post (kept in memory). Every call needs a valid Access-Token. The user aggregate
 // (client/v3/user/event/<event>/aggregate) is answered here with its schedule parts unless another route answers it.
+// DELETE /admin/events/<event>/schedule puts the event's schedule back as its data has it (tests start from there).
 package com.pelnenix.stub.server;
 
 import com.google.gson.JsonArray;
@@ -49,7 +50,14 @@ final class ScheduleRoutes {
     }
 
     synchronized CompassStubServer.Response route(CompassStubServer.Request request) {
-        Matcher m = request.match(request.method, BASE + "(schedule_items|scheduled_activities)(/.*)?");
+        Matcher m = request.match("DELETE", "/admin/events/([^/]+)/schedule");
+        if (m != null && data.event(m.group(1)) != null) {
+            items.remove(m.group(1));
+            registrations.remove(m.group(1));
+            pending.clear();
+            return CompassStubServer.Response.json(200, new JsonObject());
+        }
+        m = request.match(request.method, BASE + "(schedule_items|scheduled_activities)(/.*)?");
         if (m == null) {
             m = request.match("GET", "/client/v3/user/event/([^/]+)/aggregate");
             StubData.Grant grant = m != null ? data.accessGrant(request.header("Access-Token")) : null;

@@ -324,205 +324,205 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     }
     final int code = tag.hashCode();
     switch(code) {
-      case -2118084401: {
+      case -2005176419: {
         if(tag.equals("layout/nax_guide_layout_0")) {
           return R.layout.nax_guide_layout;
         }
         break;
       }
-      case -1907884028: {
+      case -1996710230: {
         if(tag.equals("layout/event_lockup_layout_0")) {
           return R.layout.event_lockup_layout;
         }
         break;
       }
-      case -1825742538: {
+      case -1906893070: {
         if(tag.equals("layout/quick_link_item_0")) {
           return R.layout.quick_link_item;
         }
         break;
       }
-      case -1397199129: {
+      case -1880294159: {
         if(tag.equals("layout/view_person_carousel_vertical_0")) {
           return R.layout.view_person_carousel_vertical;
         }
         break;
       }
-      case -1333194997: {
+      case -1768135984: {
         if(tag.equals("layout/guide_card_simple_horizontal_list_item_0")) {
           return R.layout.guide_card_simple_horizontal_list_item;
         }
         break;
       }
-      case -1322231435: {
+      case -1706750856: {
         if(tag.equals("layout/quick_links_layout_0")) {
           return R.layout.quick_links_layout;
         }
         break;
       }
-      case -1275255755: {
+      case -1192578640: {
         if(tag.equals("layout/login_prompt_0")) {
           return R.layout.login_prompt;
         }
         break;
       }
-      case -1180556521: {
+      case -1123125392: {
         if(tag.equals("layout/view_me_header_0")) {
           return R.layout.view_me_header;
         }
         break;
       }
-      case -927810137: {
+      case -1068073079: {
         if(tag.equals("layout/guide_card_simple_text_button_content_0")) {
           return R.layout.guide_card_simple_text_button_content;
         }
         break;
       }
-      case -798850383: {
+      case -968293473: {
         if(tag.equals("layout/view_person_carousel_horizontal_0")) {
           return R.layout.view_person_carousel_horizontal;
         }
         break;
       }
-      case -717149585: {
+      case -903661816: {
         if(tag.equals("layout/guide_card_schedule_action_0")) {
           return R.layout.guide_card_schedule_action;
         }
         break;
       }
-      case -712265050: {
+      case -753207042: {
         if(tag.equals("layout/guide_card_simple_text_content_0")) {
           return R.layout.guide_card_simple_text_content;
         }
         break;
       }
-      case -680068017: {
+      case -695689042: {
         if(tag.equals("layout/attendee_chip_layout_0")) {
           return R.layout.attendee_chip_layout;
         }
         break;
       }
-      case -634338270: {
+      case -658789542: {
         if(tag.equals("layout/attendees_list_item_0")) {
           return R.layout.attendees_list_item;
         }
         break;
       }
-      case -600338298: {
+      case -564931385: {
         if(tag.equals("layout/list_item_my_contact_pending_contact_0")) {
           return R.layout.list_item_my_contact_pending_contact;
         }
         break;
       }
-      case -597500525: {
+      case -491699396: {
         if(tag.equals("layout/appointment_detail_row_attendees_0")) {
           return R.layout.appointment_detail_row_attendees;
         }
         break;
       }
-      case -574888312: {
+      case -409435763: {
         if(tag.equals("layout/event_countdown_unit_0")) {
           return R.layout.event_countdown_unit;
         }
         break;
       }
-      case -324397653: {
+      case -209148352: {
         if(tag.equals("layout/guide_card_featured_sponsors_item_0")) {
           return R.layout.guide_card_featured_sponsors_item;
         }
         break;
       }
-      case -230647973: {
+      case -176658772: {
         if(tag.equals("layout/attendee_picker_layout_0")) {
           return R.layout.attendee_picker_layout;
         }
         break;
       }
-      case -155200279: {
+      case -162855774: {
         if(tag.equals("layout/guide_card_simple_vertical_list_item_0")) {
           return R.layout.guide_card_simple_vertical_list_item;
         }
         break;
       }
-      case -131661125: {
+      case 134691045: {
         if(tag.equals("layout/guide_card_person_base_0")) {
           return R.layout.guide_card_person_base;
         }
         break;
       }
-      case -69519253: {
+      case 318304666: {
         if(tag.equals("layout/view_launch_button_0")) {
           return R.layout.view_launch_button;
         }
         break;
       }
-      case -17756472: {
+      case 340833632: {
         if(tag.equals("layout/social_post_photo_fragment_0")) {
           return R.layout.social_post_photo_fragment;
         }
         break;
       }
-      case 233916606: {
+      case 510234400: {
         if(tag.equals("layout/more_list_item_0")) {
           return R.layout.more_list_item;
         }
         break;
       }
-      case 415569078: {
+      case 670358451: {
         if(tag.equals("layout/event_countdown_layout_0")) {
           return R.layout.event_countdown_layout;
         }
         break;
       }
-      case 576287040: {
+      case 797183689: {
         if(tag.equals("layout/view_appointment_detail_main_section_0")) {
           return R.layout.view_appointment_detail_main_section;
         }
         break;
       }
-      case 702614402: {
+      case 812398883: {
         if(tag.equals("layout/guide_card_schedule_base_0")) {
           return R.layout.guide_card_schedule_base;
         }
         break;
       }
-      case 703727299: {
+      case 888225869: {
         if(tag.equals("layout/guide_card_contact_vertical_0")) {
           return R.layout.guide_card_contact_vertical;
         }
         break;
       }
-      case 752681931: {
+      case 1092377065: {
         if(tag.equals("layout/guide_card_base_0")) {
           return R.layout.guide_card_base;
         }
         break;
       }
-      case 1251033455: {
+      case 1128489507: {
         if(tag.equals("layout/me_list_item_0")) {
           return R.layout.me_list_item;
         }
         break;
       }
-      case 1356012034: {
+      case 1303765389: {
         if(tag.equals("layout/guide_card_simple_text_action_content_0")) {
           return R.layout.guide_card_simple_text_action_content;
         }
         break;
       }
-      case 1487307731: {
+      case 1908652978: {
         if(tag.equals("layout/social_post_activity_0")) {
           return R.layout.social_post_activity;
         }
         break;
       }
-      case 1544110837: {
+      case 1961371950: {
         if(tag.equals("layout/dialog_edit_custom_schedule_event_0")) {
           return R.layout.dialog_edit_custom_schedule_event;
         }
         break;
       }
-      case 1587981313: {
+      case 2001704987: {
         if(tag.equals("layout/invitations_list_item_0")) {
           return R.layout.invitations_list_item;
         }

@@ -9,11 +9,14 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.JobIntentService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 
 /**
  * Robolectric host plumbing for the app's services, the part of Android's service manager that Robolectric
@@ -56,6 +59,23 @@ public final class ServiceHost {
             started++;
         }
         return started;
+    }
+
+    /**
+     * A new app starts (a new test): JobIntentService forgets the enqueuers it keeps per service in a static map,
+     * each with the JobScheduler of the app it first saw, so that this app's work goes to this app's scheduler.
+     */
+    public static void forgetEarlierApps() {
+        try {
+            Field field = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+            field.setAccessible(true);
+            Map<?, ?> enqueuers = (Map<?, ?>) field.get(null);
+            synchronized (enqueuers) {
+                enqueuers.clear();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static Method findOnHandleWork(Class<?> type) throws NoSuchMethodException {

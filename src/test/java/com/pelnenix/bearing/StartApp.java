@@ -48,6 +48,7 @@ public class StartApp {
     }
 
     public static Activity launch() {
+        ServiceHost.forgetEarlierApps();
         Context context = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
         ResolveInfo launcher = context.getPackageManager().resolveActivity(main, 0);

@@ -58,6 +58,7 @@ public class SurveyHelper implements LaunchStatus
         {
             return;
         }
+        SurveyPollingInitializer.getInstance().initializePollingSDK(event.getOid()); // started for the opened event
 
         UUID surveyContext = null;
         if (survey != null)

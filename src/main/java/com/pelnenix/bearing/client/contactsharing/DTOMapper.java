@@ -42,7 +42,12 @@ public class DTOMapper{
         Contact contact = null;
         try {
             contact = new Contact();
-            contact = Contact.fromJSON(jsonObject.getJSONObject("contact"));
+            JSONObject json = jsonObject.getJSONObject("contact");
+            contact = Contact.fromJSON(json);
+            if (!json.isNull("status")) {
+                // where the share stands (pending, accepted): the lists of contacts go by it
+                contact.put("status", json.getString("status"));
+            }
         } catch (JSONException e) {
             String errorMessage = String.format("Error getting contact from json!. jsonObject = %s. Error message = %s", jsonObject, e.getLocalizedMessage());
             CCLogger.error(TAG, "getContact", errorMessage, e);

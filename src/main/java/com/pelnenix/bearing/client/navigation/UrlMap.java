@@ -156,9 +156,9 @@ public class UrlMap {
         mapUrlToFragmentClassName("nx://fullTextSearch", "FullTextSearchFragment");
         mapUrlToFragmentClassName("nx://eventCompass", "ActivityFeedTabsFragment");
         mapUrlToFragmentClassName("nx://myBadge", "MyBadgeDialogFragment");
-        mapUrlToFragmentClassName("nx://attendees", "AttendeeListFragment");
-        mapUrlToFragmentClassName("nx://sendMessage", "SendMessageFragment");
-        mapUrlToFragmentClassName("nx://inbox", "MyMessagesRecyclerFragment");
+        mapUrlToFragmentClassName("nx://attendees", "com.pelnenix.bearing.client.eventguide.controller.attendeelist.ui.AttendeeListFragment");
+        mapUrlToFragmentClassName("nx://sendMessage", "com.pelnenix.bearing.client.eventguide.messaging.view.fragment.SendMessageFragment");
+        mapUrlToFragmentClassName("nx://inbox", "com.pelnenix.bearing.client.eventguide.messaging.view.fragment.MyMessagesRecyclerFragment");
         mapUrlToFragmentClassName("nx://itemsAtLocation", "ItemsAtLocationFragment");
         mapUrlToFragmentClassName("nx://detail", "DetailFragment");
         mapUrlToFragmentClassName("nx://debug", "DiagnosticFragment");
@@ -179,8 +179,8 @@ public class UrlMap {
         if (ApplicationSettings.isFeatureEnabled("updated_schedule_format")) {
             mapUrlToFragmentClassName("nx://activities", "ScheduleTabsFragment");
         }
-        mapUrlToFragmentClassName("nx://contacts", "MyContactsListFragment");
-        mapUrlToFragmentClassName("nx://pendingContacts", "PendingContactsListFragment");
+        mapUrlToFragmentClassName("nx://contacts", "com.pelnenix.bearing.client.eventguide.contacts.view.fragment.MyContactsListFragment");
+        mapUrlToFragmentClassName("nx://pendingContacts", "com.pelnenix.bearing.client.eventguide.contacts.view.fragment.PendingContactsListFragment");
         mapUrlToFragmentClassName("nx://game", "com.pelnenix.bearing.game.GameFragment");
     }
 

@@ -13,7 +13,8 @@ class EventListScrollListener(private val fragment: BaseEventListFragment,
 
     override fun onLoadMore() {
         val loader = fragment.loader ?: return
-        if (loader.hasMore()) {
+        // not while the first page is loading: a second load would cancel it, and the list would start at page 2
+        if (loader.cachedData != null && loader.hasMore()) {
             loader.loadNextPage()
         }
     }

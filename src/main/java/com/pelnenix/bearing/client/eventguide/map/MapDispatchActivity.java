@@ -152,6 +152,9 @@ public class MapDispatchActivity extends GuideActivity {
 
   protected void parseParameters() {
     Bundle extras = getIntent().getExtras();
+    if (extras == null) { // a link without parameters (nx://geoMap)
+      getIntent().putExtras(extras = new Bundle());
+    }
 
     if (TextUtils.isEmpty(extras.getString("oid"))) {
       Hashtable<String, String> hard = NavigatorUrl.parseQueryParameters(getIntent().getDataString());

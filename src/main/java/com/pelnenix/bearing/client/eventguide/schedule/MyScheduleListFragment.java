@@ -167,6 +167,9 @@ public class MyScheduleListFragment extends MultiDaysScheduleListFragment {
             @Override
             protected void onPostExecute(ScheduleExportStatus status) {
                 MenuItem item = menu.findItem(R.id.action_export);
+                if (item == null) {   // the menu was made again meanwhile, without this tab's items
+                    return;
+                }
                 if (status == ScheduleExportStatus.VALID) {
                     item.setVisible(true);
                     return;

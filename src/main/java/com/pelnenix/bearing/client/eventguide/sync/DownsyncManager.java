@@ -282,7 +282,8 @@ public class DownsyncManager implements ISyncTaskCallback {
         }
         else if (!isSyncing()) { // multiple calls to sync whilst one is in progress won't happen
 
-            // Message used to set if the handler is allowed to handle messages or not.
+            // Message used to set if the handler is allowed to handle messages or not (a stop's "false" still queued goes).
+            downsyncMgrHandler.removeMessages(2);
             downsyncMgrHandler.sendMessageAtFrontOfQueue(getMesssageForHandleMessageState(true));
 
             sendTask(0, 1,

@@ -1,6 +1,9 @@
 package com.pelnenix.bearing.client.eventguide.sync;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Message;
@@ -27,6 +30,7 @@ public class SynchronizationClient implements Observer {
     private UpSyncClientThread _upSyncThread;
     private DownsyncManager downsyncManager;
     private boolean isBigSyncing = false;
+    private BroadcastReceiver userChangedReceiver;
 
     protected final SyncHandler syncHandler = new SyncHandler();
 
@@ -123,6 +127,17 @@ public class SynchronizationClient implements Observer {
     }
 
     public synchronized void startSync(long downSyncPause) {
+        if (userChangedReceiver == null) {
+            // a user who logs in (or changes) gets the user's data at once: a new pass starts
+            userChangedReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    stopSync();
+                    startSync(0);
+                }
+            };
+            LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).registerReceiver(userChangedReceiver, new IntentFilter("com.pelnenix.userChanged"));
+        }
         startDownSyncThread(downSyncPause);
         startUpSyncThread(downSyncPause);
     }

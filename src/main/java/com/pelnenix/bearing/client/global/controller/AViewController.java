@@ -419,6 +419,8 @@ public abstract class AViewController extends BaseGameActivity implements IScree
 			return;
 		}
 		activityBigSyncEnabled = false;
-		getSupportActionBar().setDisplayShowCustomEnabled(false);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayShowCustomEnabled(false);
+		}
 	}
 }
