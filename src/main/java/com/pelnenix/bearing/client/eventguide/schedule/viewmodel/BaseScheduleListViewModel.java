@@ -37,6 +37,7 @@ public class BaseScheduleListViewModel extends ObservedViewModel<ObservableArray
     private String selectedDate = "";
     private String searchTerm;
     private String loadedKey;
+    private int loads;
     /** sessions the user asked to add, until the hub says they are */
     private final Set<String> pendingAdds = new HashSet<>();
 
@@ -95,6 +96,7 @@ public class BaseScheduleListViewModel extends ObservedViewModel<ObservableArray
                 .scheduleFilter(filter);
         buildCriteria(builder);
 
+        final int load = ++loads;   // loads run side by side: only the latest one's rows are shown
         new AsyncTask<Void, Void, ObservableArrayList<ScheduleListItemViewModel>>() {
             @Override
             protected ObservableArrayList<ScheduleListItemViewModel> doInBackground(Void... params) {
@@ -119,6 +121,9 @@ public class BaseScheduleListViewModel extends ObservedViewModel<ObservableArray
 
             @Override
             protected void onPostExecute(ObservableArrayList<ScheduleListItemViewModel> items) {
+                if (load != loads) {
+                    return;
+                }
                 loadedKey = key;
                 deliverResult(items);
             }
