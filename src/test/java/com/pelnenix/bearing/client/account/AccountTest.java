@@ -155,7 +155,8 @@ public class AccountTest {
         expireTokens(eventOid, true);
 
         CheckAccessTokenExpiry.checkWhileOnline();
-        waitFor(() -> !AuthenticationHelper.isAuthenticated());
+        waitFor(() -> !AuthenticationHelper.isAuthenticated()
+                && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 
         Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull(login);
