@@ -658,7 +658,7 @@ CREATE TABLE IF NOT EXISTS custom_list_items (
   list_name varchar(255),
   sort_index integer,
   section varchar(255),
-  title text,
+  list_item_name text,
   subtitle text,
   url text,
   asset_url text,

@@ -453,12 +453,16 @@ final class SocialRoutes {
         JsonObject json = new JsonObject();
         if (comments != null) {
             JsonObject links = new JsonObject();
-            links.addProperty("next", next);
+            if (next != null) {   // the last page names no next page
+                links.addProperty("next", next);
+            }
             json.add("data", array);
             json.add("links", links);
         } else {
             json.add("items", array);
-            json.addProperty("next", next);
+            if (next != null) {
+                json.addProperty("next", next);
+            }
         }
         return CompassStubServer.Response.json(200, json);
     }

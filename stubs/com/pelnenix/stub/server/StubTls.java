@@ -64,6 +64,8 @@ final class StubTls {
             SSLContext context = Security.getProvider("Conscrypt") != null
                     ? SSLContext.getInstance("TLS", "Conscrypt") : SSLContext.getInstance("TLS");
             context.init(keyManagers.getKeyManagers(), null, null);
+            // the JDK's TLS sets its curves up once: now, before Robolectric puts Conscrypt first for a test
+            context.createSSLEngine();
             return context;
         } catch (GeneralSecurityException e) {
             throw new IOException(e);

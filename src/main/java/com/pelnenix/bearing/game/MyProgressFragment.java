@@ -271,15 +271,15 @@ public class MyProgressFragment extends BaseGameFragment implements LoaderManage
     }
 
     private void loadCategories() {
-        getLoaderManager().initLoader(R.id.cc_game_categories_loader, null, this);
+        getLoaderManager().restartLoader(R.id.cc_game_categories_loader, null, this);
     }
 
     private void loadAchievements() {
-        getLoaderManager().initLoader(R.id.cc_game_achievements_loader, null, this);
+        getLoaderManager().restartLoader(R.id.cc_game_achievements_loader, null, this);
     }
 
     private void loadPlayerProgress() {
-        getLoaderManager().initLoader(R.id.cc_game_player_progress_loader, null, this);
+        getLoaderManager().restartLoader(R.id.cc_game_player_progress_loader, null, this);
     }
 
     private void loadRemotePlayerProgress() {

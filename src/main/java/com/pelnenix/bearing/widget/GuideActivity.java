@@ -12,17 +12,31 @@ import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.navigation.LockedContentService;
 import com.pelnenix.bearing.client.navigation.access.AccessHandler;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
+import com.pelnenix.bearing.client.util.permissions.ManagedPermissionActivity;
+import com.pelnenix.bearing.client.util.permissions.PermissionManager;
 
 /**
  * Base of the event guide's screens: the toolbar, the side menu (or the bottom navigation of NAX events), the
  * screen's content in R.id.container, the event it shows, and the access handler that opens urls for it.
  */
 public class GuideActivity extends BaseDrawerOrBottomNavActivity implements MenuItemSelectionHandler.MenuItemSelectionActions,
-        ActiveEventHelper.IActiveEventContext, LockedContentService.LockedContentVerifier {
+        ActiveEventHelper.IActiveEventContext, LockedContentService.LockedContentVerifier, ManagedPermissionActivity {
 
     private static final String DRAWER_TAG = "event_extras";
 
     private Event activeEvent;
+    private final PermissionManager permissionManager = new PermissionManager(this);   // the calendar and contact exports ask through it
+
+    @Override
+    public PermissionManager getPermissionManager() {
+        return permissionManager;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        permissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
 
     @Override
     protected int specifyContentViewId() {

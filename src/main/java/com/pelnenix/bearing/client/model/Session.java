@@ -25,10 +25,10 @@ public class Session extends SyncObject implements Parcelable, IRemindable {
     public static final int CAPACITY_NONE = 0;
     /** Capacity status: limited session that is full, not in the user's schedule: it can't be added. */
     public static final int CAPACITY_FULL = 1;
-    /** Capacity status: limited session with seats left, not in the user's schedule. */
-    public static final int CAPACITY_AVAILABLE = 2;
-    /** Capacity status: limited session the user is registered for. */
-    public static final int CAPACITY_REGISTERED = 3;
+    /** Capacity status: limited session the user is registered for (PillView: "Spot reserved"). */
+    public static final int CAPACITY_REGISTERED = 2;
+    /** Capacity status: limited session with seats left, not in the user's schedule (PillView: "Add to reserve"). */
+    public static final int CAPACITY_AVAILABLE = 3;
     /** Capacity status: a registration or unregistration of the user is pending. */
     public static final int CAPACITY_PENDING = 4;
     /** Capacity status: registration is handled by an outside system (external source): it can't be added here. */

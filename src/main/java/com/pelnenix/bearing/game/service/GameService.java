@@ -82,6 +82,8 @@ public class GameService extends JobIntentService {
         final Player player = Player.loadCurrentPlayer(getContentResolver(), eventOid);
         if (player != null) {
             player.updateScore(getContentResolver(), achievement.getPoints());
+            // the screens showing the player's score reload it
+            LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).sendBroadcast(new Intent("com.pelnenix.userUpdated"));
         }
     }
 

@@ -448,6 +448,7 @@ public class AccountTest {
     private static String get(String url) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setReadTimeout(20000);   // a stand-in that doesn't answer fails the test, not the run
             try (InputStream in = connection.getInputStream()) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 in.transferTo(out);

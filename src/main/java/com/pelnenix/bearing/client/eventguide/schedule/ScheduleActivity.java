@@ -12,26 +12,11 @@ import com.pelnenix.bearing.client.ApplicationSettings;
 import com.pelnenix.bearing.client.eventguide.myschedule.fragment.MyScheduleTabsController;
 import com.pelnenix.bearing.client.eventguide.myschedule.fragment.NestedMyScheduleTabsController;
 import com.pelnenix.bearing.client.model.Event;
-import com.pelnenix.bearing.client.util.permissions.ManagedPermissionActivity;
-import com.pelnenix.bearing.client.util.permissions.PermissionManager;
 import com.pelnenix.bearing.widget.GuideActivity;
 
 import java.util.Locale;
 
-public class ScheduleActivity extends GuideActivity implements ManagedPermissionActivity {
-    private final PermissionManager permissionManager = new PermissionManager(this);   // the calendar export asks for it
-
-    @Override
-    public PermissionManager getPermissionManager() {
-        return permissionManager;
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        permissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
-    }
-
+public class ScheduleActivity extends GuideActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -95,7 +95,7 @@ public abstract class JSONRequester {
         Map<String, String> header) {
 
         Player currentPlayer = Player.getCurrentPlayer();
-        currentPlayer = currentPlayer != null ?
+        currentPlayer = currentPlayer != null && !Boolean.TRUE.equals(currentPlayer.isLocal()) && eventOid != null && eventOid.equals(currentPlayer.getEventOid()) ?
             currentPlayer : Player.loadCurrentPlayer(resolver, eventOid);
 
         if (currentPlayer == null) {

@@ -22,6 +22,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.provider.CalendarContract;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -57,6 +58,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -162,6 +164,7 @@ public class ScheduleJobsTest {
     @Test
     public void registeringForASessionWithRoomSucceedsAndForAFullOneIsRefused() throws Exception {
         Activity schedule = openSchedule(true);
+        assertFalse(screen(schedule).contains("Spot reserved"));               // open seats read "Add to reserve a spot"
         toggle(schedule, "Workshop: Offline sync");
         until(schedule, () -> registered("EVTsched31-ses2"));
         until(schedule, () -> screen(schedule).contains("Spot reserved"));
@@ -234,6 +237,19 @@ public class ScheduleJobsTest {
     }
 
     // ---- rules the jobs rest on
+
+    @Test
+    public void aPendingRegistrationIsPolledUntilTheHubConfirmsIt() throws Exception {
+        Activity schedule = openSchedule(true);
+        chooseDay(schedule, 1);
+        until(schedule, () -> find(schedule, "Design clinic") != null);
+        toggle(schedule, "Design clinic");
+        until(schedule, () -> registered("EVTsched31-ses5"));
+        until(schedule, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));   // the row animates off its pending spinner
+            return screen(schedule).contains("Spot reserved");
+        });
+    }
 
     @Test
     public void anExpiredRegistrationIsTakenBackAndTheUserTold() throws Exception {
