@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Starts the app as Android would, under Robolectric: the Application from the manifest, then the activity of
@@ -71,7 +74,7 @@ public class StartApp {
     }
 
     @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> activityClass(String name) {
+    public static Class<? extends Activity> activityClass(String name) {
         try {
             return (Class<? extends Activity>) Class.forName(name);
         } catch (ClassNotFoundException e) {
@@ -96,15 +99,37 @@ public class StartApp {
         }
     }
 
+    /** Runs the work off the main thread, driving the main looper meanwhile. */
+    public static <T> T background(Callable<T> work) throws Exception {
+        AtomicReference<T> result = new AtomicReference<>();
+        AtomicReference<Exception> failure = new AtomicReference<>();
+        Thread thread = new Thread(() -> {
+            try {
+                result.set(work.call());
+            } catch (Exception e) {
+                failure.set(e);
+            }
+        });
+        thread.start();
+        while (thread.isAlive()) {
+            settle(100);
+        }
+        if (failure.get() != null) {
+            throw failure.get();
+        }
+        return result.get();
+    }
+
     /** The texts of the visible views of the activity's window, in layout order. */
     public static List<String> texts(Activity activity) {
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
+        collect(activity.getWindow().getDecorView(), texts, false);
         return texts;
     }
 
-    private static void collect(View view, List<String> texts) {
-        if (!view.isShown()) {
+    /** Collects the texts of the views shown (and, if onScreen, on the screen). */
+    private static void collect(View view, List<String> texts, boolean onScreen) {
+        if (!view.isShown() || onScreen && !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
@@ -113,9 +138,44 @@ public class StartApp {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), texts);
+                collect(group.getChildAt(i), texts, onScreen);
             }
         }
+    }
+
+    /** The texts the activity shows (views shown and on the screen), in layout order. */
+    public static List<String> screen(Activity activity) {
+        return screen(activity.getWindow().getDecorView());
+    }
+
+    /** The texts shown under the view (within the screen), in layout order. */
+    public static List<String> screen(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts, true);
+        return texts;
+    }
+
+    /** The view on the screen that shows the text, or null. */
+    public static View find(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    public static View find(View view, String text) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     public static void show(Activity activity, String name) throws Exception {

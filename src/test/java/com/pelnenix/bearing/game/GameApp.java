@@ -1,5 +1,7 @@
 package com.pelnenix.bearing.game;
 
+import static com.pelnenix.bearing.StartApp.background;
+import static com.pelnenix.bearing.StartApp.activityClass;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,8 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** The game tests' way through the app: its start, the game event opened from the directory, the game hub. */
 final class GameApp {
@@ -117,27 +117,6 @@ final class GameApp {
         return false;
     }
 
-    /** Runs the work off the main thread (it waits for the network, whose answers come through the main looper). */
-    static <T> T background(Callable<T> work) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<Exception> failure = new AtomicReference<>();
-        Thread thread = new Thread(() -> {
-            try {
-                result.set(work.call());
-            } catch (Exception e) {
-                failure.set(e);
-            }
-        });
-        thread.start();
-        while (thread.isAlive()) {
-            StartApp.settle(100);
-        }
-        if (failure.get() != null) {
-            throw failure.get();
-        }
-        return result.get();
-    }
-
     /** The device's network on (mobile data) or off. */
     static void setOnline(boolean online) {
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
@@ -165,12 +144,4 @@ final class GameApp {
         return null;
     }
 
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> activityClass(String name) {
-        try {
-            return (Class<? extends Activity>) Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 
+import com.pelnenix.bearing.StartApp;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.global.controller.BaseGameActivity;
@@ -83,7 +84,7 @@ public class GamePlayerTest {
         assertFalse(Player.getCurrentPlayer().isVisibleOnLeaderboard());
 
         Uri loggedIn = logIn("attendee@example.com", "bearing");
-        assertTrue(GameApp.background(() -> new AuthenticationHelper().authenticateWithHubResponseUri(loggedIn)));
+        assertTrue(StartApp.background(() -> new AuthenticationHelper().authenticateWithHubResponseUri(loggedIn)));
 
         Player merged = Player.getCurrentPlayer();
         assertTrue(AuthenticationHelper.isAuthenticated());
@@ -98,7 +99,7 @@ public class GamePlayerTest {
         GameApp.openGameEvent();
         Player player = current();
 
-        GameApp.background(() -> {
+        StartApp.background(() -> {
             player.update(resolver, false, false);
             return null;
         });
@@ -106,7 +107,7 @@ public class GamePlayerTest {
         assertFalse(PreferencesHelper.havePlayerSettingsBeenUpdated(GameApp.EVENT_OID));
 
         GameApp.setOnline(false);
-        GameApp.background(() -> {
+        StartApp.background(() -> {
             Player.getCurrentPlayer().update(resolver, true, false);
             return null;
         });
@@ -129,7 +130,7 @@ public class GamePlayerTest {
         event.registerPlayerAction(PlayerAction.TriggerName.TAP_BANNER);
         GameJobs.runWork(1);
         assertEquals(0, GameTest.storedActions());
-        Player reloaded = GameApp.background(() -> Player.getCurrentPlayer().reloadPlayer(resolver, GameApp.EVENT_OID));
+        Player reloaded = StartApp.background(() -> Player.getCurrentPlayer().reloadPlayer(resolver, GameApp.EVENT_OID));
         assertEquals(Integer.valueOf(30), reloaded.getScore());
     }
 
@@ -147,7 +148,7 @@ public class GamePlayerTest {
     public void playerWhoOptedOutSeesTheGameDisabled() throws Exception {
         Activity event = GameApp.openGameEvent();
         Player player = current();
-        GameApp.background(() -> {
+        StartApp.background(() -> {
             player.update(resolver, true, true);
             return null;
         });
@@ -158,7 +159,7 @@ public class GamePlayerTest {
     }
 
     private Player current() throws Exception {
-        return GameApp.background(() -> Player.loadCurrentPlayer(resolver, GameApp.EVENT_OID));
+        return StartApp.background(() -> Player.loadCurrentPlayer(resolver, GameApp.EVENT_OID));
     }
 
     private int progressRows(String playerUuid) {

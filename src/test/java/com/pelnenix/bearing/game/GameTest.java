@@ -107,7 +107,7 @@ public class GameTest {
         assertEquals("1/4", text(game, R.id.achievements));
         // the counted actions were uploaded (and dropped from the queue): the server scores them the same
         assertEquals(0, storedActions());
-        Player player = GameApp.background(() -> Player.getCurrentPlayer()
+        Player player = StartApp.background(() -> Player.getCurrentPlayer()
                 .reloadPlayer(RuntimeEnvironment.getApplication().getContentResolver(), GameApp.EVENT_OID));
         assertEquals(Integer.valueOf(50), player.getScore());
     }

@@ -1,5 +1,7 @@
 package com.pelnenix.bearing.client.eventguide;
 
+import static com.pelnenix.bearing.StartApp.find;
+import static com.pelnenix.bearing.StartApp.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +12,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -19,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridLayout;
-import android.widget.TextView;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.ServiceHost;
@@ -48,7 +48,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -267,7 +266,7 @@ public class GuideContentTest {
 
     /** Types the query into the screen's search field and submits it. */
     private static void search(Activity activity, String query) {
-        SearchView searchView = find(activity.getWindow().getDecorView(), SearchView.class);
+        SearchView searchView = findOfType(activity.getWindow().getDecorView(), SearchView.class);
         assertNotNull("no search field: " + screen(activity), searchView);
         searchView.setQuery(query, true);
         StartApp.settle(1000);
@@ -327,27 +326,6 @@ public class GuideContentTest {
         }
     }
 
-    /** The texts the activity shows (views shown and on the screen), in layout order. */
-    private static List<String> screen(Activity activity) {
-        List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
-
     /** Whether a text the activity shows contains the text. */
     private static boolean shows(Activity activity, String text) {
         for (String shown : screen(activity)) {
@@ -358,35 +336,13 @@ public class GuideContentTest {
         return false;
     }
 
-    private static View find(Activity activity, String text) {
-        return find(activity.getWindow().getDecorView(), text);
-    }
-
-    private static View find(View view, String text) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
+    private static <T extends View> T findOfType(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
+                T found = findOfType(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }

@@ -1,5 +1,7 @@
 package com.pelnenix.bearing.client.eventguide;
 
+import static com.pelnenix.bearing.StartApp.find;
+import static com.pelnenix.bearing.StartApp.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -19,8 +20,6 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.pelnenix.bearing.GlobalNavigationReceiver;
 import com.pelnenix.bearing.R;
@@ -43,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -253,49 +251,6 @@ public class GuideShellTest {
             view.performClick();
         }
         StartApp.settle(300);
-    }
-
-    private static List<String> screen(Activity activity) {
-        return screen(activity.getWindow().getDecorView());
-    }
-
-    /** The texts shown (within the screen), in layout order. */
-    private static List<String> screen(View root) {
-        List<String> texts = new ArrayList<>();
-        collect(root, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
-
-    private static View find(View view, String text) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static void until(Activity activity, BooleanSupplier condition) throws Exception {

@@ -1,5 +1,8 @@
 package com.pelnenix.bearing.client.eventguide.activityfeed;
 
+import static com.pelnenix.bearing.StartApp.find;
+import static com.pelnenix.bearing.StartApp.screen;
+import static com.pelnenix.bearing.StartApp.activityClass;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,7 +32,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.ServiceHost;
@@ -73,8 +75,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
@@ -464,15 +464,6 @@ public class SocialJobsTest {
         return info.activityInfo.name;
     }
 
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> activityClass(String name) {
-        try {
-            return (Class<? extends Activity>) Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private static Intent nextStarted(Activity activity, Class<? extends Activity> type) throws Exception {
         until(activity, () -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -509,48 +500,6 @@ public class SocialJobsTest {
                 StartApp.settle(100);
             }
         }
-    }
-
-    private static List<String> screen(Activity activity) {
-        return screen(activity.getWindow().getDecorView());
-    }
-
-    private static List<String> screen(View root) {
-        List<String> texts = new ArrayList<>();
-        collect(root, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
-
-    private static View find(View view, String text) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The shown view whose content description is the text. */

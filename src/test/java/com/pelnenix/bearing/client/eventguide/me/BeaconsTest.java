@@ -1,6 +1,6 @@
 package com.pelnenix.bearing.client.eventguide.me;
 
-import static com.pelnenix.bearing.client.eventguide.me.MeApp.screen;
+import static com.pelnenix.bearing.StartApp.screen;
 import static com.pelnenix.bearing.client.eventguide.me.MeApp.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,6 +22,7 @@ import android.content.pm.PackageManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 
+import com.pelnenix.bearing.StartApp;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.beacons.BeaconMonitoringService;
 
@@ -82,7 +83,7 @@ public class BeaconsTest {
         List<ScanCallback> scans = null;
         long end = System.currentTimeMillis() + 10000;
         while ((scans == null || scans.isEmpty()) && System.currentTimeMillis() < end) {
-            MeApp.background(() -> null);
+            StartApp.background(() -> null);
             scans = new java.util.ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks());
         }
         assertFalse("the service scans", scans.isEmpty());

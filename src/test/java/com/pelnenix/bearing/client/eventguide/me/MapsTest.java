@@ -1,7 +1,7 @@
 package com.pelnenix.bearing.client.eventguide.me;
 
 import static com.pelnenix.bearing.client.eventguide.me.MeApp.click;
-import static com.pelnenix.bearing.client.eventguide.me.MeApp.screen;
+import static com.pelnenix.bearing.StartApp.screen;
 import static com.pelnenix.bearing.client.eventguide.me.MeApp.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -19,6 +19,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.pelnenix.bearing.StartApp;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.eventguide.map.CustomMapFragment;

@@ -2,7 +2,7 @@ package com.pelnenix.bearing.client.eventguide.me;
 
 import static com.pelnenix.bearing.client.eventguide.me.MeApp.activityOf;
 import static com.pelnenix.bearing.client.eventguide.me.MeApp.click;
-import static com.pelnenix.bearing.client.eventguide.me.MeApp.screen;
+import static com.pelnenix.bearing.StartApp.screen;
 import static com.pelnenix.bearing.client.eventguide.me.MeApp.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.pelnenix.bearing.StartApp;
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
 import com.pelnenix.bearing.client.eventguide.me.view.MeActivity;
 import com.pelnenix.bearing.client.eventguide.mynotes.view.activity.MyNotesActivity;

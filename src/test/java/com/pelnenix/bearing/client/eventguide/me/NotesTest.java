@@ -2,7 +2,7 @@ package com.pelnenix.bearing.client.eventguide.me;
 
 import static com.pelnenix.bearing.client.eventguide.me.MeApp.click;
 import static com.pelnenix.bearing.client.eventguide.me.MeApp.follow;
-import static com.pelnenix.bearing.client.eventguide.me.MeApp.screen;
+import static com.pelnenix.bearing.StartApp.screen;
 import static com.pelnenix.bearing.client.eventguide.me.MeApp.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -16,6 +16,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 
+import com.pelnenix.bearing.StartApp;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.CompassItem;
@@ -73,7 +74,7 @@ public class NotesTest {
 
         Activity list = MeApp.open(guide, "nx://notes");
         until(list, () -> screen(list).contains("Ask about the signage at Hall A"));
-        View row = MeApp.find(list, "Ask about the signage at Hall A");
+        View row = StartApp.find(list, "Ask about the signage at Hall A");
         while (row.findViewById(R.id.action_delete) == null) {
             row = (View) row.getParent();
         }

@@ -1,6 +1,6 @@
 package com.pelnenix.bearing.client.eventguide.me;
 
-import static com.pelnenix.bearing.client.eventguide.me.MeApp.screen;
+import static com.pelnenix.bearing.StartApp.screen;
 import static com.pelnenix.bearing.client.eventguide.me.MeApp.until;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.support.v7.widget.SwitchCompat;
 
+import com.pelnenix.bearing.StartApp;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.game.model.Player;
 

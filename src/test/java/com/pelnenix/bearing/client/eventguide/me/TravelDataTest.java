@@ -1,7 +1,7 @@
 package com.pelnenix.bearing.client.eventguide.me;
 
 import static com.pelnenix.bearing.client.eventguide.me.MeApp.click;
-import static com.pelnenix.bearing.client.eventguide.me.MeApp.screen;
+import static com.pelnenix.bearing.StartApp.screen;
 import static com.pelnenix.bearing.client.eventguide.me.MeApp.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +13,7 @@ import android.app.job.JobWorkItem;
 import android.content.Intent;
 import android.support.v4.app.JobIntentService;
 
+import com.pelnenix.bearing.StartApp;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.DebugApplicationSettings;
 import com.pelnenix.bearing.client.eventguide.traveldata.network.AttendeeAttachmentService;
@@ -107,7 +108,7 @@ public class TravelDataTest {
             for (Intent work : new ArrayList<>(WORK)) {
                 if (type.getName().equals(work.getComponent().getClassName())) {
                     WORK.remove(work);
-                    MeApp.background(() -> onHandleWork.invoke(service, work));
+                    StartApp.background(() -> onHandleWork.invoke(service, work));
                     run++;
                 }
             }

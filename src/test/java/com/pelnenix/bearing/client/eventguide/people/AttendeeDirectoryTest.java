@@ -1,9 +1,9 @@
 package com.pelnenix.bearing.client.eventguide.people;
 
 import static com.pelnenix.bearing.client.eventguide.people.PeopleApp.click;
-import static com.pelnenix.bearing.client.eventguide.people.PeopleApp.find;
+import static com.pelnenix.bearing.StartApp.find;
 import static com.pelnenix.bearing.client.eventguide.people.PeopleApp.open;
-import static com.pelnenix.bearing.client.eventguide.people.PeopleApp.screen;
+import static com.pelnenix.bearing.StartApp.screen;
 import static com.pelnenix.bearing.client.eventguide.people.PeopleApp.scrollToEnd;
 import static com.pelnenix.bearing.client.eventguide.people.PeopleApp.until;
 import static org.junit.Assert.assertFalse;
@@ -16,6 +16,7 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
+import com.pelnenix.bearing.StartApp;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.User;

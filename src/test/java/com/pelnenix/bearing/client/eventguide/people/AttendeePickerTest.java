@@ -1,7 +1,7 @@
 package com.pelnenix.bearing.client.eventguide.people;
 
 import static com.pelnenix.bearing.client.eventguide.people.PeopleApp.click;
-import static com.pelnenix.bearing.client.eventguide.people.PeopleApp.screen;
+import static com.pelnenix.bearing.StartApp.screen;
 import static com.pelnenix.bearing.client.eventguide.people.PeopleApp.until;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,9 +54,8 @@ public class AttendeePickerTest {
         guide.startActivityForResult(AttendeePickerActivity.buildAttendeePickerIntent(guide, invitees, new ArrayList<Attendee>()), 2017);
         ShadowActivity.IntentForResult request = shadowOf(guide).getNextStartedActivityForResult();
         Activity picker = PeopleApp.start(request.intent);
-        until(picker, () -> screen(picker).contains("Dana Okafor"));              // the invitees' chips
+        until(picker, () -> screen(picker).contains("Dana Okafor") && chips(picker) == 7);   // the invitees' chips
 
-        assertEquals(7, chips(picker));
         pick(picker, "Ad", "Ada Lindqvist");
         pick(picker, "Kim", "Kim Nakamura");
         assertEquals(9, chips(picker));

@@ -1,9 +1,9 @@
 package com.pelnenix.bearing.client.eventguide.people;
 
 import static com.pelnenix.bearing.client.eventguide.people.PeopleApp.click;
-import static com.pelnenix.bearing.client.eventguide.people.PeopleApp.find;
+import static com.pelnenix.bearing.StartApp.find;
 import static com.pelnenix.bearing.client.eventguide.people.PeopleApp.open;
-import static com.pelnenix.bearing.client.eventguide.people.PeopleApp.screen;
+import static com.pelnenix.bearing.StartApp.screen;
 import static com.pelnenix.bearing.client.eventguide.people.PeopleApp.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

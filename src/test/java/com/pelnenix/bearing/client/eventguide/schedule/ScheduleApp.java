@@ -1,5 +1,9 @@
 package com.pelnenix.bearing.client.eventguide.schedule;
 
+import static com.pelnenix.bearing.StartApp.background;
+import static com.pelnenix.bearing.StartApp.activityClass;
+import static com.pelnenix.bearing.StartApp.find;
+import static com.pelnenix.bearing.StartApp.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,11 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.pelnenix.bearing.ServiceHost;
 import com.pelnenix.bearing.StartApp;
@@ -31,12 +33,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /** The schedule tests' way through the app: its start, the schedule event opened from the directory, its screens. */
@@ -158,36 +156,6 @@ final class ScheduleApp {
         return started;
     }
 
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> activityClass(String name) {
-        try {
-            return (Class<? extends Activity>) Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** Runs the work off the main thread, driving the main looper meanwhile. */
-    static <T> T background(Callable<T> work) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<Exception> failure = new AtomicReference<>();
-        Thread thread = new Thread(() -> {
-            try {
-                result.set(work.call());
-            } catch (Exception e) {
-                failure.set(e);
-            }
-        });
-        thread.start();
-        while (thread.isAlive()) {
-            StartApp.settle(100);
-        }
-        if (failure.get() != null) {
-            throw failure.get();
-        }
-        return result.get();
-    }
-
     /** Taps the view showing the text (its nearest clickable view). */
     static void click(Activity activity, String text) {
         View view = find(activity, text);
@@ -232,49 +200,6 @@ final class ScheduleApp {
     static void passTime(int seconds) {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds));
         StartApp.settle(100);
-    }
-
-    /** The texts the activity shows (views shown and on the screen), in layout order. */
-    static List<String> screen(Activity activity) {
-        List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
-
-    static View find(Activity activity, String text) {
-        return find(activity.getWindow().getDecorView(), text);
-    }
-
-    static View find(View view, String text) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The row of the list that shows the text: the child of the list holding it. */

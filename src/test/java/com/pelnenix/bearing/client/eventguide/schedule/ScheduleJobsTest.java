@@ -1,10 +1,10 @@
 package com.pelnenix.bearing.client.eventguide.schedule;
 
 import static com.pelnenix.bearing.client.eventguide.schedule.ScheduleApp.click;
-import static com.pelnenix.bearing.client.eventguide.schedule.ScheduleApp.find;
+import static com.pelnenix.bearing.StartApp.find;
 import static com.pelnenix.bearing.client.eventguide.schedule.ScheduleApp.forResult;
 import static com.pelnenix.bearing.client.eventguide.schedule.ScheduleApp.rowOf;
-import static com.pelnenix.bearing.client.eventguide.schedule.ScheduleApp.screen;
+import static com.pelnenix.bearing.StartApp.screen;
 import static com.pelnenix.bearing.client.eventguide.schedule.ScheduleApp.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -465,7 +465,7 @@ public class ScheduleJobsTest {
     // ---- the stand-in's side, seen as the user (the app's access token)
 
     private static JSONObject serverSchedule() throws Exception {
-        return ScheduleApp.background(() -> {
+        return StartApp.background(() -> {
             URL url = new URL("https://localhost:47443/client/v3/user/events/EVTsched31/schedule_items");
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestProperty("Access-Token", AuthenticationHelper.getLocalAccessToken());

@@ -1,5 +1,6 @@
 package com.pelnenix.bearing.client.eventguide.sync;
 
+import static com.pelnenix.bearing.StartApp.background;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -284,17 +285,6 @@ public class SyncTest {
         shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
         shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
         shadowOf(manager).setActiveNetworkInfo(online ? mobile : null);
-    }
-
-    /** Runs the work off the main thread (it waits for the network, whose answers come through the main looper). */
-    private static <T> T background(java.util.concurrent.Callable<T> work) throws Exception {
-        java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<>(work);
-        Thread thread = new Thread(task);
-        thread.start();
-        while (thread.isAlive()) {
-            StartApp.settle(100);
-        }
-        return task.get();
     }
 
     private static View find(View view, String text) {
