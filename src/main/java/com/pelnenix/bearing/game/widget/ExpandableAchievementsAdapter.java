@@ -257,7 +257,7 @@ public class ExpandableAchievementsAdapter extends BaseExpandableListAdapter {
             int achievementCount = 0;
             int achievementCompletedCount = 0;
 
-            categoryCount = achievementRules.size();
+            categoryCount = getGroupCount();
 
             for (int categoryPos = 0; categoryPos < categoryCount; categoryPos++) {
                 categoryCompletedCount += isCategoryCompleted(categoryPos) ? 1 : 0;
