@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -46,11 +47,13 @@ public class AttendeePickerTest {
         Activity guide = PeopleApp.openEvent();
         PeopleApp.logIn(PeopleApp.SAM);
         // an appointment with seven invitees already: the editor starts the picker with them, for a result
-        until(guide, () -> Attendee.findFirstByField(Attendee.class, "ident", "mobileguide/guid/2009$") != null);  // synced
         Attendee[] invitees = new Attendee[7];
-        for (int i = 0; i < 7; i++) {
-            invitees[i] = Attendee.findFirstByField(Attendee.class, "ident", "mobileguide/guid/200" + (i + 3) + "$");
-        }
+        until(guide, () -> {                                                        // all seven synced
+            for (int i = 0; i < 7; i++) {
+                invitees[i] = Attendee.findFirstByField(Attendee.class, "ident", "mobileguide/guid/200" + (i + 3) + "$");
+            }
+            return !Arrays.asList(invitees).contains(null);
+        });
         guide.startActivityForResult(AttendeePickerActivity.buildAttendeePickerIntent(guide, invitees, new ArrayList<Attendee>()), 2017);
         ShadowActivity.IntentForResult request = shadowOf(guide).getNextStartedActivityForResult();
         Activity picker = PeopleApp.start(request.intent);
