@@ -43,16 +43,28 @@ public class BeaconHistoryDatabase extends SQLiteOpenHelper {
         return getReadableDatabase().query("history", null, "event_oid = ?", new String[]{eventOid}, null, null, "entered DESC");
     }
 
-    /** Records that the user entered the region now (a region entered again starts over). */
+    /** Records that the user entered the region now (a region entered again keeps when the user was notified). */
     public void entered(String region, String eventOid) {
         ContentValues values = new ContentValues();
-        values.put("region", region);
         values.put("event_oid", eventOid);
         values.put("entered", System.currentTimeMillis());
         values.putNull("exited");
-        values.putNull("notified");
-        getWritableDatabase().insertWithOnConflict("history", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        if (getWritableDatabase().update("history", values, "region = ?", new String[]{region}) == 0) {
+            values.put("region", region);
+            getWritableDatabase().insert("history", null, values);
+        }
         BeaconHistoryTable.notifyChanged(context);
+    }
+
+    /** Records that the user was notified about the region now; false if they already were. */
+    public boolean notified(String region) {
+        ContentValues values = new ContentValues();
+        values.put("notified", System.currentTimeMillis());
+        if (getWritableDatabase().update("history", values, "region = ? AND notified IS NULL", new String[]{region}) == 0) {
+            return false;
+        }
+        BeaconHistoryTable.notifyChanged(context);
+        return true;
     }
 
     /** Records that the user left the region now. */

@@ -1,6 +1,8 @@
 package com.pelnenix.bearing.beacons;
 
 import android.Manifest;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeScanner;
@@ -9,11 +11,14 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
+import com.pelnenix.bearing.GlobalNavigationReceiver;
+import com.pelnenix.bearing.client.eventguide.helper.NotificationHelper;
 import com.pelnenix.bearing.client.model.BeaconTrigger;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.SyncObject;
@@ -29,6 +34,8 @@ import java.util.Map;
 /**
  * Watches the beacon regions of the event (its beacon_triggers: iBeacon uuid, major, minor) with Bluetooth LE scans
  * and records in the beacon history when the user enters a region and when its beacon has not been seen for a while.
+ * On entering (or leaving, per the trigger's notify_when) it posts, once per region, the notification that opens the
+ * trigger's url.
  * <p>
  * The device here is a stand-in: a device without beacon hardware (no Bluetooth LE here), so the service finds
  * nothing to scan with and stops at once; the scanning below is what a device with Bluetooth LE does.
@@ -123,6 +130,7 @@ public class BeaconMonitoringService extends Service {
                         && (region.getAsInteger("beacon_id_minor") == null || region.getAsInteger("beacon_id_minor") == minor)) {
                     if (lastSeen.put(region.getOid(), now) == null) {
                         BeaconHistoryDatabase.getInstance(this).entered(region.getOid(), eventOid);
+                        notifyOnce(region, false);
                     }
                 }
             }
@@ -131,9 +139,36 @@ public class BeaconMonitoringService extends Service {
             Map.Entry<String, Long> seen = it.next();
             if (now - seen.getValue() > EXIT_AFTER_MS) {
                 BeaconHistoryDatabase.getInstance(this).exited(seen.getKey());
+                for (BeaconTrigger region : regions) {
+                    if (region.getOid().equals(seen.getKey())) {
+                        notifyOnce(region, true);
+                    }
+                }
                 it.remove();
             }
         }
+    }
+
+    /**
+     * Posts the notification that opens the region's url (a web page in the browser, the guide's own links through
+     * the guide) if the region notifies on entering (or on leaving: notify_when "exit") and the user has not been
+     * notified about it yet.
+     */
+    private void notifyOnce(BeaconTrigger region, boolean exit) {
+        String url = region.getAsString("url");
+        Uri uri = TextUtils.isEmpty(url) ? null : Uri.parse(url);
+        BeaconTrigger.Type type = BeaconTrigger.Type.typeForUri(uri);
+        if (exit != "exit".equals(region.getAsString("notify_when")) || type == BeaconTrigger.Type.UNSUPPORTED_ACTION
+                || !BeaconHistoryDatabase.getInstance(this).notified(region.getOid())) {
+            return;
+        }
+        PendingIntent open = type == BeaconTrigger.Type.URL_ACTION
+                ? PendingIntent.getActivity(this, 0, new Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0)
+                : PendingIntent.getBroadcast(this, 0, new Intent(Intent.ACTION_VIEW,
+                        GlobalNavigationReceiver.generateGlobalNavigationUri(uri, eventOid)).setClass(this, GlobalNavigationReceiver.class), 0);
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(region.getOid().hashCode(),
+                NotificationHelper.buildNotification(SyncObject.findFirstByOid(Event.class, eventOid), this)
+                        .setContentText(region.getAsString("name")).setContentIntent(open).setAutoCancel(true).build());
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.pelnenix.bearing.client.eventguide.me;
 
+import static com.pelnenix.bearing.StartApp.find;
 import static com.pelnenix.bearing.StartApp.screen;
 import static com.pelnenix.bearing.client.eventguide.me.MeApp.until;
 import static org.junit.Assert.assertEquals;
@@ -11,16 +12,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
 
 import com.pelnenix.bearing.StartApp;
 import com.pelnenix.bearing.R;
@@ -33,14 +40,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 /**
  * The beacon region of the Attendee Week ("Hall A entrance", an iBeacon): the offer to turn on Bluetooth, which
- * starts the monitoring, and the history of the regions entered. The device is a stand-in: the test hands the
- * monitoring the advertisement its Bluetooth LE scan would deliver.
+ * starts the monitoring, the notification of the region's trigger and the history of the regions entered. The device
+ * is a stand-in: the test hands the monitoring the advertisement its Bluetooth LE scan would deliver.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
@@ -67,7 +75,7 @@ public class BeaconsTest {
     }
 
     @Test
-    public void historyShowsTheRegionsEntered() throws Exception {
+    public void enteringARegionNotifiesOnceAndShowsInTheHistory() throws Exception {
         // a device with Bluetooth LE, turned on, the location permission granted
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter.getDefaultAdapter().enable();
@@ -79,7 +87,34 @@ public class BeaconsTest {
 
         // the monitoring the app started at its start runs; the scan delivers the region's beacon
         Intent started = monitoringStartedFor("event-directory-opened");
-        Robolectric.buildService(BeaconMonitoringService.class, started).create().startCommand(0, 1);
+        enterRegion(started);
+
+        // the trigger's notification, once: tapped, it opens the trigger's url (the session "Finding your way")
+        NotificationManager manager = (NotificationManager) regions.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals("Hall A entrance", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent tap = shadowOf(posted.get(0).contentIntent).getSavedIntent();      // tapped: Android hands it to the receiver
+        ((BroadcastReceiver) Class.forName(tap.getComponent().getClassName()).getDeclaredConstructor().newInstance())
+                .onReceive(regions, tap);                                        // it names (no manifest receivers here)
+        Activity session = MeApp.follow(regions);
+        until(session, () -> screen(session).contains("Finding your way"));
+
+        Activity history = MeApp.open(guide, "nx://beaconHistory");
+        until(history, () -> screen(history).contains("Hall A entrance"));
+        View row = (View) find(history, "Hall A entrance").getParent();
+        assertFalse(((TextView) row.findViewById(R.id.beacon_history_entered)).getText().toString().isEmpty());
+        assertFalse(((TextView) row.findViewById(R.id.beacon_history_notified)).getText().toString().isEmpty());
+
+        manager.cancelAll();                                                     // the user dismissed it
+        enterRegion(started);                                                    // the app started again: entered again
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+    }
+
+    /** Runs the monitoring as started, hands its scan the region's beacon, then stops it. */
+    private static void enterRegion(Intent started) throws Exception {
+        ServiceController<BeaconMonitoringService> service = Robolectric.buildService(BeaconMonitoringService.class, started)
+                .create().startCommand(0, 1);
         List<ScanCallback> scans = null;
         long end = System.currentTimeMillis() + 10000;
         while ((scans == null || scans.isEmpty()) && System.currentTimeMillis() < end) {
@@ -88,11 +123,7 @@ public class BeaconsTest {
         }
         assertFalse("the service scans", scans.isEmpty());
         scans.get(0).onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement("f7826da64fa24e988024bc5b71e0893e", 100, 1));
-
-        Activity history = MeApp.open(guide, "nx://beaconHistory");
-        until(history, () -> screen(history).contains("Hall A entrance"));
-        List<String> texts = screen(history);
-        assertFalse(texts.toString(), texts.get(texts.indexOf("Hall A entrance") + 1).isEmpty());  // entered
+        service.destroy();
     }
 
     /** The intent of the monitoring started for the reason (the app starts it at its start too). */
