@@ -119,6 +119,7 @@ public final class CompassStubServer {
             response = response != null ? response : DetailRoutes.of(data).route(request);
             response = response != null ? response : SocialRoutes.of(data).route(request);
             response = response != null ? response : MeRoutes.of(data).route(request);
+            response = response != null ? response : PollingRoutes.of(data).route(request);
             if (response == null) {
                 response = Response.json(404, error("not_found", request.path));
             }
