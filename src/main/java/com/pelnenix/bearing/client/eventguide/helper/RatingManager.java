@@ -2,7 +2,9 @@ package com.pelnenix.bearing.client.eventguide.helper;
 
 import android.os.AsyncTask;
 
+import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.Rating;
+import com.pelnenix.bearing.net.queue.CompassHubHandler;
 
 public class RatingManager {
 
@@ -24,8 +26,15 @@ public class RatingManager {
 				@Override
 				protected Rating doInBackground(Integer... params) {
 					Rating annotation = newRatingForThis();
+					boolean created = annotation.getOid() == null;
 					annotation.setRating(params[0]);
 					annotation.save();
+					CompassUriBuilder url = new CompassUriBuilder(CompassUriBuilder.UrlType.V3_RATING_URL);
+					if (created) {   // sent now, or by the up sync when it can't be
+						new CompassHubHandler().doCreate(url.toString(), annotation);
+					} else {
+						new CompassHubHandler().doUpdate(url.appendPath(annotation.getOid()).toString(), annotation, null, false);
+					}
 					return annotation;
 				}
 

@@ -17,11 +17,15 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.ServiceHost;
 import com.pelnenix.bearing.StartApp;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
@@ -31,14 +35,19 @@ import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.model.Bookmark;
 import com.pelnenix.bearing.client.model.EventSetting;
 import com.pelnenix.bearing.client.model.Person;
+import com.pelnenix.bearing.client.model.Rating;
 import com.pelnenix.bearing.client.model.Session;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.net.httpclient.CachedHttpRetry;
 import com.pelnenix.stub.server.CompassStubServer;
 import com.pelnenix.util.date.DateUtility;
 import com.pelnenix.util.testing.CCSyncTimeStampStore;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -64,8 +73,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Down sync and up sync of an opened event (EVTdevcon30 of the server stand-in), from the app's start: changes made
- * on the server show after a sync, a bookmark made while the server can't be reached gets there with the next up
- * sync; then the rules they rest on: the big sync the server asks for, the kept time of the last down sync.
+ * on the server show after a sync, a bookmark and a rating made while the server can't be reached get there with
+ * the next up sync, and so does a changed rating; then the rules they rest on: the big sync the server asks for, the kept time of the last down sync.
  * The guide starts the sync when it opens; a test that wants one more pass now stops and starts it again.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -78,8 +87,6 @@ public class SyncTest {
     private static final String PERSON = "EVTdevcon30-per2";
     private static final String SERVER = "https://localhost:" + CompassStubServer.DEFAULT_PORT;
 
-    private final List<String> changedRows = new ArrayList<>();
-
     @Before
     public void startServer() throws Exception {
         CompassStubServer.trustServerCertificate();
@@ -89,10 +96,8 @@ public class SyncTest {
     @After
     public void undoServerChanges() throws Exception {
         SynchronizationClient.getInstance().stopSync();
-        for (String row : changedRows) {
-            call("PUT", "/admin/events/" + EVENT_OID + "/" + row, "{}", null);   // the row as the data folder has it
-        }
         call("DELETE", "/admin/unreachable", null, null);
+        call("POST", "/admin/events/" + EVENT_OID + "/full_database", null, null);   // the rows as the data folder has them
         call("DELETE", "/admin/events/" + EVENT_OID + "/full_database", null, null);
     }
 
@@ -111,15 +116,20 @@ public class SyncTest {
     }
 
     @Test
-    public void bookmarkMadeOfflineReachesTheServerWithTheNextUpSync() throws Exception {
+    public void bookmarkAndRatingMadeOfflineReachTheServerWithTheNextUpSync() throws Exception {
         Activity guide = openEvent();
         logIn();
+        Activity session = open(guide, "nx://detail?tableName=activities&oid=" + OTHER_SESSION);
+        until(session, () -> session.findViewById(R.id.view_session_detail_main_ratingbar) != null);
+        RatingBar stars = session.findViewById(R.id.view_session_detail_main_ratingbar);
         setOnline(false);
         call("POST", "/admin/unreachable", null, null);
 
         background(() -> new BookmarkHelper().bookmarkSingle("activities", OTHER_SESSION));   // the detail's bookmark button
         until(guide, () -> CachedHttpRetry.entries(RuntimeEnvironment.getApplication(), EVENT_OID).size() == 1);
         assertTrue(Bookmark.isBookmark("activities", OTHER_SESSION));
+        rate(stars, 4);
+        until(guide, () -> Rating.findRatingWithTableNameAndEntityOid("activities", OTHER_SESSION) != null);
 
         setOnline(true);
         call("DELETE", "/admin/unreachable", null, null);
@@ -128,7 +138,13 @@ public class SyncTest {
         SynchronizationClient.getInstance().startSync(0);
 
         until(guide, () -> serverBookmarks().contains(OTHER_SESSION));
+        until(guide, () -> "4".equals(serverRating(OTHER_SESSION)));
         until(guide, () -> CachedHttpRetry.entries(RuntimeEnvironment.getApplication(), EVENT_OID).isEmpty());
+
+        rate(stars, 2);   // the user changes the rating
+        SynchronizationClient.getInstance().stopSync();
+        SynchronizationClient.getInstance().startSync(0);
+        until(guide, () -> "2".equals(serverRating(OTHER_SESSION)));
     }
 
     // ---- the rules the jobs rest on
@@ -212,6 +228,26 @@ public class SyncTest {
         return current;
     }
 
+    /** Follows the nx:// link from the activity, as the guide's links do: the page it opens. */
+    private static Activity open(Activity from, String nxUrl) {
+        from.startActivity(new IntentBuilder().buildBaseActivityIntentFromNxUrl(from, nxUrl));
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ComponentName component = next.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
+        Activity page = Robolectric.buildActivity(StartApp.activityClass(component.getClassName()), next).setup().get();
+        StartApp.settle(2000);
+        return page;
+    }
+
+    /** The user taps the star (1 to 5) of the rating bar. */
+    private static void rate(RatingBar stars, int star) {
+        float x = stars.getPaddingLeft() + (stars.getWidth() - stars.getPaddingLeft() - stars.getPaddingRight()) * (star - 0.5f) / stars.getNumStars();
+        long now = SystemClock.uptimeMillis();
+        stars.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, stars.getHeight() / 2f, 0));
+        stars.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, stars.getHeight() / 2f, 0));
+        StartApp.settle(500);
+        assertEquals(star, (int) stars.getRating());
+    }
+
     /** One down sync pass, as the guide starts it; returns when it is finished. */
     private static void downSync(Activity activity) throws Exception {
         AtomicBoolean finished = receive("com.pelnenix.downsync.finished");
@@ -236,12 +272,27 @@ public class SyncTest {
 
     /** A change of the event's content on the server: the row's changed columns, or null to delete the row. */
     private void change(String row, String columns) throws Exception {
-        changedRows.add(row);
         call(columns != null ? "PUT" : "DELETE", "/admin/events/" + EVENT_OID + "/" + row, columns, null);
     }
 
     private static String serverBookmarks() {
         return call("GET", "/client/v3/user/events/" + EVENT_OID + "/bookmarks", null, User.getInstance().getAccessToken());
+    }
+
+    /** The user's rating of the session on the server, null if it has none. */
+    private static String serverRating(String sessionOid) {
+        try {
+            JSONArray ratings = new JSONArray(call("GET", "/client/v3/user/events/" + EVENT_OID + "/ratings", null, User.getInstance().getAccessToken()));
+            for (int i = 0; i < ratings.length(); i++) {
+                JSONObject rating = ratings.getJSONObject(i).getJSONObject("rating");
+                if (sessionOid.equals(rating.optString("entity_oid"))) {
+                    return rating.optString("rating");
+                }
+            }
+            return null;
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static String call(String method, String path, String body, String accessToken) {
