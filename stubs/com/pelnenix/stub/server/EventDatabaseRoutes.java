@@ -125,6 +125,12 @@ final class EventDatabaseRoutes {
             insert(db, "tracks", columns(db, "tracks"), track);
             session.add("track_oid", track.get("oid"));
         }
+        JsonArray locations = session.has("location_oid") ? data.content(eventOid).getAsJsonArray("locations") : null;
+        for (int i = 0; locations != null && i < locations.size(); i++) {   // the name of the session's location
+            if (locations.get(i).getAsJsonObject().get("oid").equals(session.get("location_oid"))) {
+                session.add("location_name", locations.get(i).getAsJsonObject().get("name"));
+            }
+        }
         JsonArray speakers = session.has("speaker_oids") ? session.getAsJsonArray("speaker_oids") : new JsonArray();
         for (int i = 0; i < speakers.size(); i++) {
             JsonObject presenter = new JsonObject();

@@ -40,6 +40,7 @@ import com.pelnenix.bearing.client.model.Reminder;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.Session;
 import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.android.providers.calendar.CalendarProvider2;
 
 import org.json.JSONArray;
@@ -203,6 +204,7 @@ public class ScheduleJobsTest {
             events.moveToFirst();
             Session keynote = SyncObject.findFirstByOid(Session.class, "EVTsched31-ses1");
             assertEquals(keynote.getStartDatetime().getTime(), events.getLong(events.getColumnIndex(CalendarContract.Events.DTSTART)));
+            assertEquals("Harbor Hall", events.getString(events.getColumnIndex(CalendarContract.Events.EVENT_LOCATION)));
         }
         try (Cursor calendars = schedule.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI, null,
                 CalendarContract.Calendars.ACCOUNT_NAME + " = ?", new String[]{"com.pelnenix.EVTsched31"}, null)) {
@@ -234,6 +236,18 @@ public class ScheduleJobsTest {
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(EventGuideController.class.getName(), opened.getComponent().getClassName());
         assertEquals("nx://detail?tableName=schedule_items&oid=" + item.getOid(), opened.getStringExtra("nx_url_to_open_next"));
+
+        // one set on a session from its page, which shows where the session is: so does the notification
+        Activity keynote = ScheduleApp.start(new IntentBuilder().buildBaseActivityIntentFromNxUrl(schedule, "nx://detail?tableName=activities&oid=EVTsched31-ses1"));
+        until(keynote, () -> find(keynote, "Harbor Hall") != null);
+        click(keynote, "Reminder");
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);   // 15 minutes before
+        StartApp.settle(1000);
+        long fires = SyncObject.findFirstByOid(Session.class, "EVTsched31-ses1").getStartDatetime().getTime() - 15 * 60000L;
+        until(keynote, () -> alarms.getScheduledAlarms().stream().anyMatch(scheduled -> scheduled.triggerAtTime == fires));
+        deliver(alarms.getScheduledAlarms().stream().filter(scheduled -> scheduled.triggerAtTime == fires).findFirst().get().operation);
+        assertNotNull(notificationTexts().toString(), notification("Opening keynote"));
+        assertEquals("Harbor Hall", notification("Opening keynote").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     // ---- rules the jobs rest on
