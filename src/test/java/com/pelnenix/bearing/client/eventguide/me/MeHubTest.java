@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
+import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.StartApp;
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
 import com.pelnenix.bearing.client.eventguide.me.view.MeActivity;
@@ -49,6 +51,12 @@ public class MeHubTest {
         assertTrue(texts.toString(), texts.indexOf("Switch Event") < texts.indexOf("Settings"));  // a game event
         assertFalse(texts.toString(), texts.contains("Messages"));              // no messaging at this event
         assertFalse(texts.toString(), texts.contains("Travel"));                // no travel data here
+        int[] header = new int[2];
+        int[] first = new int[2];
+        View headerView = me.findViewById(R.id.cc_user_toolbar);
+        headerView.getLocationOnScreen(header);
+        StartApp.find(me, "Contacts").getLocationOnScreen(first);
+        assertTrue("the first row is under the header", first[1] >= header[1] + headerView.getHeight());
 
         assertEquals(MyNotesActivity.class.getName(), opened(me, "Notes"));
         assertEquals(SettingsActivity.class.getName(), opened(me, "Settings"));
