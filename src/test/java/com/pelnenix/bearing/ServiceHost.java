@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.app.job.JobWorkItem;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -13,16 +14,23 @@ import android.support.v4.app.JobIntentService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowJobScheduler;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Robolectric host plumbing for the app's services, the part of Android's service manager that Robolectric
  * leaves out: a bound service connects to the app's own service, created from its class; work enqueued with
- * JobIntentService.enqueueWork (Robolectric's JobScheduler only records the job, dropping the work) runs the
- * service's onHandleWork off the main thread, as the job would.
+ * JobIntentService.enqueueWork (Robolectric's JobScheduler only records the job, dropping the work: EnqueuedWork keeps
+ * it) runs in the service's onHandleWork, with the intents enqueued, off the main thread, as the job would.
  */
 public final class ServiceHost {
 
@@ -38,20 +46,24 @@ public final class ServiceHost {
         return service;
     }
 
-    /** Runs the jobs enqueued so far (each on a thread of its own); returns how many were started. */
+    /** Runs the jobs enqueued so far (each on a thread of its own, its work in turn); returns how many were started. */
     public static int runEnqueuedJobs() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        EnqueuedWork enqueued = Shadow.extract(scheduler);
         int started = 0;
         for (JobInfo job : scheduler.getAllPendingJobs()) {
             scheduler.cancel(job.getId());
+            List<Intent> work = enqueued.take(job.getId());
             Class<? extends Service> serviceClass = Class.forName(job.getService().getClassName()).asSubclass(Service.class);
             Service service = Robolectric.buildService(serviceClass).create().get();
             Method onHandleWork = findOnHandleWork(serviceClass);
             onHandleWork.setAccessible(true);
             new Thread(() -> {
                 try {
-                    onHandleWork.invoke(service, new Intent(app, serviceClass));
+                    for (Intent intent : work) {
+                        onHandleWork.invoke(service, intent);
+                    }
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException(e);
                 }
@@ -59,6 +71,29 @@ public final class ServiceHost {
             started++;
         }
         return started;
+    }
+
+    /** The device's job scheduler: Robolectric's drops the work enqueued for a JobIntentService; this one keeps it. */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class EnqueuedWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        private final Map<Integer, List<Intent>> work = new HashMap<>();
+
+        @Implementation
+        @Override
+        public int enqueue(JobInfo job, JobWorkItem item) {
+            synchronized (work) {
+                work.computeIfAbsent(job.getId(), id -> new ArrayList<>()).add(item.getIntent());
+            }
+            return super.enqueue(job, item);
+        }
+
+        /** The work enqueued for the job so far, taken from it. */
+        List<Intent> take(int jobId) {
+            synchronized (work) {
+                List<Intent> taken = work.remove(jobId);
+                return taken != null ? taken : new ArrayList<>();
+            }
+        }
     }
 
     /**

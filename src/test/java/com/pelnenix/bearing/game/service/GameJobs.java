@@ -5,12 +5,12 @@ import android.app.job.JobWorkItem;
 import android.content.Intent;
 import android.support.v4.app.JobIntentService;
 
+import com.pelnenix.bearing.ServiceHost;
 import com.pelnenix.bearing.StartApp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowJobScheduler;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import java.util.List;
  * the main thread, as the system would.
  */
 @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
-public class GameJobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+public class GameJobs extends ServiceHost.EnqueuedWork {
     private static final List<Intent> WORK = new ArrayList<>();
 
     @Implementation

@@ -9,9 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -24,6 +28,7 @@ import com.pelnenix.bearing.StartApp;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDownloadingActivity;
 import com.pelnenix.bearing.client.eventdirectory.event.download.EventDownloadService;
+import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.stub.server.CompassStubServer;
 
@@ -35,6 +40,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -73,7 +79,10 @@ final class MeApp {
         return current;
     }
 
-    /** Logs the user in on the app's login page (its form sent as the page's web view would), as the app then does. */
+    /**
+     * Logs the user in on the app's login page (its form sent as the page's web view would), as the app then does:
+     * the user is loaded, and the down sync pass that this starts brings the user's data.
+     */
     static void logIn() throws Exception {
         URL url = new URL(AuthenticationHelper.buildAuthorizationUrl(null, EVENT_OID, false));
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -87,6 +96,22 @@ final class MeApp {
         assertEquals(302, connection.getResponseCode());
         Uri redirect = Uri.parse(connection.getHeaderField("Location"));
         assertTrue(background(() -> new AuthenticationHelper().authenticateWithHubResponseUri(redirect)));
+        AtomicBoolean synced = new AtomicBoolean();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                synced.set(true);
+            }
+        }, new IntentFilter("com.pelnenix.downsync.finished"));
+        background(() -> {
+            User.getInstance().updateSynchronously();
+            return null;
+        });
+        long end = System.currentTimeMillis() + 30000;
+        while (!synced.get()) {
+            assertTrue("no down sync after the log-in", System.currentTimeMillis() < end);
+            StartApp.settle(200);
+        }
     }
 
     /** Follows the nx:// link from the activity, as the guide's links and menus do. */

@@ -14,6 +14,7 @@ import com.pelnenix.bearing.client.annotation.DBContext;
 import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleHandler;
 import com.pelnenix.bearing.client.eventguide.sync.downsync.ISyncTask;
 import com.pelnenix.bearing.client.eventguide.sync.downsync.SyncTaskHelper;
+import com.pelnenix.bearing.client.eventguide.traveldata.network.AttendeeAttachmentService;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.Bookmark;
 import com.pelnenix.bearing.client.model.CompassItem;
@@ -126,6 +127,9 @@ public class UserAggregateSync implements ISyncTask {
                 parseUserBadge(result);
                 CCSyncTimeStampStore.getInstance().saveUserAggregateSyncTimeStamp();
                 broadcastUserAggregateSynced();
+                if (!TextUtils.isEmpty(Event.getSelectedEvent().getAttendeeAttachmentsApi())) {
+                    AttendeeAttachmentService.fetchAttendeeAttachments(ApplicationDelegate.getContext(), Event.getSelectedEventOid());
+                }
             }
         }catch (InterruptedException e){
             CCLogger.error(TAG, "sync", "Interrupted while waiting for response.", e);
