@@ -9,13 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -40,7 +36,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -81,7 +76,7 @@ final class MeApp {
 
     /**
      * Logs the user in on the app's login page (its form sent as the page's web view would), as the app then does:
-     * the user is loaded, and the down sync pass that this starts brings the user's data.
+     * the user is loaded (which starts a down sync pass for the user in an open guide).
      */
     static void logIn() throws Exception {
         URL url = new URL(AuthenticationHelper.buildAuthorizationUrl(null, EVENT_OID, false));
@@ -96,22 +91,10 @@ final class MeApp {
         assertEquals(302, connection.getResponseCode());
         Uri redirect = Uri.parse(connection.getHeaderField("Location"));
         assertTrue(background(() -> new AuthenticationHelper().authenticateWithHubResponseUri(redirect)));
-        AtomicBoolean synced = new AtomicBoolean();
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                synced.set(true);
-            }
-        }, new IntentFilter("com.pelnenix.downsync.finished"));
         background(() -> {
             User.getInstance().updateSynchronously();
             return null;
         });
-        long end = System.currentTimeMillis() + 30000;
-        while (!synced.get()) {
-            assertTrue("no down sync after the log-in", System.currentTimeMillis() < end);
-            StartApp.settle(200);
-        }
     }
 
     /** Follows the nx:// link from the activity, as the guide's links and menus do. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.job.JobScheduler;
 import android.os.Looper;
 
 import com.pelnenix.bearing.ServiceHost;
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -53,7 +55,9 @@ public class TravelDataTest {
         Activity guide = MeApp.follow(splash);
         assertTrue(guide instanceof EventGuideController);                       // it starts the down sync
         MeApp.logIn();
-        StartApp.runJobs();                                                      // the work its down sync enqueued
+        JobScheduler jobs = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+        until(guide, () -> jobs.getPendingJob(R.id.attendee_attachment_service_job) != null);  // by the user's down sync
+        StartApp.runJobs();
 
         // with travel data on the device, the "Me" hub offers it
         Activity me = MeApp.open(guide, "nx://me");
