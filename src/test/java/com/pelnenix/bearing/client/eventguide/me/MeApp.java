@@ -24,6 +24,7 @@ import com.pelnenix.bearing.StartApp;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDownloadingActivity;
 import com.pelnenix.bearing.client.eventdirectory.event.download.EventDownloadService;
+import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.stub.server.CompassStubServer;
 
@@ -73,7 +74,10 @@ final class MeApp {
         return current;
     }
 
-    /** Logs the user in on the app's login page (its form sent as the page's web view would), as the app then does. */
+    /**
+     * Logs the user in on the app's login page (its form sent as the page's web view would), as the app then does:
+     * the user is loaded (which starts a down sync pass for the user in an open guide).
+     */
     static void logIn() throws Exception {
         URL url = new URL(AuthenticationHelper.buildAuthorizationUrl(null, EVENT_OID, false));
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -87,6 +91,10 @@ final class MeApp {
         assertEquals(302, connection.getResponseCode());
         Uri redirect = Uri.parse(connection.getHeaderField("Location"));
         assertTrue(background(() -> new AuthenticationHelper().authenticateWithHubResponseUri(redirect)));
+        background(() -> {
+            User.getInstance().updateSynchronously();
+            return null;
+        });
     }
 
     /** Follows the nx:// link from the activity, as the guide's links and menus do. */
