@@ -37,6 +37,7 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -250,7 +251,7 @@ final class SocialRoutes {
         actor.add("name", grant.user.get("display_name"));
         JsonObject post = new JsonObject();
         post.addProperty("oid", oid);
-        post.addProperty("published", Instant.now().toString());
+        post.addProperty("published", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString());
         post.add("actor", actor);
         post.addProperty("object_type", type);
         post.addProperty("content", content);
@@ -317,7 +318,7 @@ final class SocialRoutes {
         JsonObject comment = new JsonObject();
         comment.addProperty("oid", newOid("CMT"));
         comment.addProperty("body", text);
-        comment.addProperty("created_at", Instant.now().toString());
+        comment.addProperty("created_at", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString());
         comment.add("author", author);
         comments.get(post.get("oid").getAsString()).add(comment);
         return json(201, "data", commentJson(request, event, post, comment, grant));

@@ -32,6 +32,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.ServiceHost;
@@ -75,6 +76,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
@@ -156,6 +158,7 @@ public class SocialJobsTest {
         post.findViewById(R.id.social_post_submit_button).performClick();
         until(feed, () -> serverFeed().contains("Sunrise over the Tagus"));   // reserved, uploaded, finished
         until(feed, () -> screen(feed).contains("Sunrise over the Tagus"));   // in the event feed
+        assertFresh(card(feed, "Sunrise over the Tagus"));
 
         click(feed, "Social Wall");
         refresh(feed.findViewById(R.id.activity_feed_pager));
@@ -180,6 +183,7 @@ public class SocialJobsTest {
         StartApp.settle(200);
         click(comments, comments.getString(R.string.activity_feed_comment_send));
         until(comments, () -> screen(comments).contains("Is there a cloakroom?"));
+        assertFresh(card(comments, "Is there a cloakroom?"));
         assertTrue(serverComments("EVTsocial33-post1").contains("Is there a cloakroom?"));
     }
 
@@ -263,13 +267,14 @@ public class SocialJobsTest {
         assertEquals(null, findDescribed(guide.getWindow().getDecorView(), "Quietpath Studio"));      // not featured
         assertEquals(null, findDescribed(guide.getWindow().getDecorView(), "Lisbon Makers Guild"));   // no sponsor
 
-        View logo = findDescribed(guide.getWindow().getDecorView(), "Tidewater Networks");
-        while (!logo.isClickable()) {
-            logo = (View) logo.getParent();
-        }
-        logo.performClick();
-        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent opened = tapLogo(guide, "Tidewater Networks");
         assertEquals("EVTsocial33-org1", opened.getStringExtra("oid"));
+        Activity sponsor = start(opened).get();
+        until(sponsor, () -> screen(sponsor).contains("Expo Hall"));   // its location's button
+        assertTrue(screen(sponsor).toString(), screen(sponsor).containsAll(Arrays.asList("Tidewater Networks", "Note", "Bookmark")));
+
+        Activity noLocation = start(tapLogo(guide, "Brightline Coffee")).get();   // a sponsor without a location
+        until(noLocation, () -> screen(noLocation).containsAll(Arrays.asList("Brightline Coffee", "Note", "Bookmark")));
     }
 
     // ---- the rules the jobs rest on
@@ -353,6 +358,16 @@ public class SocialJobsTest {
         return controller;
     }
 
+    /** Taps the logo described by the sponsor's name: the screen it opens. */
+    private static Intent tapLogo(Activity guide, String sponsor) {
+        View logo = findDescribed(guide.getWindow().getDecorView(), sponsor);
+        while (!logo.isClickable()) {
+            logo = (View) logo.getParent();
+        }
+        logo.performClick();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
     /** The card of the feed post showing the text. */
     private static View card(Activity feed, String text) {
         View view = find(feed.getWindow().getDecorView(), text);
@@ -360,6 +375,12 @@ public class SocialJobsTest {
             view = (View) view.getParent();
         }
         return view;
+    }
+
+    /** The card's age text is that of an item just made. */
+    private static void assertFresh(View card) {
+        String age = ((TextView) card.findViewById(R.id.cc_social_feed_time_elapsed)).getText().toString();
+        assertTrue(age, age.matches("[01] mins?"));
     }
 
     /** Pulls the swipe-refresh layout of the shown page down, as the user's gesture does. */
