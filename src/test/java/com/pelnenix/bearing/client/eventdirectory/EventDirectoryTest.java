@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
@@ -22,6 +23,7 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.ServiceHost;
@@ -101,11 +103,14 @@ public class EventDirectoryTest {
         search(directory, "kickoff");
         until(directory, () -> screen(directory).contains("Partner Kickoff (invitation only)"));
         assertFalse(screen(directory).contains("Bearing Developer Conference 2030"));
+        assertUncovered(directory, "Partner Kickoff (invitation only)");
+        assertFalse(screen(directory).contains(directory.getString(R.string.data_center_switch_empty_state_body)));
 
         search(directory, "no such event");
         // the app lets the user switch data centers (settings.json): an empty search offers the other region
         until(directory, () -> screen(directory).contains(directory.getString(R.string.data_center_switch_empty_state_body)));
         assertFalse(screen(directory).contains("Partner Kickoff (invitation only)"));
+        assertUncovered(directory, directory.getString(R.string.data_center_switch_hint_action));
     }
 
     @Test
@@ -249,6 +254,23 @@ public class EventDirectoryTest {
         }
         view.performClick();
         StartApp.settle(300);
+    }
+
+    /** The text is on the screen and no view drawn after it (a later sibling of it or of its parents) covers it. */
+    private static void assertUncovered(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        assertNotNull(text + " not on screen: " + screen(activity), view);
+        Rect shown = new Rect();
+        view.getGlobalVisibleRect(shown);
+        for (View child = view; child.getParent() instanceof ViewGroup; child = (View) child.getParent()) {
+            ViewGroup parent = (ViewGroup) child.getParent();
+            for (int i = parent.indexOfChild(child) + 1; i < parent.getChildCount(); i++) {
+                View over = parent.getChildAt(i);
+                Rect covering = new Rect();
+                assertFalse(text + " covered by " + over, over.isShown() && over.getGlobalVisibleRect(covering)
+                        && Rect.intersects(shown, covering));
+            }
+        }
     }
 
     /** The list row of the event of this name. */
