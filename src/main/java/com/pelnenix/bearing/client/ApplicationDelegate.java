@@ -4,12 +4,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.global.service.HostProviderManager;
+import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.SettingsHelper;
 import com.pelnenix.bearing.client.util.resource.EventThemeContext;
 import com.pelnenix.util.security.AntiTamperingUtility;
@@ -45,6 +51,15 @@ public class ApplicationDelegate extends Application implements Application.Acti
                     "com.pelnenix.channel.OtherNotifications", getString(R.string.notification_channel_other),
                     NotificationManager.IMPORTANCE_DEFAULT));
         }
+        // the server ended the user's session (a 401): logged out as on "Log Out" (which broadcasts userUpdated),
+        // then the log-in page
+        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                AuthenticationHelper.cleanupLogout();
+                AuthenticationHelper.redirectToLoginPage(Event.getSelectedEventOid());
+            }
+        }, new IntentFilter("com.pelnenix.userUnauthorized"));
     }
 
     public static Context getContext() {

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -59,6 +60,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 
 /**
@@ -149,8 +151,25 @@ public class AccountTest {
     }
 
     @Test
-    public void anExpiredRefreshTokenSendsTheUserBackToLogIn() throws Exception {
-        launch();
+    public void anEndedSessionSendsTheUserBackToLogIn() throws Exception {
+        // settings.json as shipped: the server ends the session, the app's next request (the directory's update
+        // of the user, each minute) is answered 401
+        FragmentActivity directory = launch();
+        StartApp.runJobs(); // the first-run work, after which the directory keeps the user up to date
+        logIn(directory, AlertDialog.BUTTON_POSITIVE, ATTENDEE);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // the log-in's own screen
+        endSession(AuthenticationHelper.getLocalAccessToken());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+
+        assertFalse(AuthenticationHelper.isAuthenticated());
+        List<String> texts = StartApp.texts(directory);
+        assertFalse(texts.toString(), texts.contains("Sam Rivera"));
+        assertTrue(texts.toString(), texts.contains(directory.getString(R.string.login_title)));
+        Intent appLogin = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AuthenticationController.class.getName(), appLogin.getComponent().getClassName());
+
+        // the secure log-in flow: the refresh token has expired
         String eventOid = logInToEvent("EVTdevcon30", true);
         expireTokens(eventOid, true);
 
@@ -354,6 +373,14 @@ public class AccountTest {
             token.put("refreshTokenExpiry", System.currentTimeMillis() - 1000);
         }
         User.getInstance().saveAccessTokenFromSecureLogin(token.toString(), eventOid);
+    }
+
+    /** The server ends the session of the token (as a log-out elsewhere does). */
+    private static void endSession(String accessToken) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://localhost:" + CompassStubServer.DEFAULT_PORT + "/oauth/logout").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Access-Token", accessToken);
+        assertEquals(200, connection.getResponseCode());
     }
 
     private static void deliverPush(String eventOid, String message) {
