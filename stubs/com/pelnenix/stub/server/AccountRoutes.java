@@ -1,14 +1,16 @@
 // Compass server stand-in, account side beyond OAuth: push subscriptions of devices to events and the events'
-// notifications (https://{v3}/notifications...), the user's avatar upload and the web profile pages. Keeps what is
-// posted, in memory, per server.
+// notifications (https://{v3}/notifications...), the user's avatar upload (served at /avatars/<user oid>.png, and named
+// in user.json) and the web profile pages. Keeps what is posted, in memory, per server.
 package com.pelnenix.stub.server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -26,9 +28,9 @@ final class AccountRoutes {
     private final Map<String, Set<String>> subscriptions = new ConcurrentHashMap<>();
     /** Notifications sent to each event's attendees. */
     private final Map<String, List<JsonObject>> notifications = new ConcurrentHashMap<>();
-    /** Profile fields saved on the profile page, per user oid; avatar sizes per user oid. */
+    /** Profile fields saved on the profile page, per user oid; uploaded avatars (the picture's bytes) per user oid. */
     private final Map<String, Map<String, String>> profiles = new ConcurrentHashMap<>();
-    private final Map<String, Integer> avatars = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> avatars = new ConcurrentHashMap<>();
 
     private AccountRoutes(StubData data) {
         this.data = data;
@@ -57,10 +59,12 @@ final class AccountRoutes {
                 return unauthorized();
             }
             String oid = grant.user.get("oid").getAsString();
-            avatars.put(oid, request.body.length());
+            avatars.put(oid, filePart(request));
             JsonObject json = new JsonObject();
-            json.addProperty("avatar_url", request.baseUrl + "/avatars/" + oid + ".png");
+            json.addProperty("avatar_url", avatarUrl(request.baseUrl, oid));
             return CompassStubServer.Response.json(201, json);
+        } else if ((m = request.match("GET", "/avatars/([^/]+)\\.png")) != null && avatars.containsKey(m.group(1))) {
+            return new CompassStubServer.Response(200, "image/png", avatars.get(m.group(1)));
         } else if ((m = request.match(request.method, "/registrations/([^/]+)/profile")) != null
                 || (m = request.match(request.method, "/events/([^/]+)/attendees/[^/]+/edit")) != null) {
             return profile(request, m.group(1));
@@ -142,6 +146,21 @@ final class AccountRoutes {
         return CompassStubServer.Response.html(200, "<!DOCTYPE html><html><head><title>Profile</title></head><body>"
                 + "<h1>Profile for " + eventOid + "</h1><form method=\"post\"><p><label>Name <input name=\"display_name\" value=\""
                 + name.replace("\"", "&quot;") + "\"></label></p><p><button type=\"submit\">Save</button></p></form></body></html>");
+    }
+
+    /** The url of the user's uploaded avatar (a new one for each picture), "" if none was uploaded. */
+    String avatarUrl(String baseUrl, String oid) {
+        byte[] avatar = avatars.get(oid);
+        return avatar == null ? "" : baseUrl + "/avatars/" + oid + ".png?v=" + Integer.toHexString(Arrays.hashCode(avatar));
+    }
+
+    /** The bytes of the multipart form's file (the part with a filename). */
+    private static byte[] filePart(CompassStubServer.Request request) {
+        String contentType = request.header("Content-Type");
+        String boundary = "\r\n--" + contentType.substring(contentType.indexOf("boundary=") + "boundary=".length());
+        String body = new String(request.bytes, StandardCharsets.ISO_8859_1); // one char per byte
+        int start = body.indexOf("\r\n\r\n", body.indexOf("filename=")) + 4;
+        return Arrays.copyOfRange(request.bytes, start, body.indexOf(boundary, start));
     }
 
     private StubData.Grant grant(CompassStubServer.Request request) {

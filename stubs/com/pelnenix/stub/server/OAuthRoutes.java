@@ -31,7 +31,8 @@ final class OAuthRoutes {
             return accessToken(request);
         } else if (request.match("GET", "/oauth/user\\.json") != null) {
             StubData.Grant grant = data.accessGrant(request.header("Access-Token"));
-            return grant != null ? CompassStubServer.Response.json(200, userJson(grant.user)) : unauthorized();
+            return grant != null ? CompassStubServer.Response.json(200, userJson(grant.user,
+                    AccountRoutes.of(data).avatarUrl(request.baseUrl, grant.user.get("oid").getAsString()))) : unauthorized();
         } else if ((m = request.match("GET", "/oauth/([^/]+)/check\\.json")) != null) {
             StubData.Grant grant = data.accessGrant(request.header("Access-Token"));
             JsonObject json = new JsonObject();
@@ -110,10 +111,10 @@ final class OAuthRoutes {
     }
 
     /** {md5, info: {email}, extra: {ident, oid, names, avatar_url, event_oids, admin_attributes}}. */
-    private static JsonObject userJson(JsonObject user) {
+    private static JsonObject userJson(JsonObject user, String avatarUrl) {
         JsonObject extra = user.deepCopy();
         extra.remove("password");
-        extra.addProperty("avatar_url", "");
+        extra.addProperty("avatar_url", avatarUrl);
         JsonObject info = new JsonObject();
         info.addProperty("email", user.get("email").getAsString());
         JsonObject json = new JsonObject();

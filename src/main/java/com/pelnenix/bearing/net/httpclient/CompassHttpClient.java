@@ -3,6 +3,7 @@ package com.pelnenix.bearing.net.httpclient;
 import com.pelnenix.bearing.client.global.helper.WebServiceClientHelper;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.global.service.HubError;
+import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.util.CCLogger;
 import com.squareup.okhttp.Call;
 import com.squareup.okhttp.Callback;
@@ -315,6 +316,7 @@ public class CompassHttpClient {
  	       			.addHeader("Accept-Encoding", "gzip")
  	       			.addHeader("User-Agent", WebServiceClientHelper.getInstance().userAgent())
 					.addHeader("PelneNix-Release", HttpHeaders.PELNENIX_RELEASE_VALUE)
+					.addHeader("Access-Token", User.getInstance().getAccessToken())
  	       			.build();
 		
 		OkHttpClient client = new OkHttpClient();

@@ -11,11 +11,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
@@ -50,8 +54,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -62,6 +69,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The account jobs from the app's start, against the Compass server stand-in (US data center on its default port,
@@ -90,8 +98,9 @@ public class AccountTest {
     }
 
     @Test
-    public void logInShowsTheUserOnTheAccountScreen() throws Exception {
+    public void logInShowsTheUserAndTheirNewPhotoOnTheAccountScreen() throws Exception {
         FragmentActivity directory = launch();
+        StartApp.runJobs(); // the first-run work, after which the directory keeps the user up to date
 
         logIn(directory, AlertDialog.BUTTON_POSITIVE, ATTENDEE);
 
@@ -99,6 +108,25 @@ public class AccountTest {
         assertTrue(texts.toString(), texts.contains("Sam Rivera"));
         assertTrue(texts.toString(), texts.contains(directory.getString(R.string.directory_side_nav_log_out)));
         assertTrue(AuthenticationHelper.isAuthenticated());
+
+        // "Edit Profile Photo": a picture from the gallery is uploaded; the header shows it once the user is updated
+        tapAccountItem(directory, directory.getString(R.string.settings_menu_edit_profile_photo));
+        Intent pick = shadowOf(directory).getNextStartedActivityForResult().intent;
+        File photo = new File(directory.getCacheDir(), "photo.png");
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.rgb(40, 160, 240));
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(directory).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        waitFor(() -> "Photo Updated".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); // the directory's update of the user
+        View avatar = directory.findViewById(R.id.cc_my_account_icon_async);
+        waitFor(() -> {
+            Bitmap shown = Bitmap.createBitmap(avatar.getWidth(), avatar.getHeight(), Bitmap.Config.ARGB_8888);
+            avatar.draw(new Canvas(shown));
+            return avatar.isShown() && shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2) == Color.rgb(40, 160, 240);
+        });
     }
 
     @Test
@@ -305,12 +333,15 @@ public class AccountTest {
 
     private static FragmentActivity launch() throws ReflectiveOperationException {
         // a new app process: none of the last test's app's singletons (static, they outlive the test's application):
-        // its User, and its StorageManager with the databases of that app's files open
+        // its User, and its StorageManager with the databases of that app's files open; FileProvider's paths of them
         for (Class<?> singleton : new Class<?>[] {User.class, StorageManager.class}) {
             Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         return (FragmentActivity) StartApp.launch();
     }
 
