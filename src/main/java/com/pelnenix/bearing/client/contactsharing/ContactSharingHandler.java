@@ -1,5 +1,6 @@
 package com.pelnenix.bearing.client.contactsharing;
 
+import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.Contact;
 import com.pelnenix.bearing.client.navigation.NavigatorUrl;
 import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
@@ -17,6 +18,21 @@ public class ContactSharingHandler {
      */
     public void refreshContacts(HttpClientResultCallback callback) {
         helper.getAllContacts(callback);
+    }
+
+    /**
+     * Sends the attendee a contact request: the user's details are shared with them, who see it pending, and the
+     * attendee is kept here as a requested contact.
+     *
+     * @return the status the contact now has
+     */
+    public Contact.Status sendContactRequest(Attendee attendee) {
+        Contact contact = DTOMapper.getContact(attendee);
+        contact.setStatus(Contact.Status.requested);
+        contact.setSharedOrReceived(Contact.SharedOrReceived.shared);
+        contact.save();
+        helper.sendShareRequest(attendee, contact);
+        return Contact.Status.requested;
     }
 
     /**

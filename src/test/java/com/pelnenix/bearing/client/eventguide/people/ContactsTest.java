@@ -25,6 +25,14 @@ import android.widget.ListView;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.StartApp;
 import com.pelnenix.bearing.client.model.Contact;
+import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.stub.server.CompassStubServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,6 +84,33 @@ public class ContactsTest {
     }
 
     @Test
+    public void contactRequestIsSentAndTheOtherAttendeeSeesItPending() throws Exception {
+        Activity guide = PeopleApp.openEvent();
+        PeopleApp.logIn(PeopleApp.SAM);
+        Activity attendees = open(guide, "nx://attendees");
+        until(attendees, () -> screen(attendees).contains("Ada Lindqvist"));
+        PeopleApp.scrollToEnd(attendees);
+        until(attendees, () -> screen(attendees).contains("Kim Nakamura"));
+        click(attendees, "Kim Nakamura");
+        Activity kim = PeopleApp.follow(attendees);
+        String add = kim.getString(R.string.detail_page_action_bar_contact);
+        until(kim, () -> screen(kim).contains(add));
+
+        click(kim, add);
+        until(kim, () -> screen(kim).contains(kim.getString(R.string.detail_page_action_bar_pending_contact)));
+        String token = User.getInstance().getAccessToken();
+        until(kim, () -> shared(token).contains("CNTpeople-1002"));   // the server has the request
+
+        PeopleApp.logIn(PeopleApp.KIM);
+        Activity contacts = open(guide, "nx://contacts");
+        String title = contacts.getString(R.string.contacts_pending_contacts_title);
+        until(contacts, () -> screen(contacts).contains(title));
+        click(contacts, title);
+        Activity pending = PeopleApp.follow(contacts);
+        until(pending, () -> screen(pending).contains("Sam Rivera"));
+    }
+
+    @Test
     public void contactsAreSavedInThePhonesContacts() throws Exception {
         PhoneContactsProvider phone = Robolectric.setupContentProvider(PhoneContactsProvider.class, ContactsContract.AUTHORITY);
         Activity guide = PeopleApp.openEvent("Past", "Travel Tech Forum 2018");   // the guide offers it once the event is over
@@ -120,6 +155,20 @@ public class ContactsTest {
                 .filter(row -> ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE.equals(row.getAsString("mimetype")))
                 .findFirst().get();
         assertEquals(1L, (long) membership.getAsLong("data1"));
+    }
+
+    /** The contacts the user of the token shared their details with, as the server has them. */
+    private static String shared(String token) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL("https://localhost:" + CompassStubServer.DEFAULT_PORT
+                    + "/client/v3/user/events/" + PeopleApp.EVENT_OID + "/contacts/list_shared").openConnection();
+            connection.setRequestProperty("Access-Token", token);
+            try (InputStream in = connection.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Taps the button of the list row that shows the name. */

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.contactsharing.ContactSharingHandler;
 import com.pelnenix.bearing.client.eventguide.detail.SyncableAction;
 import com.pelnenix.bearing.client.eventguide.detail.adapter.ContactInfoRowDataBinder;
 import com.pelnenix.bearing.client.eventguide.detail.adapter.ContactStateDataBinder;
@@ -31,6 +32,8 @@ import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.ExpandableText;
 import com.pelnenix.bearing.client.model.ProfileVisibility;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
+import com.pelnenix.bearing.game.model.PlayerAction;
+import com.pelnenix.bearing.widget.GuideActivity;
 import com.pelnenix.util.LocalizationResIdHelper;
 
 import java.util.ArrayList;
@@ -84,6 +87,7 @@ public class ContactablePersonDetailFragment extends ShareableDetailFragment<Con
                 .imageUrl(person.getAvatarUrl())
                 .fillNoteButton(CompassItem.NoteFactory.findWithEntityTableNameAndEntityOid(getTableName(), getOid()) != null)
                 .addMessagingIcon(messaging)
+                .contactButtonState(contactButtonState(person))
                 .build();
         mainSection.setCallback(this);
         binders.add(new ContactablePersonMainSectionDataBinder(bindAdapter, mainSection));
@@ -128,7 +132,29 @@ public class ContactablePersonDetailFragment extends ShareableDetailFragment<Con
                     "nx://" + getString(R.string.cc_data_host_send_message));
             intent.putExtra("channel_bundle", channel);
             startActivity(intent);
+        } else if (which == 2 && getDataModel() instanceof Attendee && !actionRedirected(SyncableAction.SHARE_CONTACT)) {
+            new ContactSharingHandler().sendContactRequest((Attendee) getDataModel());
+            mainSection.setContactButtonState(2);
+            adapter.notifyDataSetChanged();
+            if (getActivity() instanceof GuideActivity) {
+                ((GuideActivity) getActivity()).registerPlayerAction(PlayerAction.TriggerName.SEND_CONTACT_REQUEST);
+            }
         }
+    }
+
+    /**
+     * @return the contact button's state: 0 hidden (no contact id), 1 no contact yet, 2 requested, 3 contact
+     */
+    private int contactButtonState(ContactablePerson person) {
+        String contactOid = person instanceof Attendee ? ((Attendee) person).getContactId() : person.getOid();
+        if (TextUtils.isEmpty(contactOid)) {
+            return 0;
+        }
+        Contact contact = Contact.findFirstByOid(Contact.class, contactOid);
+        if (contact == null) {
+            return 1;
+        }
+        return Contact.Status.accepted.name().equals(contact.getAsString("status")) ? 3 : 2;
     }
 
     @Override
