@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.StartApp;
 import com.pelnenix.bearing.client.global.controller.BaseGameActivity;
+import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.game.content.GameContentProvider;
 import com.pelnenix.bearing.game.model.Player;
 import com.pelnenix.bearing.game.model.PlayerAction;
@@ -110,6 +111,19 @@ public class GameTest {
         Player player = StartApp.background(() -> Player.getCurrentPlayer()
                 .reloadPlayer(RuntimeEnvironment.getApplication().getContentResolver(), GameApp.EVENT_OID));
         assertEquals(Integer.valueOf(50), player.getScore());
+    }
+
+    @Test
+    public void openingTheAttendeeListEarnsItsAchievement() throws Exception {
+        Activity event = GameApp.openGameEvent();
+        event.startActivity(new IntentBuilder().buildBaseActivityIntentFromNxUrl(event, "nx://attendees"));
+        GameApp.follow(event);
+        GameJobs.runWork(1);
+
+        Activity game = GameApp.openGame(event);
+        assertTrue(GameApp.waitFor(game, "Explore the summit"));
+        assertEquals("30", text(game, R.id.score));
+        assertEquals("1/4", text(game, R.id.achievements));
     }
 
     static int storedActions() {

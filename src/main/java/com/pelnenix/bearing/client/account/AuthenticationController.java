@@ -15,6 +15,7 @@ import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.client.notifications.push.PushNotificationPostAction;
+import com.pelnenix.bearing.game.model.PlayerAction;
 import com.pelnenix.util.CCLogger;
 
 /**
@@ -107,6 +108,7 @@ public class AuthenticationController extends BaseWebViewActivity {
 
     private void onAuthenticated() {
         setResult(Activity.RESULT_OK);
+        registerPlayerAction(PlayerAction.TriggerName.SIGNUP_LOGIN);
         Bundle extras = getIntent().getExtras();
         String nextUrl = extras != null ? extras.getString("nx_url_to_open_next") : null;
         PushNotificationPostAction postAction = extras != null ? (PushNotificationPostAction) extras.getParcelable("pushNotificationPostAction") : null;

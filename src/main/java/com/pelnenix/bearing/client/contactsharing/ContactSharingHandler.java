@@ -1,8 +1,10 @@
 package com.pelnenix.bearing.client.contactsharing;
 
+import com.pelnenix.bearing.client.global.controller.BaseGameActivity;
 import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.Contact;
 import com.pelnenix.bearing.client.navigation.NavigatorUrl;
+import com.pelnenix.bearing.game.model.PlayerAction;
 import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
 
 /**
@@ -47,6 +49,7 @@ public class ContactSharingHandler {
                 contact.setStatus(Contact.Status.accepted);
                 contact.save();
                 helper.acceptShareRequest(contact, ContactShareSyncHelper.AcceptAsyncDispatchCallback.class);
+                BaseGameActivity.triggerPlayerActionViaBroadcast(PlayerAction.TriggerName.MAKE_CONNECTION);
             }
         }
         return Contact.Status.accepted;

@@ -112,6 +112,14 @@ public class ContactablePersonDetailFragment extends ShareableDetailFragment<Con
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if ("attendees".equals(getTableName()) && getActivity() instanceof GuideActivity) {
+            ((GuideActivity) getActivity()).registerPlayerAction(PlayerAction.TriggerName.VIEW_ATTENDEE_PROFILE);
+        }
+    }
+
+    @Override
     protected void onFinishFetchingAllRelatedObjects() {
         View view = getView();
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.view_detail_main_recyclerview);

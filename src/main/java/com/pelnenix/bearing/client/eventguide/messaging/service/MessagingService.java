@@ -29,9 +29,11 @@ import com.pelnenix.bearing.client.eventguide.messaging.model.FilterMessage;
 import com.pelnenix.bearing.client.eventguide.messaging.model.HistoryMessage;
 import com.pelnenix.bearing.client.eventguide.messaging.model.MessageHistory;
 import com.pelnenix.bearing.client.eventguide.messaging.model.MessagingServiceModel;
+import com.pelnenix.bearing.client.global.controller.BaseGameActivity;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.navigation.NavigationAccessController;
+import com.pelnenix.bearing.game.model.PlayerAction;
 import com.pelnenix.bearing.net.NetworkAvailabilityCheck;
 import com.pelnenix.util.CCLogger;
 import com.pubnub.api.PNConfiguration;
@@ -272,6 +274,7 @@ public class MessagingService extends Service {
             if (mutedChannels.contains(channel) || channel.equals(openChannel) || senderOid.equals(User.getInstance().getOid())) {
                 return;
             }
+            BaseGameActivity.triggerPlayerActionViaBroadcast(PlayerAction.TriggerName.RECEIVE_MESSAGE);
             Integer count = messageCounts.get(channel);
             messageCounts.put(channel, count == null ? 1 : count + 1);
             LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).sendBroadcast(new Intent("com.pelnenix.unreadMessages"));

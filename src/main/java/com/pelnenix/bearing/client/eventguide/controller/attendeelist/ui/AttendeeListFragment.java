@@ -24,6 +24,8 @@ import com.pelnenix.bearing.client.eventguide.controller.attendeelist.model.Atte
 import com.pelnenix.bearing.client.eventguide.controller.attendeelist.model.AttendeeListLoadingResult;
 import com.pelnenix.bearing.client.eventguide.controller.attendeelist.model.HiddenAttendeeListItem;
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.game.model.PlayerAction;
+import com.pelnenix.bearing.widget.GuideActivity;
 
 /**
  * The event's attendee directory (nx://attendees): the attendees page by page, closed by a row telling that some
@@ -95,6 +97,9 @@ public class AttendeeListFragment extends Fragment {
         super.onStart();
         if (getActivity() != null) {
             getActivity().setTitle(R.string.attendee_list_title);
+        }
+        if (getActivity() instanceof GuideActivity) {
+            ((GuideActivity) getActivity()).registerPlayerAction(PlayerAction.TriggerName.VIEW_ATTENDEE_LIST);
         }
     }
 

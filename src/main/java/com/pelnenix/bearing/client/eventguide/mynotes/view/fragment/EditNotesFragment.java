@@ -17,6 +17,8 @@ import com.pelnenix.bearing.client.model.CompassItem;
 import com.pelnenix.bearing.client.model.CompassItemKt;
 import com.pelnenix.bearing.client.socialsharing.handlers.NotesSharingHubHandler;
 import com.pelnenix.bearing.client.socialsharing.handlers.SocialSharingHandler;
+import com.pelnenix.bearing.game.model.PlayerAction;
+import com.pelnenix.bearing.widget.GuideActivity;
 import com.pelnenix.util.coroutines.ConvenienceKt;
 import com.pelnenix.util.coroutines.Dispatchers;
 
@@ -105,6 +107,9 @@ public class EditNotesFragment extends Fragment {
             note.setMessage(text);
             note.save();
             NotesSharingHubHandler.add(note);
+            if (getActivity() instanceof GuideActivity) {
+                ((GuideActivity) getActivity()).registerPlayerAction(PlayerAction.TriggerName.TAKE_NOTE);
+            }
         } else if (!text.equals(note.getMessage())) {
             note.setMessage(text);
             note.save();
