@@ -73,7 +73,7 @@ public class Contact extends ContactablePerson implements Parcelable {
 
     /**
      * @return the contact of a scanned MECARD ("MECARD:N:Last,First;EMAIL:...;TEL:...;ORG:...;TITLE:...;URL:...;;"),
-     * accepted and marked as scanned; null if it has no name
+     * accepted, public (its details are the ones scanned) and marked as scanned; null if it has no name
      */
     public static Contact fromMecard(String mecard) {
         if (mecard == null || !mecard.startsWith("MECARD:")) {
@@ -115,6 +115,7 @@ public class Contact extends ContactablePerson implements Parcelable {
             return null;
         }
         contact.setStatus(Status.accepted);
+        contact.setIsPublic(true);
         contact.put("source", "scan");
         return contact;
     }

@@ -1,6 +1,7 @@
 package com.pelnenix.bearing.client.eventguide.people;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,6 +84,11 @@ public class QRScanTest {
         // back to the guide, which opens the new contact next
         Intent guide = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("nx://detail?tableName=contacts&oid=" + contact.getOid(), guide.getStringExtra("nx_url_to_open_next"));
+        // which shows the details just scanned
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();   // the scanner, done with
+        Activity detail = PeopleApp.follow(PeopleApp.start(guide));
+        PeopleApp.until(detail, () -> StartApp.screen(detail).contains("mei.tanaka@example.com"));
+        assertFalse(StartApp.screen(detail).contains(detail.getString(R.string.detail_private_profile)));
     }
 
     // ---- rules the jobs rest on
