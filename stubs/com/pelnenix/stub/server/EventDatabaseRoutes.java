@@ -100,6 +100,9 @@ final class EventDatabaseRoutes {
                     if ("activities".equals(table)) {
                         linkSession(db, oid, row);
                     }
+                    if ("attendees".equals(table) && !row.has("is_public")) {
+                        row.addProperty("is_public", true);     // public unless the attendee's data says otherwise
+                    }
                     insert(db, table, columns, row);
                 }
             }

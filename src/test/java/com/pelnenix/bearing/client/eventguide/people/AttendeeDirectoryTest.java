@@ -55,6 +55,11 @@ public class AttendeeDirectoryTest {
         until(attendees, () -> screen(attendees).contains(attendees.getString(R.string.attendee_list_hidden_attendees)));
         assertTrue(screen(attendees).contains("Kira Volkova"));
         assertFalse(screen(attendees).contains("Liam Walsh"));      // hidden by their choice
+
+        click(attendees, "Kira Volkova");       // her profile, public
+        Activity kira = PeopleApp.follow(attendees);
+        until(kira, () -> screen(kira).contains("kira.volkova@example.com"));
+        assertFalse(screen(kira).contains(kira.getString(R.string.detail_private_profile)));
     }
 
     @Test
