@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,25 +120,8 @@ public class ContactsTest {
         until(contacts, () -> screen(contacts).contains("Chen Wei"));
         PeopleApp.back(contacts, guide);
 
-        // the guide's contacts card: Export Contacts, then the account to save them to
-        until(guide, () -> find(guide, guide.getString(R.string.card_contacts_export_button)) != null);
-        click(guide, guide.getString(R.string.card_contacts_export_button));
-        Dialog accounts = ShadowDialog.getLatestDialog();
-        ListView accountList = accounts.findViewById(android.R.id.list);
-        accountList.performItemClick(accountList.getChildAt(0), 0, 0);      // the phone itself
-        Activity export = PeopleApp.follow(guide);
-        until(export, () -> screen(export).contains("Chen Wei") && screen(export).contains("Dana Okafor"));
-
-        click(export, export.getString(R.string.contacts_my_contacts_export_all));
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StartApp.settle(500);
-        // Android asks the user for the contacts permissions; the user allows them
-        String[] permissions = {Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS};
+        Activity export = exportAll(guide);
         assertTrue(shadowOf(export).getLastRequestedPermission() != null);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
-        export.onRequestPermissionsResult(shadowOf(export).getLastRequestedPermission().requestCode, permissions,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         until(export, () -> export.getString(R.string.contacts_my_contacts_export_success_message).equals(ShadowToast.getTextOfLatestToast()));
 
         assertEquals(2, phone.rawContacts.size());
@@ -155,6 +139,41 @@ public class ContactsTest {
                 .filter(row -> ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE.equals(row.getAsString("mimetype")))
                 .findFirst().get();
         assertEquals(1L, (long) membership.getAsLong("data1"));
+
+        // exported again: the contacts the phone has already are not written twice, but shown to save them again
+        PeopleApp.back(export, guide);
+        Activity again = exportAll(guide);
+        until(again, () -> screen(again).contains(again.getString(R.string.contacts_my_contacts_export_duplicates_title)));
+        assertEquals(again.getString(R.string.contacts_my_contacts_export_failure_message), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, phone.rawContacts.size());
+    }
+
+    /**
+     * From the guide's contacts card: Export Contacts, the phone as the account, Export All, confirmed; Android asks
+     * for the contacts permissions (the first time), which the user allows. The export screen.
+     */
+    private static Activity exportAll(Activity guide) {
+        until(guide, () -> find(guide, guide.getString(R.string.card_contacts_export_button)) != null);
+        click(guide, guide.getString(R.string.card_contacts_export_button));
+        Dialog accounts = ShadowDialog.getLatestDialog();
+        ListView accountList = accounts.findViewById(android.R.id.list);
+        accountList.performItemClick(accountList.getChildAt(0), 0, 0);      // the phone itself
+        Activity export = PeopleApp.follow(guide);
+        until(export, () -> screen(export).contains("Chen Wei") && screen(export).contains("Dana Okafor"));
+
+        click(export, export.getString(R.string.contacts_my_contacts_export_all));
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.settle(500);
+        ShadowActivity.PermissionsRequest request = shadowOf(export).getLastRequestedPermission();
+        if (request != null) {
+            String[] permissions = {Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS};
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+            export.onRequestPermissionsResult(request.requestCode, permissions,
+                    new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+            shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();   // the permission dialog, answered
+        }
+        return export;
     }
 
     /** The contacts the user of the token shared their details with, as the server has them. */

@@ -49,7 +49,7 @@ public class ContactListExportFragment extends ListViewFragment implements AList
     private static final String TAG = ContactListExportFragment.class.getSimpleName();
     private static final String ALERT_DIALOG_TAG = TAG + "AlertDialog";
     
-    ContactsAPIHandler contactsAPIHandler = new ContactsAPIHandler();
+    ContactsAPIHandler contactsAPIHandler = new ContactsAPIHandler(this);
 
     Account selectedAccount;
 
