@@ -1,7 +1,10 @@
 package com.pelnenix.bearing.client.contactsharing;
 
+import com.pelnenix.bearing.client.global.controller.BaseGameActivity;
+import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.Contact;
 import com.pelnenix.bearing.client.navigation.NavigatorUrl;
+import com.pelnenix.bearing.game.model.PlayerAction;
 import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
 
 /**
@@ -20,6 +23,21 @@ public class ContactSharingHandler {
     }
 
     /**
+     * Sends the attendee a contact request: the user's details are shared with them, who see it pending, and the
+     * attendee is kept here as a requested contact.
+     *
+     * @return the status the contact now has
+     */
+    public Contact.Status sendContactRequest(Attendee attendee) {
+        Contact contact = DTOMapper.getContact(attendee);
+        contact.setStatus(Contact.Status.requested);
+        contact.setSharedOrReceived(Contact.SharedOrReceived.shared);
+        contact.save();
+        helper.sendShareRequest(attendee, contact);
+        return Contact.Status.requested;
+    }
+
+    /**
      * Accepts the pending contacts with these oids: they become the user's contacts here at once, and on the server.
      *
      * @return the status the contacts now have
@@ -31,6 +49,7 @@ public class ContactSharingHandler {
                 contact.setStatus(Contact.Status.accepted);
                 contact.save();
                 helper.acceptShareRequest(contact, ContactShareSyncHelper.AcceptAsyncDispatchCallback.class);
+                BaseGameActivity.triggerPlayerActionViaBroadcast(PlayerAction.TriggerName.MAKE_CONNECTION);
             }
         }
         return Contact.Status.accepted;
