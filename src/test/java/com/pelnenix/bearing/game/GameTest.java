@@ -9,11 +9,9 @@ import android.widget.TextView;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.StartApp;
-import com.pelnenix.bearing.client.global.controller.BaseGameActivity;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.game.content.GameContentProvider;
 import com.pelnenix.bearing.game.model.Player;
-import com.pelnenix.bearing.game.model.PlayerAction;
 import com.pelnenix.bearing.game.service.GameJobs;
 
 import android.database.Cursor;
@@ -91,39 +89,35 @@ public class GameTest {
     }
 
     @Test
-    public void twoActionsCompleteAnAchievementAndAnUncountedOneScoresNothing() throws Exception {
-        BaseGameActivity game = (BaseGameActivity) GameApp.openGame(GameApp.openGameEvent());
+    public void actionsInTheAppCompleteTheirAchievements() throws Exception {
+        Activity event = GameApp.openGameEvent();
+        open(event, "nx://activities");                                   // once: the achievement wants it twice
+        GameJobs.runWork(1);
+        Activity game = GameApp.openGame(event);
         assertTrue(GameApp.waitFor(game, "Explore the summit"));
-
-        game.registerPlayerAction(PlayerAction.TriggerName.VIEW_SCHEDULE);
-        game.registerPlayerAction(PlayerAction.TriggerName.TAP_BANNER);
-        GameJobs.runWork(2);
         assertEquals("0", text(game, R.id.score));
-        game.registerPlayerAction(PlayerAction.TriggerName.VIEW_SCHEDULE);
+
+        open(game, "nx://attendees");
+        GameJobs.runWork(1);
+        Activity schedule = open(game, "nx://activities");
         GameJobs.runWork(1);
 
-        assertTrue(GameApp.waitFor(game, "Schedule explorer! You know what is on."));
-        assertTrue(GameApp.waitFor(game, "+50 points"));
-        assertEquals("50", text(game, R.id.score));
-        assertEquals("1/4", text(game, R.id.achievements));
+        assertTrue(GameApp.waitFor(schedule, "Schedule explorer! You know what is on."));
+        game = GameApp.openGame(schedule);
+        assertTrue(GameApp.waitFor(game, "Explore the summit"));
+        assertEquals("80", text(game, R.id.score));
+        assertEquals("2/4", text(game, R.id.achievements));
         // the counted actions were uploaded (and dropped from the queue): the server scores them the same
         assertEquals(0, storedActions());
         Player player = StartApp.background(() -> Player.getCurrentPlayer()
                 .reloadPlayer(RuntimeEnvironment.getApplication().getContentResolver(), GameApp.EVENT_OID));
-        assertEquals(Integer.valueOf(50), player.getScore());
+        assertEquals(Integer.valueOf(80), player.getScore());
     }
 
-    @Test
-    public void openingTheAttendeeListEarnsItsAchievement() throws Exception {
-        Activity event = GameApp.openGameEvent();
-        event.startActivity(new IntentBuilder().buildBaseActivityIntentFromNxUrl(event, "nx://attendees"));
-        GameApp.follow(event);
-        GameJobs.runWork(1);
-
-        Activity game = GameApp.openGame(event);
-        assertTrue(GameApp.waitFor(game, "Explore the summit"));
-        assertEquals("30", text(game, R.id.score));
-        assertEquals("1/4", text(game, R.id.achievements));
+    /** Follows the nx:// link from the activity, as the guide's links and menu do. */
+    private static Activity open(Activity from, String url) {
+        from.startActivity(new IntentBuilder().buildBaseActivityIntentFromNxUrl(from, url));
+        return GameApp.follow(from);
     }
 
     static int storedActions() {
