@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowJobScheduler;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -50,11 +49,11 @@ public final class ServiceHost {
     public static int runEnqueuedJobs() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         JobScheduler scheduler = app.getSystemService(JobScheduler.class);
-        EnqueuedWork enqueued = Shadow.extract(scheduler);
+        EnqueuedWork enqueued = EnqueuedWork.of(app);
         int started = 0;
         for (JobInfo job : scheduler.getAllPendingJobs()) {
             scheduler.cancel(job.getId());
-            List<Intent> work = enqueued.take(job.getId());
+            List<Intent> work = enqueued.take(job.getService().getClassName());
             Class<? extends Service> serviceClass = Class.forName(job.getService().getClassName()).asSubclass(Service.class);
             Service service = Robolectric.buildService(serviceClass).create().get();
             Method onHandleWork = findOnHandleWork(serviceClass);
@@ -76,22 +75,44 @@ public final class ServiceHost {
     /** The device's job scheduler: Robolectric's drops the work enqueued for a JobIntentService; this one keeps it. */
     @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
     public static class EnqueuedWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-        private final Map<Integer, List<Intent>> work = new HashMap<>();
+        private final List<Intent> work = new ArrayList<>();
 
         @Implementation
         @Override
         public int enqueue(JobInfo job, JobWorkItem item) {
             synchronized (work) {
-                work.computeIfAbsent(job.getId(), id -> new ArrayList<>()).add(item.getIntent());
+                work.add(new Intent(item.getIntent()).setComponent(job.getService()));
             }
             return super.enqueue(job, item);
         }
 
-        /** The work enqueued for the job so far, taken from it. */
-        List<Intent> take(int jobId) {
+        /** The app's scheduler's work. */
+        public static EnqueuedWork of(Context app) {
+            return Shadow.extract(app.getSystemService(JobScheduler.class));
+        }
+
+        /** How much work is enqueued for the service (its class name). */
+        public int count(String service) {
             synchronized (work) {
-                List<Intent> taken = work.remove(jobId);
-                return taken != null ? taken : new ArrayList<>();
+                int count = 0;
+                for (Intent intent : work) {
+                    count += service.equals(intent.getComponent().getClassName()) ? 1 : 0;
+                }
+                return count;
+            }
+        }
+
+        /** The work enqueued for the service (its class name) so far, in order, taken from it. */
+        public List<Intent> take(String service) {
+            synchronized (work) {
+                List<Intent> taken = new ArrayList<>();
+                for (Intent intent : work) {
+                    if (service.equals(intent.getComponent().getClassName())) {
+                        taken.add(intent);
+                    }
+                }
+                work.removeAll(taken);
+                return taken;
             }
         }
     }

@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -40,14 +39,12 @@ import java.nio.charset.StandardCharsets;
  * anonymous player on login, its visibility setting; then the offline paths the game rests on.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = GameJobs.class)
 public class GamePlayerTest {
     private ContentResolver resolver;
 
     @Before
     public void setUp() throws Exception {
         GameApp.startServer();
-        GameJobs.reset();
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
     }
 

@@ -21,20 +21,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The game of an event whose game is on (EVTmedsum31 of the server stand-in), from the app's start: the hub and its
  * tabs, my progress, the leaderboard, the rules, and player actions scored and uploaded.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = GameJobs.class)
 public class GameTest {
 
     @Before
     public void setUp() throws Exception {
         GameApp.startServer();
-        GameJobs.reset();
     }
 
     @Test

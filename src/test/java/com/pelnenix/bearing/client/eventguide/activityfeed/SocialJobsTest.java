@@ -87,7 +87,7 @@ import java.util.function.BooleanSupplier;
  * inbox, banners and the sponsors card; then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h1400dp", shadows = GameJobs.class)
+@Config(qualifiers = "w400dp-h1400dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SocialJobsTest {
     private static final String EVENT = "Community Social Summit";
@@ -100,7 +100,6 @@ public class SocialJobsTest {
     public void startServer() throws Exception {
         CompassStubServer.trustServerCertificate();
         CompassStubServer.startShared(CompassStubServer.DEFAULT_PORT);
-        GameJobs.reset();
     }
 
     @After
