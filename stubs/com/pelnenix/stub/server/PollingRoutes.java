@@ -8,10 +8,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -28,13 +24,11 @@ final class PollingRoutes {
         this.surveys = surveys;
     }
 
-    /** The polling state of the server with this data (made on first use; surveys from the default data folder). */
-    static synchronized PollingRoutes of(StubData data) throws IOException {
+    /** The polling state of the server with this data (made on first use, from its data folder's surveys). */
+    static synchronized PollingRoutes of(StubData data) {
         PollingRoutes routes = ROUTES.get(data);
         if (routes == null) {
-            File file = new File(StubData.defaultDataDir(), "polling.json");
-            JsonObject json = JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
-            routes = new PollingRoutes(json.getAsJsonObject("surveys"));
+            routes = new PollingRoutes(data.polling().getAsJsonObject("surveys"));
             ROUTES.put(data, routes);
         }
         return routes;

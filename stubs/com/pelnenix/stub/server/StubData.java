@@ -70,6 +70,11 @@ public final class StubData {
         return isSafeName(oid) && file.isFile() ? readObject(file) : null;
     }
 
+    /** The polling server's surveys: polling.json of the data folder. */
+    JsonObject polling() {
+        return readObject(new File(dir, "polling.json"));
+    }
+
     /** The event's folder of the data folder (the files its data names, e.g. images). */
     File eventDir(String oid) {
         return new File(dir, "events/" + oid);
