@@ -197,12 +197,16 @@ public class Event extends SyncObject implements Parcelable {
         setSelectedEvent(event != null ? event.toJSON() : null);
     }
 
-    public static synchronized void setSelectedEvent(JSONObject eventJSON) {
-        selectedEventJSON = eventJSON;
-        selectedEvent = fromJSON(eventJSON);
-        String oid = selectedEvent != null ? selectedEvent.getOid() : null;
-        StorageManager.setEventDatabaseOid(oid);
-        CompassUriBuilder.refreshEventSpecificUrlMapping(oid);   // the event's server urls (sync, user data...)
+    public static void setSelectedEvent(JSONObject eventJSON) {
+        String oid;
+        synchronized (Event.class) {
+            selectedEventJSON = eventJSON;
+            selectedEvent = fromJSON(eventJSON);
+            oid = selectedEvent != null ? selectedEvent.getOid() : null;
+            StorageManager.setEventDatabaseOid(oid);
+            CompassUriBuilder.refreshEventSpecificUrlMapping(oid);   // the event's server urls (sync, user data...)
+        }
+        // no database work under Event's lock: a sync may hold the event database and wait for the selected event
         if (oid != null && DatabaseHelper.databaseFileExists(oid)) {
             // the model classes of the tables come from the event database's metadata
             EntityMetadata.invalidateCache();
