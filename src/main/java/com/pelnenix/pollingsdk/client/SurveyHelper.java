@@ -9,12 +9,14 @@ import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.analytics.AnalyticsEngine;
 import com.pelnenix.bearing.client.ApplicationSettings;
 import com.pelnenix.bearing.client.eventguide.dialog.SimpleAlertDialogBuilder;
+import com.pelnenix.bearing.client.global.controller.BaseGameActivity;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.Organization;
 import com.pelnenix.bearing.client.model.Person;
 import com.pelnenix.bearing.client.model.Session;
 import com.pelnenix.bearing.client.model.Survey;
 import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.bearing.game.model.PlayerAction;
 import com.pelnenix.util.CCLogger;
 import com.cvent.pollingsdk.NotInitializedException;
 import com.cvent.pollingsdk.PollingSDK;
@@ -172,6 +174,8 @@ public class SurveyHelper implements LaunchStatus
         switch (launchState)
         {
             case SUCCESS:
+                BaseGameActivity.triggerPlayerActionViaBroadcast(Survey.SurveyType.POLLING.value().equalsIgnoreCase(surveyType)
+                        ? PlayerAction.TriggerName.TAKE_POLL : PlayerAction.TriggerName.TAKE_SURVEY);
                 ((Activity) getActivityContext())
                         .startActivityForResult(new Intent(getActivityContext(), PollingSDKActivity.class), 2937);
                 break;

@@ -77,7 +77,7 @@ public class GamePlayerTest {
         BaseGameActivity event = (BaseGameActivity) GameApp.openGameEvent();
         current();
         event.registerPlayerAction(PlayerAction.TriggerName.VIEW_ATTENDEE_LIST);
-        GameJobs.runWork(1);
+        GameJobs.runWork(2);   // the guide's home shown, then the attendee list
         assertFalse(Player.getCurrentPlayer().isVisibleOnLeaderboard());
 
         Uri loggedIn = logIn("attendee@example.com", "bearing");
@@ -119,7 +119,7 @@ public class GamePlayerTest {
 
         GameApp.setOnline(false);
         event.registerPlayerAction(PlayerAction.TriggerName.VIEW_ATTENDEE_LIST);
-        GameJobs.runWork(1);
+        GameJobs.runWork(2);   // the guide's home shown, then the attendee list
         assertEquals(Integer.valueOf(30), Player.getCurrentPlayer().getScore());
         assertEquals(1, GameTest.storedActions());
 

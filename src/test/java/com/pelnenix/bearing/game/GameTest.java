@@ -89,7 +89,7 @@ public class GameTest {
     public void actionsInTheAppCompleteTheirAchievements() throws Exception {
         Activity event = GameApp.openGameEvent();
         open(event, "nx://activities");                                   // once: the achievement wants it twice
-        GameJobs.runWork(1);
+        GameJobs.runWork(2);                                              // the guide's home shown, then the schedule
         Activity game = GameApp.openGame(event);
         assertTrue(GameApp.waitFor(game, "Explore the summit"));
         assertEquals("0", text(game, R.id.score));

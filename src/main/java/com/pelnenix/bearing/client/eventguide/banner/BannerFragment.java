@@ -19,6 +19,8 @@ import com.pelnenix.bearing.client.model.Banner;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.client.navigation.access.NullIntentException;
 import com.pelnenix.bearing.client.util.ImageLoader;
+import com.pelnenix.bearing.game.model.PlayerAction;
+import com.pelnenix.bearing.widget.GuideActivity;
 
 /**
  * The event's sponsor banner under a list: shows the banner {@link BannerService} rotates to (hidden while there is
@@ -54,6 +56,7 @@ public class BannerFragment extends Fragment implements IBannerServiceDelegate {
         bannerImage.setOnClickListener(v -> {
             Banner banner = bannerService != null ? bannerService.getNextBanner() : null;
             if (banner != null && !TextUtils.isEmpty(banner.getUrl())) {
+                ((GuideActivity) getActivity()).registerPlayerAction(PlayerAction.TriggerName.TAP_BANNER);
                 IntentBuilder intentBuilder = new IntentBuilder();
                 try {
                     startActivity(URLUtil.isNetworkUrl(banner.getUrl()) ? intentBuilder.buildIntentFromUrl(v.getContext(), banner.getUrl())

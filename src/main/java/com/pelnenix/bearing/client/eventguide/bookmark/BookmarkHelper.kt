@@ -6,6 +6,7 @@ import android.widget.ImageButton
 
 import com.pelnenix.bearing.analytics.AnalyticsEngine
 import com.pelnenix.bearing.client.ApplicationDelegate
+import com.pelnenix.bearing.client.global.controller.BaseGameActivity
 import com.pelnenix.bearing.client.global.controller.list.ADataSourceAdapter
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder
 import com.pelnenix.bearing.client.model.Bookmark
@@ -13,6 +14,7 @@ import com.pelnenix.bearing.client.model.Event
 import com.pelnenix.bearing.client.model.sync.DeletedItem
 import com.pelnenix.bearing.client.navigation.access.AccessHandler
 import com.pelnenix.bearing.client.util.db.EventContentProvider
+import com.pelnenix.bearing.game.model.PlayerAction
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient
 import com.pelnenix.util.analytics.TrackedActionType
 import com.pelnenix.util.analytics.TrackedParameterContext
@@ -219,6 +221,7 @@ class BookmarkHelper(
         fun logMetric(created: Boolean, context: TrackedParameterContext, entityTableName: String?, entityOid: String?): TrackedActionType? {
             val type = if (created) TrackedActionType.EVENT_BOOKMARK_CREATED else null
             if (type != null) {
+                BaseGameActivity.triggerPlayerActionViaBroadcast(PlayerAction.TriggerName.BOOKMARK_PAGE)
                 AnalyticsEngine.logBookmarkMetrics(
                     type,
                     context,

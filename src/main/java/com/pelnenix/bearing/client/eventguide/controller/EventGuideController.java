@@ -33,6 +33,7 @@ public class EventGuideController extends GuideActivity {
                     .replace(R.id.container, new GuideFragment(), "guide_fragment_tag")
                     .commit();
             SynchronizationClient.getInstance().startSync(0);
+            registerPlayerAction(PlayerAction.TriggerName.VIEW_EVENT_GUIDE);
             openNextUrl(getIntent());
         }
     }

@@ -2,8 +2,10 @@ package com.pelnenix.bearing.client.eventguide.helper;
 
 import android.os.AsyncTask;
 
+import com.pelnenix.bearing.client.global.controller.BaseGameActivity;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.Rating;
+import com.pelnenix.bearing.game.model.PlayerAction;
 import com.pelnenix.bearing.net.queue.CompassHubHandler;
 
 public class RatingManager {
@@ -40,6 +42,7 @@ public class RatingManager {
 
 				@Override
 				protected void onPostExecute(Rating result) {
+					BaseGameActivity.triggerPlayerActionViaBroadcast(PlayerAction.TriggerName.RATE_SESSION);
 					if(callback != null)
                         callback.onFinishSendingUserRating();
 				}

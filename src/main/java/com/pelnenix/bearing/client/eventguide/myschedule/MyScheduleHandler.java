@@ -7,11 +7,13 @@ import com.pelnenix.bearing.analytics.AnalyticsEngine;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.eventguide.model.list.ListItem;
 import com.pelnenix.bearing.client.eventguide.sync.usersync.AggregateDeserializer;
+import com.pelnenix.bearing.client.global.controller.BaseGameActivity;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.ScheduleItemInvitee;
 import com.pelnenix.bearing.client.util.db.EventContentProvider;
+import com.pelnenix.bearing.game.model.PlayerAction;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
 import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
 import com.pelnenix.bearing.net.httpclient.HttpDispatch;
@@ -137,6 +139,7 @@ public class MyScheduleHandler {
                 ScheduleItem item = ScheduleItem.findFirstByOid(ScheduleItem.class, scheduleItemOid);
                 if (item != null && state == ScheduleItemInvitee.State.ACCEPTED) {
                     AnalyticsEngine.logAppointment(item, context);
+                    BaseGameActivity.triggerPlayerActionViaBroadcast(PlayerAction.TriggerName.ACCEPT_APPOINTMENT);
                 }
                 JSONObject body = new JSONObject();
                 try {

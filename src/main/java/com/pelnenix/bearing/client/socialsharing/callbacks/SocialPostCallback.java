@@ -85,6 +85,7 @@ public class SocialPostCallback implements HttpClientResultCallback {
     }
 
     private void triggerAchievement() {
+        BaseGameActivity.triggerPlayerActionViaBroadcast(PlayerAction.TriggerName.SOCIAL_SHARE);
         if (hasPhoto) {
             BaseGameActivity.triggerPlayerActionViaBroadcast(PlayerAction.TriggerName.ACTIVITY_FEED_POST_PHOTO);
         }

@@ -30,6 +30,7 @@ import com.pelnenix.bearing.client.eventguide.attendeepicker.view.AttendeePicker
 import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleHandler;
 import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleUpdateStatus;
 import com.pelnenix.bearing.client.eventguide.reminders.ReminderManager;
+import com.pelnenix.bearing.client.global.controller.BaseGameActivity;
 import com.pelnenix.bearing.client.global.service.HubError;
 import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.Event;
@@ -40,6 +41,7 @@ import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.navigation.access.AccessDialogBuilder;
 import com.pelnenix.bearing.client.util.FullName;
 import com.pelnenix.bearing.client.util.SimpleTextWatcher;
+import com.pelnenix.bearing.game.model.PlayerAction;
 import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
 import com.pelnenix.bearing.net.httpclient.HttpHeaders;
 import com.pelnenix.util.CCLogger;
@@ -527,6 +529,7 @@ public class EditCustomScheduleItemViewModel extends BaseObservable {
             });
             //we have created a new appointment
             AnalyticsEngine.logAppointment(scheduleItem, editContext);
+            BaseGameActivity.triggerPlayerActionViaBroadcast(PlayerAction.TriggerName.ADD_PERSONAL_APPT);
         }
 
         try {
