@@ -191,7 +191,7 @@ public class ReminderManager extends BroadcastReceiver {
                 long offset = (reminder.getStartDatetime().getTime() - reminder.getFireDate().getTime()) / 1000;
                 AnalyticsEngine.logEventReminderSet(context, TrackedParameterValue.EVENT_REMINDER_SET_ACTION_REMOVED, String.valueOf(offset), remindable.getTableName(), remindable.getOid());
                 long deleteID = reminder.delete();
-                boolean deleted = deleteID != 1L;
+                boolean deleted = deleteID > 0;
                 AlarmManager alarmManager = (AlarmManager)ApplicationDelegate.getContext().
                         getSystemService(Context.ALARM_SERVICE);
                 if (alarmManager != null) {

@@ -248,6 +248,19 @@ public class ScheduleJobsTest {
         deliver(alarms.getScheduledAlarms().stream().filter(scheduled -> scheduled.triggerAtTime == fires).findFirst().get().operation);
         assertNotNull(notificationTexts().toString(), notification("Opening keynote"));
         assertEquals("Harbor Hall", notification("Opening keynote").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // taken off again ("None"): the reminder and its alarm are gone, and no failure is reported
+        click(keynote, "Reminder");
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        // the removal runs in the background; its outcome is reported while the page is still open
+        for (int i = 0; i < 200 && Reminder.reminderForRemindable(SyncObject.findFirstByOid(Session.class, "EVTsched31-ses1")) != null; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(300);
+        StartApp.settle(1000);
+        assertNull(Reminder.reminderForRemindable(SyncObject.findFirstByOid(Session.class, "EVTsched31-ses1")));
+        assertTrue(alarms.getScheduledAlarms().stream().noneMatch(scheduled -> scheduled.triggerAtTime == fires));
+        assertFalse(ShadowToast.showedToast("The reminder could not be set."));
     }
 
     // ---- rules the jobs rest on
