@@ -182,5 +182,6 @@ public class MapDispatchActivity extends GuideActivity {
     Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
     toast.setGravity(Gravity.TOP, 0, 20);
     toast.show();
+    finish();
   }
 }

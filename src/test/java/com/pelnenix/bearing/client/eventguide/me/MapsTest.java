@@ -25,6 +25,7 @@ import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.eventguide.map.CustomMapFragment;
 import com.pelnenix.bearing.client.eventguide.map.CustomTileProvider;
 import com.pelnenix.bearing.client.eventguide.map.GeoMapFragment;
+import com.pelnenix.bearing.client.eventguide.map.MapDispatchActivity;
 import com.pelnenix.bearing.client.eventguide.map.MapInflateManager;
 import com.pelnenix.bearing.client.maps.model.location.LocationWrapperFactory;
 import com.pelnenix.bearing.client.maps.model.tileprovider.FilesystemTileSource;
@@ -126,8 +127,9 @@ public class MapsTest {
 
     @Test
     public void unknownMapIsReported() throws Exception {
-        MeApp.open(MeApp.openEvent(), "nx://map?oid=EVTme33-map-none");
+        Activity map = MeApp.open(MeApp.openEvent(), "nx://map?oid=EVTme33-map-none");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.map_not_found), ShadowToast.getTextOfLatestToast());
+        assertTrue(map + " is dismissed", map instanceof MapDispatchActivity && map.isFinishing());
     }
 
     private static Fragment mapFragment(Activity screen) {
