@@ -9,6 +9,7 @@ import com.google.gson.JsonParser;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -103,7 +104,7 @@ final class AccountRoutes {
         notification.addProperty("oid", "NOT" + UUID.randomUUID().toString().replace("-", "").substring(0, 12));
         notification.addProperty("message", body.get("message").getAsString());
         notification.addProperty("nx_url", body.has("nx_url") ? body.get("nx_url").getAsString() : null);
-        notification.addProperty("published_at", Instant.now().toString());
+        notification.addProperty("published_at", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString());
         notifications.computeIfAbsent(eventOid, k -> new ArrayList<JsonObject>()).add(notification);
         JsonObject json = notification.deepCopy();
         json.addProperty("event_oid", eventOid);
