@@ -24,7 +24,6 @@ import android.widget.GridLayout;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.ServiceHost;
 import com.pelnenix.bearing.StartApp;
-import com.pelnenix.bearing.client.DebugApplicationSettings;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventdirectory.event.download.EventDownloadService;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
@@ -175,8 +174,6 @@ public class GuideContentTest {
 
     @Test
     public void aLoggedInUserAsksALiveQaQuestionOfASessionWithLiveQa() throws Exception {
-        DebugApplicationSettings.setOverrideFlags(true);
-        DebugApplicationSettings.overrideFeatureFlag("live_qa", true);
         Activity guide = openEvent();
         logIn("attendee@example.com");
         Activity keynote = open(guide, "nx://detail?tableName=activities&oid=EVTdevcon30-ses1");

@@ -13,11 +13,9 @@ import android.os.Looper;
 import com.pelnenix.bearing.ServiceHost;
 import com.pelnenix.bearing.StartApp;
 import com.pelnenix.bearing.R;
-import com.pelnenix.bearing.client.DebugApplicationSettings;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.traveldata.view.activity.TravelDataActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +27,8 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * The attendee's travel data at the Attendee Week (the "travel_data" feature turned on, as the diagnostics' feature
- * flags do): fetched from the server's attachments into the attachments provider, listed flights then lodging.
+ * The attendee's travel data at the Attendee Week (the app's "travel_data" feature): fetched from the server's
+ * attachments into the attachments provider, listed flights then lodging.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
@@ -39,13 +37,6 @@ public class TravelDataTest {
     @Before
     public void setUp() throws Exception {
         MeApp.startServer();
-        DebugApplicationSettings.setOverrideFlags(true);
-        DebugApplicationSettings.overrideFeatureFlag("travel_data", true);
-    }
-
-    @After
-    public void tearDown() {
-        DebugApplicationSettings.setOverrideFlags(false);
     }
 
     @Test
