@@ -16,8 +16,9 @@ public class AccessTokenInfo {
 
     private final JSONObject json;
 
+    /** @throws JSONException if the token is not JSON, or there is none (null): a profile may be saved without one */
     public AccessTokenInfo(String json) throws JSONException {
-        this(new JSONObject(json));
+        this(new JSONObject(String.valueOf(json)));
     }
 
     public AccessTokenInfo(JSONObject json) {
