@@ -24,6 +24,7 @@ import android.database.Cursor;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.provider.CalendarContract;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -241,7 +243,7 @@ public class ScheduleJobsTest {
         Activity keynote = ScheduleApp.start(new IntentBuilder().buildBaseActivityIntentFromNxUrl(schedule, "nx://detail?tableName=activities&oid=EVTsched31-ses1"));
         until(keynote, () -> find(keynote, "Harbor Hall") != null);
         click(keynote, "Reminder");
-        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);   // 15 minutes before
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);   // 15 minutes before
         StartApp.settle(1000);
         long fires = SyncObject.findFirstByOid(Session.class, "EVTsched31-ses1").getStartDatetime().getTime() - 15 * 60000L;
         until(keynote, () -> alarms.getScheduledAlarms().stream().anyMatch(scheduled -> scheduled.triggerAtTime == fires));
