@@ -49,6 +49,7 @@ public class BeaconMonitoringService extends Service {
     private String eventOid;
     private List<BeaconTrigger> regions;
     private final Map<String, Long> lastSeen = new HashMap<>();
+    private boolean destroyed;
 
     public static void startService(Context context, String reason) {
         startService(context, reason, null);
@@ -97,6 +98,9 @@ public class BeaconMonitoringService extends Service {
         List<BeaconTrigger> triggers = oid == null ? null : SyncObject.allObjectsOfClass(BeaconTrigger.class, new DBContext.EventDb(oid));
         if (triggers == null || triggers.isEmpty()) {
             stopSelf();
+            return;
+        }
+        if (destroyed) {
             return;
         }
         eventOid = oid;
@@ -173,6 +177,7 @@ public class BeaconMonitoringService extends Service {
 
     @Override
     public synchronized void onDestroy() {
+        destroyed = true;
         if (scanner != null) {
             scanner.stopScan(scanCallback);
             scanner = null;
