@@ -98,6 +98,9 @@ public class AuthenticationController extends BaseWebViewActivity {
                 } else {
                     CCLogger.warn(TAG, "authenticate", "log in failed for " + uri);
                     Toast.makeText(AuthenticationController.this, R.string.login_failed, Toast.LENGTH_LONG).show();
+                    if (isCallback(getIntent().getData())) {
+                        getIntent().setData(null);
+                    }
                     if (getWebView() != null) {
                         onStartup(getIntent().getExtras());
                     }
