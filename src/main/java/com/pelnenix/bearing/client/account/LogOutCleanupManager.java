@@ -291,6 +291,12 @@ class LogOutCleanupManager {
         FeedItem.clearLikesIncludesYouInUnfilteredFeeds();
         FeedItem.clearFlagsIncludesYouInUnfilteredFeeds();
         EventSetting.cleanupOnLogout();
+
+        //point the event database back at the selected event
+        String selectedEventOid = Event.getSelectedEventOid();
+        if(!TextUtils.isEmpty(selectedEventOid) && !selectedEventOid.equals(eventOid)) {
+            StorageManager.setEventDatabaseOid(selectedEventOid);
+        }
     }
 
 
