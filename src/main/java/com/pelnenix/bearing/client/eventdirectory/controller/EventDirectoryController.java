@@ -243,7 +243,10 @@ public class EventDirectoryController extends BaseDrawerOrBottomNavActivity impl
                     Intent nxIntent = builder.buildBaseActivityIntentFromNxUrl(this, nxUrl);
                     if (nxIntent != null)
                     {
-                        nxIntent.putExtras(extraData);
+                        if (extraData != null)
+                        {
+                            nxIntent.putExtras(extraData);
+                        }
                         startActivity(nxIntent);
                     }
                 }
