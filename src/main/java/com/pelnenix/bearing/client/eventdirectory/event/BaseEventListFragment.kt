@@ -91,6 +91,7 @@ abstract class BaseEventListFragment : RecyclerFragment(),
 
     override fun onDestroyView() {
         super.onDestroyView()
+        loadMoreListener = null
     }
 
     protected abstract fun createLoader(): Loader<List<Any>>
