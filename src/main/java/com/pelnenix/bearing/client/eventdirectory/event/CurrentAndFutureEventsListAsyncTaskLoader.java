@@ -64,7 +64,9 @@ class CurrentAndFutureEventsListAsyncTaskLoader extends EventsListAsyncTaskLoade
             for (int j = 0; j < downloadedEvents.size(); j++) {
                 Event downloadedEvent = downloadedEvents.get(j);
                 LightWeightEvent downloadedEventObj = LightWeightEvent.fromEvent(downloadedEvent);
-                addEventToList(events, downloadedEventObj);
+                if (!oidSet.contains(downloadedEventObj.getOid())) {
+                    addEventToList(events, downloadedEventObj);
+                }
             }
         }
         return events;

@@ -60,7 +60,10 @@ class PastEventsListAsyncTaskLoader extends EventsListAsyncTaskLoader {
                 addEventToList(list, event);
             }
             for (int i2 = 0; i2 < hiddenEvents.size(); i2++) {
-                addEventToList(list, LightWeightEvent.fromEvent(hiddenEvents.get(i2)));
+                LightWeightEvent hiddenEvent = LightWeightEvent.fromEvent(hiddenEvents.get(i2));
+                if (!addedOids.contains(hiddenEvent.getOid())) {
+                    addEventToList(list, hiddenEvent);
+                }
             }
         }
         return list;
