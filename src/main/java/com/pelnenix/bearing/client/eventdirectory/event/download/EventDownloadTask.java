@@ -205,7 +205,15 @@ public class EventDownloadTask extends EventMigrationTask implements ILongRunnin
         int progress = 0;
 
         if (!NetworkAvailabilityCheck.isOnline()) {
-            broadcast(DownloadReceiver.getErrorAction("event"), progress, eventJSON, new NetworkErrorException());
+            NetworkErrorException networkError = new NetworkErrorException();
+            if (null != eventJSON) {
+                eventJSON.remove("flag");
+                EventCache.getInstance().removeEventFromCache(eventOid);
+            }
+            if (callback != null) {
+                callback.onDownloadFailed(1, 5, eventOid, networkError, isUserInitiated);
+            }
+            broadcast(DownloadReceiver.getErrorAction("event"), progress, eventJSON, networkError);
             return;
         }
 
