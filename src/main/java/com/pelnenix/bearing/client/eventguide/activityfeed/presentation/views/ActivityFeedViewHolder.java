@@ -13,6 +13,7 @@ import com.pelnenix.bearing.client.eventguide.activityfeed.presentation.Activity
 import com.pelnenix.bearing.client.eventguide.activityfeed.presentation.ActivityFeedPostOptionsRequestHandler;
 import com.pelnenix.bearing.client.eventguide.model.CommentValuesModel;
 import com.pelnenix.bearing.client.model.FeedItem;
+import com.pelnenix.bearing.client.util.GlideApp;
 import com.pelnenix.bearing.client.util.ImageLoader;
 import com.pelnenix.util.date.DateUtility;
 
@@ -49,6 +50,9 @@ public class ActivityFeedViewHolder extends RecyclerView.ViewHolder {
         ImageView avatar = (ImageView) itemView.findViewById(R.id.cc_social_feed_attendee_thumbnail);
         if (!TextUtils.isEmpty(valuesModel.getActorAvatar())) {
             ImageLoader.loadImage(avatar, valuesModel.getActorAvatar());
+        } else {
+            GlideApp.with(avatar.getContext()).clear(avatar);
+            avatar.setImageResource(R.drawable.default_avatar_round);
         }
         ImageView photo = (ImageView) itemView.findViewById(R.id.cc_social_feed_photo);
         photo.setVisibility(TextUtils.isEmpty(valuesModel.getImageUrl()) ? View.GONE : View.VISIBLE);
