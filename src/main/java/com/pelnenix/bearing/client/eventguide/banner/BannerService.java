@@ -112,23 +112,21 @@ public class BannerService extends Service {
         // drop any rotation still scheduled for the previous banner list
         handler.removeCallbacksAndMessages(null);
 
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, List<Banner>>() {
             @Override
-            protected Void doInBackground(Void... params) {
-                List<Banner> localBanners = Banner.getInstance().getEventBanners();
+            protected List<Banner> doInBackground(Void... params) {
+                return Banner.getInstance().getEventBanners();
+            }
+
+            @Override
+            protected void onPostExecute(List<Banner> localBanners) {
                 banners.clear();
 
                 if (localBanners != null) {
                     banners.addAll(localBanners);
                 }
 
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        prepareAndTriggerBannerRotation();
-                    }
-                });
-                return null;
+                prepareAndTriggerBannerRotation();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -173,6 +171,8 @@ public class BannerService extends Service {
                     if (!("" + Event.getSelectedEventOid()).equals("" + eventOid)) {
                         saveCurrentBannerIndexForEvent();
                         restoreCurrentBannerIndexForEvent();
+                        unregisterDataUpdateEvent();
+                        registerDataUpdateEvent();
                         reloadBanners();
                     }
                 }
