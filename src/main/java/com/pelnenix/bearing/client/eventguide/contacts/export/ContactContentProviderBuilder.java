@@ -51,7 +51,10 @@ public class ContactContentProviderBuilder {
         }
 
         //Add group info
-        ops.add(buildGroup(refBackIndex, groupId));
+        ContentProviderOperation opGroup = buildGroup(refBackIndex, groupId);
+        if (opGroup != null) {
+            ops.add(opGroup);
+        }
 
         //Add nickname operation from the display name
         ops.add(buildNickname(refBackIndex, contact.getDisplayName()));
