@@ -170,7 +170,7 @@ public class ContactsModel extends Model<List<IContactItem>> implements Parcelab
     @Override
     protected void readFromParcel(Parcel in) {
         super.readFromParcel(in);
-        for (Parcelable parcelable : Arrays.asList(in.readParcelableArray(null)))
+        for (Parcelable parcelable : Arrays.asList(in.readParcelableArray(ContactsModel.class.getClassLoader())))
             data.add((IContactItem) parcelable);
     }
 
