@@ -95,7 +95,7 @@ public class CustomListActivity extends GuideActivity {
      * @return true if they are the same, otherwise false.
      */
     private boolean isSameIntent(Intent intent) {
-        return (data != null) && (data.compareTo(intent.getData()) == 0);
+        return (data != null) && (intent.getData() != null) && (data.compareTo(intent.getData()) == 0);
     }
 
     /**
