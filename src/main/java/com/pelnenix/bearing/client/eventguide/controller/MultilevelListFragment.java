@@ -44,7 +44,7 @@ public class MultilevelListFragment extends ListViewFragment implements BaseTool
         StringBuilder sb = new StringBuilder();
         sb.append(listTitle).append(" { ");
         sb.append("listName: ");
-        final ListTemplate listTemplate = adapterFetcher.getListTemplate();
+        final ListTemplate listTemplate = adapterFetcher != null ? adapterFetcher.getListTemplate() : null;
         sb.append(listTemplate == null ? "" : listTemplate.getListName());
         sb.append(", level: ").append(listTemplate == null ? "" : listTemplate.getListLevel());
         sb.append(" }");
