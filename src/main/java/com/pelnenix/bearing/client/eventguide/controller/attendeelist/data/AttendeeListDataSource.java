@@ -166,12 +166,17 @@ public class AttendeeListDataSource extends PositionalDataSource<AttendeeListIte
         try {
             boolean lastPage = totalCount == position + loadSize;
             if (result.size() > 0 && totalCount > 0 && lastPage && hasHiddenAttendees) {
+                if (result.size() >= loadSize) {
+                    result.remove(result.size() - 1);
+                }
                 result.add(HiddenAttendeeListItem.instance);
             }
             callback.onResult(result, position, totalCount);
         } catch (IllegalArgumentException exc) {
-            // retry when the result does not match the computed position and count
-            loadInitial(params, callback);
+            // report the rows actually loaded when they do not match the computed position and count
+            int actualPosition = result.isEmpty() ? 0 : position;
+            totalCount = actualPosition + result.size();
+            callback.onResult(result, actualPosition, totalCount);
         }
     }
 
@@ -184,6 +189,9 @@ public class AttendeeListDataSource extends PositionalDataSource<AttendeeListIte
         List<AttendeeListItem> result = loadRangeInternal(params.startPosition, params.loadSize);
         boolean lastPage = totalCount == (params.startPosition + params.loadSize);
         if (result.size() > 0 && totalCount > 0 && lastPage && hasHiddenAttendees) {
+            if (result.size() >= params.loadSize) {
+                result.remove(result.size() - 1);
+            }
             result.add(HiddenAttendeeListItem.instance);
         }
         callback.onResult(result);
