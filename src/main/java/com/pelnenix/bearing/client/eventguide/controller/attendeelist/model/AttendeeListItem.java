@@ -70,10 +70,10 @@ public class AttendeeListItem {
      */
     public String getInitials() {
         StringBuilder initials = new StringBuilder();
-        if (!TextUtils.isEmpty(firstName)) {
+        if (firstName != null && !firstName.trim().isEmpty()) {
             initials.append(firstName.trim().charAt(0));
         }
-        if (!TextUtils.isEmpty(lastName)) {
+        if (lastName != null && !lastName.trim().isEmpty()) {
             initials.append(lastName.trim().charAt(0));
         }
         return initials.toString().toUpperCase();
