@@ -34,7 +34,7 @@ public class AppointmentRequirements {
 
         // Check if user is logged in
         RequestBuilder requestBuilder = new RequestBuilder();
-        if ("external".equals(appointmentMode)) {
+        if ("core".equalsIgnoreCase(appointmentMode)) {
             // account is required and request re-auth if needed
             LoginRequiredRequestHandler dialogHandler = new LoginRequiredRequestHandler();
             dialogHandler.setLoginRequiredDialogType("sessionSchedulingDialog-general-login-required");
