@@ -140,7 +140,7 @@ public class PageDetailFragment extends DetailFragment<Page> {
 
         if (relatedPhotos.plannerPhotosCount() > 0 && !TextUtils.isEmpty(getOid())) {
             dataBinders.add(new SectionHeaderDataBinder(adapter, getString(R.string.page_detail_photos_title)));
-            dataBinders.add(new PhotoDataBinder(adapter, relatedPhotos, "people", getOid(), getActivity()));
+            dataBinders.add(new PhotoDataBinder(adapter, relatedPhotos, getTableName(), getOid(), getActivity()));
         }
 
         if (relatedDocs == null) {
