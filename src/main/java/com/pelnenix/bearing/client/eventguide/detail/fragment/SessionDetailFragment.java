@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.LocalBroadcastManager;
@@ -352,7 +354,7 @@ public class SessionDetailFragment extends ShareableDetailFragment<Session> impl
                 } else {
                     message = getString(R.string.session_detail_live_polls_not_available);
                 }
-                dataBinders.add(new SimpleTextDataBinder(adapter, R.layout.session_detail_header_caption, R.id.session_detail_header_caption, message));
+                dataBinders.add(new SimpleTextDataBinder(bindAdapter, R.layout.session_detail_header_caption, R.id.session_detail_header_caption, message));
             }
             dataBinders.add(new SurveyPollDataBinder(bindAdapter, relatedPolls, getDataModel()));
             String eventOid = (selectedEvent == null) ? "" : selectedEvent.getOid();
@@ -780,7 +782,7 @@ public class SessionDetailFragment extends ShareableDetailFragment<Session> impl
         };
         LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).registerReceiver(broadcastReceiver, intentFilter);
 
-        contentObserver = new ContentObserver(null) {
+        contentObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
             @Override
             public void onChange(boolean selfChange) {
                 this.onChange(selfChange, null);
