@@ -39,6 +39,15 @@ public class GridDialogFragment extends DialogFragment implements TraceFieldInte
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        if (gridItemClickDelegate == null) {
+            if (getTargetFragment() instanceof GridDialogOnItemClickListenerDelegate) {
+                gridItemClickDelegate = (GridDialogOnItemClickListenerDelegate) getTargetFragment();
+            } else if (getParentFragment() instanceof GridDialogOnItemClickListenerDelegate) {
+                gridItemClickDelegate = (GridDialogOnItemClickListenerDelegate) getParentFragment();
+            } else if (getActivity() instanceof GridDialogOnItemClickListenerDelegate) {
+                gridItemClickDelegate = (GridDialogOnItemClickListenerDelegate) getActivity();
+            }
+        }
         String title = getArguments().getString(DIALOG_TITLE);
         String[] texts = getArguments().getStringArray(TEXTS_ARRAY);
         int[] icons = getArguments().getIntArray(ICONS_RESOURCE_ARRAY);
@@ -79,8 +88,8 @@ public class GridDialogFragment extends DialogFragment implements TraceFieldInte
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 if(getDialogOnClickDelegate() != null){
                     getDialogOnClickDelegate().onItemClick(i);
-                    dismiss();
                 }
+                dismiss();
             }
         });;
 
