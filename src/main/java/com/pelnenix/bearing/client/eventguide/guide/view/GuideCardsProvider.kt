@@ -266,7 +266,7 @@ object GuideCardsProvider {
      */
     fun getFeaturedSessions(): MutableList<ScheduleViewModel> {
         val uri = EventContentProvider.buildListUri(Event.getSelectedEvent(), "activity-tracks").build()
-        val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
+        val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
         simpleDateFormat.timeZone = Event.getSelectedEventTimeZone()
 
         val cursor = ApplicationDelegate.getContext().contentResolver.query(uri,
@@ -292,7 +292,7 @@ object GuideCardsProvider {
     fun getHappeningNowSchedules(): List<ScheduleViewModel> {
         val timeZone = Event.getSelectedEventTimeZone()
         //get now time
-        val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
+        val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
         simpleDateFormat.timeZone = timeZone
 
         //get all happening now
@@ -371,7 +371,7 @@ object GuideCardsProvider {
      */
     fun getUpNextSchedules(): List<ScheduleViewModel> {
         //get now time
-        val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
+        val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
         simpleDateFormat.timeZone = Event.getSelectedEventTimeZone()
 
         //get schedule items starting after now
@@ -407,7 +407,7 @@ object GuideCardsProvider {
 
         if (selectedEvent != null && selectedEvent.featureEnabled(Event.Feature.SURVEY)) {
             //get now time
-            val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
+            val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
             simpleDateFormat.timeZone = Event.getSelectedEventTimeZone()
 
             val calendar = Calendar.getInstance()
