@@ -58,7 +58,7 @@ class InvitationsAdapter extends RecyclerView.Adapter<InvitationsAdapter.ViewHol
    * @param invitation - the Invitation to remove from the adapter
    */
   public void removeInvitation(Appointment invitation) {
-    int indexFound = CollectionsKt.indexOf(invitations, (Function1<Appointment, Boolean>) (other)
+    int indexFound = CollectionsKt.indexOfFirst(invitations, (Function1<Appointment, Boolean>) (other)
             -> other.getOid().equalsIgnoreCase(invitation.getOid()));
 
     if (indexFound != -1) {
