@@ -113,9 +113,9 @@ public class BaseModelLoader extends AsyncTaskLoader<CursorModel<?>> {
             } catch (InterruptedException ex) {
             }
 
-            registerContentObserver(newModelRef, observer);
-
             newModelRef.loadWithMore(true);
+
+            registerContentObserver(newModelRef, observer);
             model = newModelRef;
         } else {
             CCLogger.warn(TAG, "loadInBackground", "called to load but modelRef does not exist!");
