@@ -401,7 +401,7 @@ public class JavaScriptListQueryCursor extends ScriptableObject {
             columnNameReplacements.put("MINUTE *\\((.*)\\)",     "strftime('%M', $1)");
             columnNameReplacements.put("DAYOFWEEK *\\((.*)\\)",  "strftime('%w', $1)");
             columnNameReplacements.put("DATE *\\((.*)\\)",       "strftime('%Y-%m-%d', $1)");
-            columnNameReplacements.put("TIME *\\((.*)\\)",       "strftime('%H:%M:%s', $1)");
+            columnNameReplacements.put("TIME *\\((.*)\\)",       "strftime('%H:%M:%S', $1)");
         }
 
         return columnNameReplacements;
@@ -622,7 +622,8 @@ public class JavaScriptListQueryCursor extends ScriptableObject {
             return result.toString();
         }
         for (String sqlFieldName : singleValueMap.keySet()) {
-            String sqlValue = singleValueMap.get(sqlFieldName);
+            Object rawValue = ((Map<String, ?>) singleValueMap).get(sqlFieldName);
+            String sqlValue = rawValue == null ? null : rawValue.toString();
             sqlFieldName = translateSqlFunctionInColumn(sqlFieldName);
             String groomedSqlValue = groomAlphaValueForSql(translateSqlFunctionInColumn(sqlValue));
             sqlValue = groomAlphaValueForSql(sqlValue);
