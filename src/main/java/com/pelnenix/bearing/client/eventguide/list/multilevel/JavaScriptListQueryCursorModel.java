@@ -155,8 +155,10 @@ public class JavaScriptListQueryCursorModel extends CursorModel<JSONArray> imple
 	@Override
 	public void closeCursor() {	
 		mergeCursor.close();
-		sectionHeaders.clear();
-		tracker.clear();
+		getSectionHeaders().clear();
+		if (tracker != null) {
+			tracker.clear();
+		}
 		setState(Model.ModelState.needsReload);
 	}
 
