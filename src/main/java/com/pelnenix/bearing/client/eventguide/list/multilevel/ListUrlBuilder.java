@@ -30,7 +30,7 @@ public class ListUrlBuilder {
     		if(!TextUtils.isEmpty(variables)) {
     			for (String bindVariable : variables.split(",")) {
     				bindVariable = bindVariable.trim();
-    				final String bindVariableValue = StringUtility.stringByAddingPercentEscapes(jsonObject.optString(bindVariable));
+    				final String bindVariableValue = jsonObject.optString(bindVariable);
     				bindVariable = StringUtility.stringByAddingPercentEscapes(bindVariable);
     				builder.appendQueryParameter(bindVariable, bindVariableValue);
     			}
