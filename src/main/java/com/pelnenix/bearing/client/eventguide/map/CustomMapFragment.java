@@ -179,6 +179,7 @@ public class CustomMapFragment extends BaseExtendedMapFragment implements CCMapC
 
         if (tileProvider != null) {
             tileProvider.shutdown();
+            tileProvider = null;
         }
     }
 
