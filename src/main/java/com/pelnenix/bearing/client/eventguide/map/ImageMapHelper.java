@@ -290,8 +290,8 @@ public class ImageMapHelper {
     private Point closestPointVertical(Point cameraPosition) {
       CCLogger.verbose(TAG, "closestPointVertical: ",
         String.format("camera=%s map_top=%s map_bottom=%s", cameraPosition.y, mapUpperLeft.y, mapLowerRight.y));
-      boolean cameraAboveMapTop = (mapUpperRight.y < 0);
-      if (!cameraAboveMapTop) {
+      boolean cameraAboveMapTop = (cameraPosition.y < mapUpperLeft.y);
+      if (cameraAboveMapTop) {
         return new Point(cameraPosition.x, mapUpperLeft.y);
       } else {
         return new Point(cameraPosition.x, mapLowerRight.y);
@@ -301,8 +301,8 @@ public class ImageMapHelper {
     private Point closestPointHorizontal(Point cameraPosition) {
       CCLogger.verbose(TAG, "closestPointHorizontal: ",
         String.format("camera=%s map_left=%s map_right=%s", cameraPosition.x, mapUpperLeft.x, mapUpperRight.x));
-      boolean cameraLeftOfMap = (mapUpperLeft.x < 0);
-      if (!cameraLeftOfMap) {
+      boolean cameraLeftOfMap = (cameraPosition.x < mapUpperLeft.x);
+      if (cameraLeftOfMap) {
         return new Point(mapUpperLeft.x, cameraPosition.y);
       } else {
         return new Point(mapUpperRight.x, cameraPosition.y);
