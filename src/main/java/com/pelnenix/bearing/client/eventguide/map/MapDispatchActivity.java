@@ -64,6 +64,9 @@ public class MapDispatchActivity extends GuideActivity {
     Map map;
     try {
       if (oid == null) {
+        if (locationOids == null) {
+          throw new NoLocationException(null);
+        }
         map = getMapForLocation(locationOids[0]);
         oid = map.getOid();
       } else {
@@ -161,6 +164,7 @@ public class MapDispatchActivity extends GuideActivity {
       for (String key : hard.keySet()) {
         extras.putString(key, hard.get(key));
       }
+      getIntent().putExtras(extras);
     }
 
 

@@ -127,9 +127,14 @@ public class MapsTest {
 
     @Test
     public void unknownMapIsReported() throws Exception {
-        Activity map = MeApp.open(MeApp.openEvent(), "nx://map?oid=EVTme33-map-none");
+        Activity guide = MeApp.openEvent();
+        Activity map = MeApp.open(guide, "nx://map?oid=EVTme33-map-none");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.map_not_found), ShadowToast.getTextOfLatestToast());
         assertTrue(map + " is dismissed", map instanceof MapDispatchActivity && map.isFinishing());
+
+        Activity noMap = MeApp.open(guide, "nx://map");                        // a link naming neither map nor location
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_locations_no_map), ShadowToast.getTextOfLatestToast());
+        assertTrue(noMap + " is dismissed", noMap instanceof MapDispatchActivity && noMap.isFinishing());
     }
 
     private static Fragment mapFragment(Activity screen) {
