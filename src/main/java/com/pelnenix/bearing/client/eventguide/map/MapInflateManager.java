@@ -44,7 +44,10 @@ public class MapInflateManager implements CCMapConstants {
     }
 
     public static MapInflateManager getInstance() {
-        return getInstance(null);
+        if (instance == null) {
+            instance = new MapInflateManager();
+        }
+        return instance;
     }
 
     public static MapInflateManager getInstance(Context context) {
