@@ -142,6 +142,7 @@ class MapThread extends Thread{
         if(singleMap == null){
             List<Map> mapsToUpdate = mapInflateManager.getAllImageMaps(eventOid);
             if (mapsToUpdate == null) {
+                notifyFinished();
                 return; // nothing to do
             }
             mapsToDownload.clear();
@@ -173,7 +174,7 @@ class MapThread extends Thread{
 
             // Clean old/expired maps
             cleanOldMaps(map);
-            String location = null;
+            String location = MapPathUtil.fullArchiveDownloadLocation(map, eventOid);
             // Download if need be
             if(!FilesystemUtil.fileExists(MapPathUtil.fullArchiveDownloadLocation(map,eventOid))) {
                 location = downloadMap(map);
@@ -223,7 +224,7 @@ class MapThread extends Thread{
             m.obj = 2;
             onCancelled();
         }
-        handler.dispatchMessage(m);
+        handler.sendMessage(m);
     }
 
     protected void onCancelled() {
