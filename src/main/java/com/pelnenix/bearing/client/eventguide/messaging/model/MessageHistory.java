@@ -298,6 +298,11 @@ public class MessageHistory extends SecureKey
         String keyName = getKeyName(keyNamePrefix);
 
         Cipher cipher = getCipher(Cipher.DECRYPT_MODE, getKeyName(keyNamePrefix));
+        if ( cipher == null ) {
+
+            CCLogger.warn(TAG, "read", "Unable to read history due to invalid cipher.");
+            return loaded;
+        }
 
         String filepath = getFilePath();
 
