@@ -104,14 +104,14 @@ public class MessagingServiceModel {
     public void registerClient(List<String> channelsWithNoClient, Messenger client) {
         for (String channelId : channelsWithNoClient) {
             List<Messenger> channelClients = getClientsForChannel(channelId);
-            channelClients.add(client);
 
             if (client != null) {
+                filteredClients.put(channelId, client);
                 try {
                     client.send(android.os.Message.obtain(null, 115, channelId));
                 } catch (RemoteException ex) {
                     CCLogger.error(TAG, "registerClient", "Unable to send register success to to remote client.", ex);
-                    channelClients.remove(client);
+                    filteredClients.remove(channelId);
                 }
             }
         }
@@ -165,7 +165,8 @@ public class MessagingServiceModel {
         
         Messenger channelClient = filteredClients.get(chatChannelId);
         if (channelClient == client) {
-            return success || filteredClients.remove(chatChannelId) != null;
+            boolean removed = filteredClients.remove(chatChannelId) != null;
+            return success || removed;
         }
 
         return success;
