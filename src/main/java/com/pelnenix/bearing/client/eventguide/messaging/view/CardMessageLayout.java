@@ -109,10 +109,6 @@ public class CardMessageLayout extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        if (!changed) {
-            return;
-        }
-
         int accumulatedWidth = getPaddingLeft();
         int accumulatedHeight = getPaddingTop();
 
