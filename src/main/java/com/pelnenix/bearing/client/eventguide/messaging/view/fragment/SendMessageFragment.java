@@ -304,7 +304,13 @@ public class SendMessageFragment extends ListViewFragment {
 
                 final String displayName = model.getAttendee() == null ? "" : model.getAttendee().getDisplayName();
 
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+
+                if (activity == null) {
+                    return null;
+                }
+
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (getActivity() != null) {
@@ -548,11 +554,11 @@ public class SendMessageFragment extends ListViewFragment {
 
         if (blockDialogFragment == null) {
             blockDialogFragment = new BlockIndeterminateProgressDialogFragment();
-            // 300 requests a block, 301 an unblock
-            blockDialogFragment.setTargetFragment(this, unblocking ? 301 : 300);
         }
 
         if (!blockDialogFragment.isAdded()) {
+            // 300 requests a block, 301 an unblock
+            blockDialogFragment.setTargetFragment(this, unblocking ? 301 : 300);
             blockDialogFragment.show(activity.getSupportFragmentManager(), "themed_progress_dialog_fragment");
         }
     }
