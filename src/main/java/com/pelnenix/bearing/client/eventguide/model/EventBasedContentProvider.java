@@ -163,10 +163,10 @@ public abstract class EventBasedContentProvider extends ContentProvider
 	public ContentProviderResult[] applyBatch( ArrayList<ContentProviderOperation> operations ) throws OperationApplicationException
 	{
 		ContentProviderResult[] results = null;
-		notificationsAllowed = false;
 		if (operations.size() > 0) {
 			SQLiteDatabaseHolder writableDatabase = getWritableDatabase(operations.get(0).getUri());
 			if (writableDatabase != null) {
+				notificationsAllowed = false;
 				writableDatabase.beginTransaction();
 				try {
 					results = super.applyBatch(operations);
