@@ -43,7 +43,7 @@ public class EventDatesModel extends Model<List<Date>> {
 
     @Override
     public boolean isEmpty() {
-        return (getCount() > 0);
+        return (getCount() == 0);
     }
 
     @Override
