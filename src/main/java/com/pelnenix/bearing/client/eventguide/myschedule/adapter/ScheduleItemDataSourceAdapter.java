@@ -81,8 +81,8 @@ public class ScheduleItemDataSourceAdapter extends ADataSourceAdapter implements
     public int getSectionForPosition(int itemPosition) {
         int result = 0;
         Object item = getModel().getItem(itemPosition);
-        ScheduleItem scheduleItem = (ScheduleItem)item;
-        String str = scheduleItem.getName();
+        ScheduleItem scheduleItem = item instanceof ScheduleItem ? (ScheduleItem)item : null;
+        String str = scheduleItem != null ? scheduleItem.getName() : null;
         if (str !=null && str.length() > 0) {
             String firstChar = str.substring(0, 1);
             result =    sectionsList.indexOf(firstChar);
