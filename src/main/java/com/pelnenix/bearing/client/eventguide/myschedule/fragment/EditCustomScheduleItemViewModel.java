@@ -559,6 +559,9 @@ public class EditCustomScheduleItemViewModel extends BaseObservable {
 
             @Override
             protected void onPostExecute(Boolean result) {
+                if (getFragment() == null) {
+                    return;
+                }
                 int status = scheduleItem.getStatusAsInt();
                 if (result) {
                     status |= ListItemStatus.UserEditedItem.getValue();
