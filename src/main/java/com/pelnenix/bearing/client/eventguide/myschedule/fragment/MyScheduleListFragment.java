@@ -279,6 +279,10 @@ public class MyScheduleListFragment extends ABaseListViewFragment implements CCC
 			return currentHour;
 		}
 
+		if (eventDate == null) {
+			return currentHour * 2;
+		}
+
 		Calendar eventCalendar = Calendar.getInstance(eventTimeZone);
 		eventCalendar.setTime(eventDate);
 		if (DateUtility.isToday(eventCalendar)) {
