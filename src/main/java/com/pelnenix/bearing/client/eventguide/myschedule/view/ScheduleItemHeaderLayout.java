@@ -100,6 +100,7 @@ public class ScheduleItemHeaderLayout extends StyledLinearLayout {
         // YYYY-MM-DD
         if (!DateUtility.isToday(this.date,
                                  this.tz)) {
+            this.indicator.setVisibility(View.GONE);
             return;
         }
 
