@@ -29,6 +29,7 @@ public class ScheduleActivity extends GuideActivity {
     @Override
     protected void onNewIntent(Intent intent){
         super.onNewIntent(intent);
+        if(intent.getData()==null) return;
         if(scheduleNxUrlCompare(getIntent().getData(),intent.getData())) return;
         setIntent(intent);
         openFragment(intent);
@@ -47,7 +48,11 @@ public class ScheduleActivity extends GuideActivity {
 
             String tab = intent.getData().getQueryParameter("tab");
             if(tab != null) {
-            	intent.putExtra("tab", Integer.parseInt(tab));
+            	try {
+            		intent.putExtra("tab", Integer.parseInt(tab));
+            	} catch (NumberFormatException e) {
+            		// non-numeric tab value; keep the default tab
+            	}
             }
 
             mArguments.putString("filterQueryString", getIntent().getDataString());
