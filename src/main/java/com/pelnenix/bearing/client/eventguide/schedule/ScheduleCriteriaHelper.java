@@ -96,7 +96,7 @@ public class ScheduleCriteriaHelper {
         }
 
         private void buildSearchTermQuery(StringBuilder selectionStringBuilder, List<String> selectionArgs) {
-            selectionStringBuilder.append("name LIKE ? OR description LIKE ?");
+            selectionStringBuilder.append("(name LIKE ? OR description LIKE ?)");
             selectionArgs.add("%" + searchTerm + "%");
             selectionArgs.add("%" + searchTerm + "%");
         }
