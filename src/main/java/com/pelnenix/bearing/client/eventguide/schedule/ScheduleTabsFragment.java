@@ -139,6 +139,7 @@ public class ScheduleTabsFragment extends ThemeUpdateableFragment {
         if (pager != null) {
             tabForSaveInstanceState = pager.getCurrentItem();
         }
+        notificationBadger = null;
     }
 
     @Override
@@ -339,6 +340,9 @@ public class ScheduleTabsFragment extends ThemeUpdateableFragment {
 
             @Override
             protected void onPostExecute(Integer numNotifications) {
+                if (notificationBadger == null) {
+                    return;
+                }
                 notificationBadger.hide();
 
                 if (numNotifications != null && numNotifications > 0) {
