@@ -38,6 +38,8 @@ public class SessionUnregistrationCompleteHandler implements SessionReservationC
     public void handleFailure(HttpRequestDetails requestDetails, ReservationResponse reservationResponse)
     {
         String unregisteredItemOid = reservationResponse.getScheduleItemOid();
+        if (TextUtils.isEmpty(unregisteredItemOid))
+            unregisteredItemOid = new SessionReservationRequestContextWrapper(requestDetails.context()).getScheduleItemOid();
 
         JSONArray errors = reservationResponse.getErrors();
         String errorCode = "error_connecting";
