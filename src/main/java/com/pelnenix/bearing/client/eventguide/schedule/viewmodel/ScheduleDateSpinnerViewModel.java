@@ -152,6 +152,7 @@ public class ScheduleDateSpinnerViewModel extends ObservedViewModel<Cursor> {
                 matrixCursor.addRow(new Object[]{spinnerValueCounter++, scheduleAfterEvent});
             }
 
+            data.close();
             data = matrixCursor;
         }
         //use a synthetic cursor for the whole range
@@ -161,6 +162,7 @@ public class ScheduleDateSpinnerViewModel extends ObservedViewModel<Cursor> {
 
             matrixCursor.addRow(new Object[]{1, String.format(Locale.getDefault(), "%d %02d %02d %d", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE), calendar.get(Calendar.DAY_OF_WEEK) - 1)});
 
+            data.close();
             data = matrixCursor;
         }
 
