@@ -44,6 +44,8 @@ class FullTextSearchCursorAdapter(
         holder.title?.text = cursor?.getString(3)
         holder.subtitle?.visibility = View.GONE
         holder.image?.setImageDrawable(null)
+        val bindToken = Any()
+        metadata["bind_token"] = bindToken
 
         launch {
             val entityDetails = when (entityType) {
@@ -69,7 +71,7 @@ class FullTextSearchCursorAdapter(
                 }
                 else -> null
             }
-            entityDetails?.let {
+            entityDetails?.takeIf { metadata["bind_token"] === bindToken }?.let {
                 if (it.first != null) holder.subtitle?.apply {
                     text = it.first
                     visibility = View.VISIBLE
