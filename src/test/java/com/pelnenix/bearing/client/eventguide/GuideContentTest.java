@@ -145,6 +145,9 @@ public class GuideContentTest {
         search(search, "zebra");
         until(search, () -> find(search, search.getString(R.string.full_text_search_empty)) != null);
         assertTrue(screen(search).toString(), find(search, "Building offline-first apps") == null);
+
+        search(search, "sync offline");                                        // words of the content and the title, in any order
+        until(search, () -> find(search, "Building offline-first apps") != null);
     }
 
     @Test

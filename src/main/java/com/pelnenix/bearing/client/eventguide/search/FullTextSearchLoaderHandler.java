@@ -80,17 +80,29 @@ public class FullTextSearchLoaderHandler extends BaseLoaderHandler {
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        String sql = "SELECT fts.rowid AS _id, fts.entity_table_name, fts.entity_record_oid, fts.title, fts.content FROM full_text_search AS fts LEFT OUTER JOIN ( SELECT entity_record_oid, entity_table_name, COUNT(g.oid) > 0 AS accessible FROM group_restrictions AS gr LEFT JOIN user_groups g ON (gr.group_oid = g.oid) GROUP BY gr.entity_record_oid ) AS grs ON (fts.entity_record_oid = grs.entity_record_oid and fts.entity_table_name = grs.entity_table_name) WHERE (grs.accessible IS NULL OR grs.accessible = 1) AND full_text_search MATCH 'title:' || ?1 || '* OR content:' || ?1 || '*' "+getWhereClause()+"ORDER BY fts.entity_table_name DESC, fts.rank";
+        String sql = "SELECT fts.rowid AS _id, fts.entity_table_name, fts.entity_record_oid, fts.title, fts.content FROM full_text_search AS fts LEFT OUTER JOIN ( SELECT entity_record_oid, entity_table_name, COUNT(g.oid) > 0 AS accessible FROM group_restrictions AS gr LEFT JOIN user_groups g ON (gr.group_oid = g.oid) GROUP BY gr.entity_record_oid ) AS grs ON (fts.entity_record_oid = grs.entity_record_oid and fts.entity_table_name = grs.entity_table_name) WHERE (grs.accessible IS NULL OR grs.accessible = 1) AND full_text_search MATCH ?1 "+getWhereClause()+"ORDER BY fts.entity_table_name DESC, fts.rank";
         return new LocalCursorLoader(getContext(), sql, getWhereArgs());
     }
 
     private String[] getWhereArgs() {
-        String search = TextUtils.isEmpty(query) ? null : query;
+        String search = TextUtils.isEmpty(query) ? null : matchExpression(query);
         if(TextUtils.isEmpty(filter)){
             return new String[] {search};
         } else {
             return new String[] {search, filter};
         }
+    }
+
+    /**
+     * Each typed word as a quoted prefix term ("offline*" "apps*"), so no typed text breaks the MATCH syntax;
+     * unqualified terms match the indexed columns, title and content.
+     */
+    private static String matchExpression(String query) {
+        StringBuilder match = new StringBuilder();
+        for (String word : query.replace('"', ' ').replace('*', ' ').trim().split("\\s+")) {
+            match.append(match.length() > 0 ? " \"" : "\"").append(word).append("*\"");
+        }
+        return match.toString();
     }
 
     private String getWhereClause() {
