@@ -80,7 +80,12 @@ public class AttendeeSync implements ISyncTask {
     public void sync(Messenger replyTo) throws InterruptedException {
         if (AuthenticationHelper.isAuthenticated()) {
             if (!isRunning.getAndSet(true)) {
-                loadRemoteData(replyTo);
+                try {
+                    loadRemoteData(replyTo);
+                } catch (InterruptedException e) {
+                    isRunning.set(false);
+                    throw e;
+                }
             } else {
                 CCLogger.warn(TAG, "sync: ", "attendee sync already running.");
             }
@@ -319,13 +324,14 @@ public class AttendeeSync implements ISyncTask {
 
                                 @Override
                                 protected Void doInBackground(Void... params) {
+                                    if (firstPage && !syncSequentially) {
+                                        queue.add(writeToFile(uri, response));
+                                    }
                                     if (firstPage) {
                                         loadRemainingUrls(response);
                                     }
                                     if (syncSequentially || !firstPage) {
                                         saveAndUpdateJSON(response, uri);
-                                    } else {
-                                        queue.add(writeToFile(uri, response));
                                     }
 
                                     return null;
