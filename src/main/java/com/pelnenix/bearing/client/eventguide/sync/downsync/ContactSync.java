@@ -184,7 +184,8 @@ public class ContactSync implements ISyncTask {
 			}
 		} else {
 			if(result.getResult() != null && result.getResult().getObject() instanceof JSONArray) {
-				return processContactListResponse((JSONArray)result.getResult().getObject(), Contact.SharedOrReceived.received);
+				return processContactListResponse((JSONArray)result.getResult().getObject(),
+						contactListRequestURL == CompassUriBuilder.UrlType.V3_CONTACT_SHARING_LIST_SHARED_URL ? Contact.SharedOrReceived.shared : Contact.SharedOrReceived.received);
 			}
 		}
         return new ArrayList<Contact>();
@@ -243,9 +244,8 @@ public class ContactSync implements ISyncTask {
             super.onPostExecute(result);
             HubError error = syncTask.getError();
             if(error != null) {
+                // The callback was already notified of the error by refreshContactsList.
                 CCLogger.error(TAG, "onPostExecute: error has occurred.  contacts fetch did not complete.");
-                if(syncTask.getCallback() != null)
-                    syncTask.getCallback().didFinishWithError(error);
             } else {
                 if(syncTask.getCallback() != null)
                     syncTask.getCallback().didFinishRequest(0, null, null);
