@@ -158,6 +158,12 @@ public class DatabaseSync implements ISyncTask {
                     src.getNewCount().intValue() + src.getUpdatedCount().intValue() > 0,
                     src.getDeletedCount().intValue() > 0);
                 tables.put(src.getTableName(), status);
+            }
+        }
+        for (SyncObject rc : rowCounts) {
+            if (rc instanceof SyncRowCount) {
+                SyncRowCount src = (SyncRowCount)rc;
+                TableSyncStatus status = tables.get(src.getTableName());
 
                 // Deletes of a table with updates are requested once its updates are saved.
                 if (status.needsUpdate) {
@@ -276,6 +282,11 @@ public class DatabaseSync implements ISyncTask {
                 if (status != null) {
                     status.setDidError(true);
                 }
+                try {
+                    checkAndFinishSync();
+                } catch (InterruptedException e) {
+                    CCLogger.warn(TAG, "requestDeletes", "Check and finish sync was interrupted while requesting deletes.");
+                }
             }
         } catch (SyncException e) {
             TableSyncStatus status = tables.get(row.getTableName());
@@ -285,6 +296,11 @@ public class DatabaseSync implements ISyncTask {
 
             if (e instanceof SyncException) {
                 SyncLogger.logError(TAG, "requestDeletes", "Failed to delete rows for table = " + row.getTableName(), e);
+            }
+            try {
+                checkAndFinishSync();
+            } catch (InterruptedException ie) {
+                CCLogger.warn(TAG, "requestDeletes", "Check and finish sync was interrupted while requesting deletes.");
             }
         }
     }
@@ -403,6 +419,9 @@ public class DatabaseSync implements ISyncTask {
             status.hasSyncedUpdates = true;
         }
         requestDeletes(container.syncRowCount);
+        if (container.syncRowCount.getDeletedCount() >= 1) {
+            return;
+        }
         try {
             checkAndFinishSync();
         } catch (InterruptedException e) {
