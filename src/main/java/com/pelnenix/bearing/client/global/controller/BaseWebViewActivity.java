@@ -43,8 +43,7 @@ public abstract class BaseWebViewActivity extends BaseToolbarActivity implements
 		showUpButton();
 		Bundle data;
 		if (savedInstanceState != null) {
-			data = new Bundle();
-			data.putString("url", savedInstanceState.getString("url"));
+			data = new Bundle(savedInstanceState);
 		} else {
 			data = getIntent().getExtras();
 		}
