@@ -44,7 +44,7 @@ public abstract class Model<T> implements IModel {
      */
     public void didStartLoad() {
         _state = ModelState.loading;
-        Vector<WeakReference<IModelDelegate>> delegates = delegateRefs;
+        Vector<WeakReference<IModelDelegate>> delegates = new Vector<WeakReference<IModelDelegate>>(delegateRefs);
         for (WeakReference<IModelDelegate> delegateRef : delegates) {
             IModelDelegate delegate = delegateRef.get();
             if (delegate != null) {
@@ -59,7 +59,7 @@ public abstract class Model<T> implements IModel {
      */
     public void didFinishLoad() {
         _state = ModelState.loaded;
-        Vector<WeakReference<IModelDelegate>> delegates = delegateRefs;
+        Vector<WeakReference<IModelDelegate>> delegates = new Vector<WeakReference<IModelDelegate>>(delegateRefs);
         for (WeakReference<IModelDelegate> delegateRef : delegates) {
             IModelDelegate delegate = delegateRef.get();
             if (delegate != null) {
@@ -70,7 +70,7 @@ public abstract class Model<T> implements IModel {
 
     public void didCancelLoad() {
         _state = ModelState.needsReload;
-        Vector<WeakReference<IModelDelegate>> delegates = delegateRefs;
+        Vector<WeakReference<IModelDelegate>> delegates = new Vector<WeakReference<IModelDelegate>>(delegateRefs);
         for (WeakReference<IModelDelegate> delegateRef : delegates) {
             IModelDelegate delegate = delegateRef.get();
             if (delegate != null) {
