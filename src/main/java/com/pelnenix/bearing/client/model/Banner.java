@@ -177,8 +177,8 @@ public class Banner extends SyncObject implements Parcelable, INavigable {
         }
 
         Banner that = (Banner) o;
-        return safeGetAssetPath().equals( that.getAssetPath() ) &&
-                safeGetAssetUrl().equals( that.getAssetUrl() );
+        return safeGetAssetPath().equals( that.safeGetAssetPath() ) &&
+                safeGetAssetUrl().equals( that.safeGetAssetUrl() );
     }
 
     private String safeGetAssetPath(){
@@ -194,7 +194,7 @@ public class Banner extends SyncObject implements Parcelable, INavigable {
     @Override
     public int hashCode() {
         int hashCode = 0;
-        for(String name : propertyNamesAndTypes().keySet()) {
+        for(String name : new String[] { "asset_path", "asset_url" }) {
             Object o = get(name);
             if(o != null) {
                 hashCode += o.hashCode();
