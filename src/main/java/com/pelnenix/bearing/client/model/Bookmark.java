@@ -97,7 +97,7 @@ public class Bookmark extends SyncObject implements AggregateMappable, IUpSyncab
 	 * */
 	public static boolean createBookmarkAndSync(String tableName, String contextOid) {
 		if (!isBookmark(tableName, contextOid)) {
-			Bookmark bookmark = Bookmark.createBookmarkWithTableNameAndEntityOid(tableName, contextOid);
+			Bookmark bookmark = Bookmark.createBookmarkWithTableNameAndEntityOid(EntityMetadata.baseTableNameFor(tableName), contextOid);
 			bookmark.save();
 			BookmarkHelper.sendPost(bookmark);
 			BookmarkHelper.logMetric(true, TrackedParameterContext.ACTION_CONTEXT_DETAIL, tableName, contextOid);
