@@ -490,7 +490,7 @@ public abstract class ContactablePerson extends SyncObject implements IContact, 
                     cv.put("is_linkedin_connection", json.getBoolean("is_linkedin_connection"));
                 }
                 
-                if (json.has("public_attributes")) {
+                if (!json.isNull("public_attributes")) {
                     savePublicAttributesContentValues(cv, json.optJSONObject("public_attributes"));
                 }
             } 
@@ -527,7 +527,7 @@ public abstract class ContactablePerson extends SyncObject implements IContact, 
         setContentValueStringFromJson(cv, jsonParent, CUSTOM_FIELDS_SEARCH_DATA);
         
         // address fields
-        if (jsonParent.has(ADDRESS)) {
+        if (!jsonParent.isNull(ADDRESS)) {
             JSONObject addressJsonObject = jsonParent.optJSONObject(ADDRESS);
             setContentValueStringFromJson(cv, addressJsonObject, ADDRESS);
             setContentValueStringFromJson(cv, addressJsonObject, ADDRESS_2);
