@@ -90,7 +90,7 @@ public class DetailPhotosModel implements Parcelable {
      */
     private int compareByDate(Date lhs, Date rhs) {
         if (lhs != null) {
-            if (lhs.before(rhs)) {
+            if (rhs == null || lhs.before(rhs)) {
                 return 1;
             } else if (lhs.equals(rhs)) {
                 return 0;
