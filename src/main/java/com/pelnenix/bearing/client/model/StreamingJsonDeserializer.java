@@ -160,6 +160,8 @@ public class StreamingJsonDeserializer {
                     boolean success = getDatabaseQueryHelper().executeInTransaction(DBContext.DBContextType.EVENT, new ObjectDBTransaction(jParser, oidPkMap));
                     if (!success && exception instanceof SyncException) {
                         throw (SyncException) exception;
+                    } else if (!success && exception != null) {
+                        throw new SyncException(exception);
                     }
                 }
             }
@@ -420,14 +422,14 @@ public class StreamingJsonDeserializer {
                     } else if (jParser.getCurrentToken() == JsonToken.VALUE_FALSE || jParser.getCurrentToken() == JsonToken.VALUE_TRUE) {
                         cv.put(name, jParser.getValueAsBoolean());
                     } else if (jParser.getCurrentToken() == JsonToken.VALUE_NUMBER_INT) {
-                        cv.put(name, jParser.getValueAsInt());
+                        cv.put(name, jParser.getValueAsLong());
+                    } else if (jParser.getCurrentToken() == JsonToken.VALUE_NUMBER_FLOAT) {
+                        cv.put(name, jParser.getValueAsDouble());
                     }
                 }
             } else if (currentToken == JsonToken.START_ARRAY || currentToken == JsonToken.START_OBJECT) {
                 // skip through all tokens to the end of whatever type this is
-                JsonToken endToken = JsonToken.START_ARRAY == currentToken ? JsonToken.END_ARRAY : JsonToken.END_OBJECT;
-                while (jParser.nextToken() != endToken) {
-                }
+                jParser.skipChildren();
             }
         }
 
