@@ -840,6 +840,8 @@ public abstract class SyncObject implements IJSONSerializable
                 }
             }
             whereClause = String.format("%s in (%s)", "oid", builderstr.toString());
+        } else {
+            return 0;
         }
 
         return getStorageManager().getDatabaseQueryHelper().delete(dbContext, tableName, whereClause, oids);
