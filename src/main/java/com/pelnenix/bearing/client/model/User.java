@@ -611,6 +611,8 @@ public class User {
 
         if (result instanceof JsonHttpResult) {
             handleUserUpdate(((JsonHttpResult) result).json);
+        } else {
+            isUpdating.set(false);
         }
     }
 
