@@ -1,5 +1,6 @@
 package com.pelnenix.bearing.client.navigation;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.text.TextUtils;
 import android.webkit.URLUtil;
@@ -55,7 +56,11 @@ public final class DynamicLinkHelper {
                 AccessHandler.showGenericErrorToast();
             }
         } else {
-            context.startActivity(intentBuilder.buildBaseActivityIntentFromNxUrl(context, decorated));
+            try {
+                context.startActivity(intentBuilder.buildBaseActivityIntentFromNxUrl(context, decorated));
+            } catch (ActivityNotFoundException e) {
+                AccessHandler.showGenericErrorToast();
+            }
         }
     }
 }
