@@ -165,9 +165,9 @@ public class NavigatorUrl {
     }
 
     public static String strip(String url, String parameter) {
-        return url.replaceAll("\\?" + parameter + "=.*&", "?")
+        return url.replaceAll("\\?" + parameter + "=[^&]*&", "?")
             .replaceAll("\\?" + parameter + "=.*", "")
-            .replaceAll("&" + parameter + "=.*&", "&")
+            .replaceAll("&" + parameter + "=[^&]*&", "&")
             .replaceAll("&" + parameter + "=.*", "");
     }
 
@@ -215,6 +215,7 @@ public class NavigatorUrl {
                         path,
                         context,
                         e.getLocalizedMessage()));
+                return;
             }
         }
         launchPDFIntent(context, intent);
