@@ -106,6 +106,7 @@ public class ImageUploadHandler {
 						uploadFailed = true;
 					} else {
 						responseCode = connection.getResponseCode();
+						uploadFailed = responseCode >= 400;
 						CCLogger.debug(TAG, "onPostExecute", "response code: " + responseCode);
 					}
 				} catch (IOException e) {
