@@ -238,6 +238,13 @@ public class PhotoSharingHubHandler {
                     if(delegate != null) {
                         delegate.didFinishRequest(result.getStatus(), null, null);
                     }
+                } else {
+                    if(compassItem != null) {
+                        compassItem.setAttachmentStatus(CompassItem.AttachmentStatus.UPLOADING_FAILED);
+                    }
+                    if(delegate != null) {
+                        delegate.didFinishWithError(new HubError(HubError.HubErrorCode.IMAGE_UPLOAD_TIMEOUT));
+                    }
                 }
             }
         };
