@@ -9,6 +9,8 @@ import com.pelnenix.util.CCLogger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 public class AppVersionCheckerResponse implements Parcelable {
     private static final String TAG = AppVersionCheckerResponse.class.getSimpleName();
     private String status;
@@ -66,7 +68,12 @@ public class AppVersionCheckerResponse implements Parcelable {
 
     public Status getStatus() {
         if (status == null) return Status.SUPPORTED;
-            return Status.valueOf(this.status.toUpperCase());
+        try {
+            return Status.valueOf(this.status.toUpperCase(Locale.ROOT));
+        } catch (IllegalArgumentException e) {
+            CCLogger.error(TAG, "getStatus", "Unknown status", e);
+            return Status.SUPPORTED;
+        }
     }
 
     public String getTitle() {
