@@ -52,8 +52,8 @@ public class StartupService extends JobIntentService {
 
         public int totalForProgress(int progress) {
             if (progress > 100) progress = 100;
-            float stateProgress = progress/maxFoState();
-            return (int)Math.ceil(value() + stateProgress*100);
+            float stateProgress = progress/100.0f*maxFoState();
+            return (int)Math.ceil((value() + stateProgress)*100);
         }
     }
 
