@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
-@BindingAdapter(value = ["bind:data", "bind:deleted"], requireAll = false)
+@BindingAdapter(value = ["bind:data"], requireAll = false)
 fun <T> setRecyclerViewData(recyclerView: RecyclerView, list: List<T>?) {
     val adapter = recyclerView.adapter
     if (adapter is BindableAdapter<*> && list != null) {
