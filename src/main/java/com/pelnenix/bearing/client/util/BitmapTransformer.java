@@ -88,7 +88,6 @@ public class BitmapTransformer {
 
             Allocation bitmapIn = Allocation.createFromBitmap(renderScript, bitmap,
                     Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
-            bitmap.recycle();
 
             // set the script's input
             script.set_inImage(bitmapIn);
@@ -112,6 +111,7 @@ public class BitmapTransformer {
 
             // copy Allocation back to bitmap
             bitmapOutAllocation.copyTo(bitmapOut);
+            bitmap.recycle();
 
             renderScript.destroy();
 
@@ -194,7 +194,7 @@ public class BitmapTransformer {
 		if (imageUri == null) {
 			return null;
 		}
-		return getSizedBitmap(imageUri.toString(), 200, 200);
+		return getSizedBitmap(getPathForGalleryImage(ApplicationDelegate.getContext(), imageUri), 200, 200);
 	}
 	
 	public static Bitmap getThumbnail(String imageFilePath) {
