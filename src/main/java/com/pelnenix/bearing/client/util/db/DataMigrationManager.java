@@ -236,6 +236,7 @@ public class DataMigrationManager
             }
 
             float percent = 50.0f / (float)userData.size();
+            boolean saveFailed = false;
 
             for (int i = 0; i < userData.size(); i++)
             {
@@ -271,6 +272,7 @@ public class DataMigrationManager
                 catch (Exception e)
                 {
                     CCLogger.warn(TAG, "restoreUserData", "restoreUserData: Couldn't save object from " + jsonString);
+                    saveFailed = true;
                 }
 
                 if (statusDelegate != null)
@@ -279,6 +281,12 @@ public class DataMigrationManager
                     int percent50 = (int)(percent * i);
                     statusDelegate.processDidUpdateToPercentComplete(50 + percent50);
                 }
+            }
+
+            // keep the saved data file if any object could not be saved
+            if (saveFailed)
+            {
+                return false;
             }
 
             // remove this as it will no longer be valid
