@@ -511,7 +511,7 @@ public class FileManager
                 if (pfleFromFile.isDirectory())
                 {
                     //Either create the directory, or log an error that it won't work.
-                    String path = StringUtility.stringByAddingPathComponent(lstrToFolder, lstrToFileName);
+                    String path = lstrToFolder;
                     File directory = new File(path);
                     if (!directory.exists() && !directory.mkdirs())
                     {
