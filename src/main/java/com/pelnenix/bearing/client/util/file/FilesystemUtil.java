@@ -217,6 +217,7 @@ public abstract class FilesystemUtil {
             String exceptionName = t.getClass().getSimpleName();
             String errorMessage = t.getMessage();
             CCLogger.warn(FilesystemUtil.class, "readDataFromBundle", "encountered " + exceptionName + " with message " + errorMessage);
+            bytes = null;
         }
         finally {
             if (inputStream != null) {
