@@ -132,7 +132,7 @@ public class PermissionManager {
      * permissionDelegate is called. If the result for all the permissions is denied, the {@link PermissionDelegate#onPermissionDenied()}
      * callback method is called. Otherwise, if some but not all of the permissions requested were granted,
      * the onPermissionPartialGranted method is called. Requested permissions missing from the results are
-     * treated as granted. If the permission was not previously requested, it is ignored.
+     * checked against the current permission state. If the permission was not previously requested, it is ignored.
      * @param requestCode   The request code passed when requesting the permissions.
      * @param permissions   The requested permissions.
      * @param grantResults  The grant results for the corresponding permissions
@@ -159,7 +159,7 @@ public class PermissionManager {
 
                 for (String permissionRequested : taskStore.getRequestedPermissions()) {
                     if (!results.containsKey(permissionRequested)) {
-                        results.put(permissionRequested, PackageManager.PERMISSION_GRANTED);
+                        results.put(permissionRequested, permissionHandler.hasPermission(activity, permissionRequested));
                     }
 
                     if (results.get(permissionRequested) != PackageManager.PERMISSION_GRANTED) {
