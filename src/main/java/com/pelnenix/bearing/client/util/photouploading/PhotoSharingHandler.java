@@ -96,6 +96,7 @@ public class PhotoSharingHandler
         catch (Exception e)
         {
             CCLogger.error(TAG, "uploadPhoto", String.format("Exception occurred while uploading photo, message : %s", e.getMessage()), e);
+            sendGenericError(delegate, PhotoSharingCallback.PhotoSharingStage.UPLOAD_TO_S3);
         }
     }
 
