@@ -65,6 +65,7 @@ public class BitmapHandlerFactory {
                     bitmapsCache = ((SharedBitmapsCacheInterface) context).getSharedBitmapsCache();
                     if (bitmapsCache == null) {
                         // shared cache not available - return null
+                        bitmapHandler = null;
                         return null;
                     }
                 }
