@@ -89,7 +89,7 @@ public class ListLoadable extends ThemedLoadable {
         if (obj instanceof ListLoadable) {
             ListLoadable compareTo = (ListLoadable) obj;
 
-            return (compareTo.getAssetPath().equals(getAssetPath()) && compareTo.getAssetUrl().equals(getAssetUrl()));
+            return (TextUtils.equals(compareTo.getAssetPath(), getAssetPath()) && TextUtils.equals(compareTo.getAssetUrl(), getAssetUrl()));
         } else {
             return super.equals(obj);
         }
