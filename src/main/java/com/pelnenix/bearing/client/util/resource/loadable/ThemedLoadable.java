@@ -157,7 +157,8 @@ public class ThemedLoadable extends BaseLoadable {
             ThemedLoadable compareTo = (ThemedLoadable) obj;
 
             return (compareTo.getAssetPath().equals(this.getAssetPath())
-                    && compareTo.getAssetUrl().equals(this.getAssetUrl())
+                    && (compareTo.getAssetUrl() == null ? this.getAssetUrl() == null
+                            : compareTo.getAssetUrl().equals(this.getAssetUrl()))
                     && compareTo.isTintable == this.isTintable()
                     && compareTo.getThemedTintColor() == this.getThemedTintColor());
         } else {
