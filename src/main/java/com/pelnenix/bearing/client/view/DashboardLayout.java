@@ -84,12 +84,15 @@ public class DashboardLayout extends ViewGroup
 
 	// Measure the kids with no restrictions so we can get their absolute measurements
 	final int count = getChildCount();
+	int visibleCount = 0;
 	for (int i = 0; i < count; i++) 
 	{
 	    final View child = getChildAt(i);
 
 	    if (child.getVisibility() == GONE)
 		continue;
+
+	    visibleCount++;
 
 	    child.measure(widthSpec, heightSpec);
 
@@ -133,8 +136,8 @@ public class DashboardLayout extends ViewGroup
 	{
 	    if (maxChildrenPerPage != 0)
 	    {
-		_pages = (count / maxChildrenPerPage);
-		if (count % maxChildrenPerPage > 0)
+		_pages = (visibleCount / maxChildrenPerPage);
+		if (visibleCount % maxChildrenPerPage > 0)
 		{
 		    _pages++;
 		}
