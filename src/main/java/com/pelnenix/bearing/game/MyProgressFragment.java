@@ -137,6 +137,7 @@ public class MyProgressFragment extends BaseGameFragment implements LoaderManage
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putBoolean(GAME_DISABLED_KEY, gameDisabled != null && gameDisabled);
         if (achievementsList != null) {
             outState.putParcelable(LIST_STATE_KEY, achievementsList.onSaveInstanceState());
             outState.putInt(LIST_POSITION_KEY, achievementsList.getFirstVisiblePosition());
