@@ -14,7 +14,11 @@ public class ValueStore {
 			return defaultValue.length > 0 ? defaultValue[0] : null;
 		}
 		
-		return values.getAsString(key);
+		final String value = values.getAsString(key);
+		if (value == null) {
+			return defaultValue.length > 0 ? defaultValue[0] : null;
+		}
+		return value;
 	}
 	
 	public Integer getAsInteger(final String key, Integer... defaultValue) {
