@@ -10,6 +10,7 @@ import com.pelnenix.bearing.game.content.GameContentProvider;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -111,7 +112,7 @@ public class PlayerAction extends JSONObject {
         public void initDate() {
             Calendar calendar = getCalendar();
 
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
             sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
             date = sdf.format(calendar.getTime());
         }
