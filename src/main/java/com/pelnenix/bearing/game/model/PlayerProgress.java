@@ -172,17 +172,21 @@ public class PlayerProgress {
                 cursor = resolver.query(GameContentProvider.getUpdateUri(
                     "player_progress"), null, where, selectionArgs, null);
                 if(cursor != null && cursor.moveToFirst()) {
-                    int completed = cursor.getInt(cursor.getColumnIndex(
-                        "completed"));
-                    // We'll add one complete to the player record
-                    ContentValues values = new ContentValues(1);
-                    values.put("completed", ++completed);
+                    do {
+                        int completed = cursor.getInt(cursor.getColumnIndex(
+                            "completed"));
+                        String achievementUid = cursor.getString(cursor.getColumnIndex(
+                            "achievement_uid"));
+                        // We'll add one complete to the player record
+                        ContentValues values = new ContentValues(1);
+                        values.put("completed", ++completed);
 
-                    resolver.update(
-                        GameContentProvider.getUpdateUri("player_progress"),
-                        values,
-                        where,
-                        selectionArgs);
+                        resolver.update(
+                            GameContentProvider.getUpdateUri("player_progress"),
+                            values,
+                            where + " AND achievement_uid = ?",
+                            new String[] {triggerName, eventOid, playerUUID, achievementUid});
+                    } while (cursor.moveToNext());
                 }
             } finally {
                 if(cursor != null) {
