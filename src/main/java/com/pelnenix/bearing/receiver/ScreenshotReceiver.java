@@ -23,6 +23,9 @@ public class ScreenshotReceiver extends BroadcastReceiver {
             String nxUrl = intent.getStringExtra("screenshot_nx_url");
             PreferencesHelper.setIsScreenshotMode(isScreenshotMode);
             PreferencesHelper.setScreenshotNxUrl(nxUrl);
+            if (nxUrl == null) {
+                return;
+            }
             String eventOid = Uri.parse(nxUrl).getQueryParameter("eventOid");
 
             migrateAndLaunchEventNxUrl(eventOid, nxUrl);
