@@ -114,6 +114,14 @@ public class LargeFileDownloader {
         startLoop: do {
             try {
                 URLConnection urlConn = getConnection(_pathRemote, totalRead);
+                if (totalRead > 0 && urlConn instanceof HttpURLConnection
+                        && ((HttpURLConnection) urlConn).getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    // server sent the full body, so start the local file over
+                    if (!localReference.delete()) {
+                        CCLogger.error("LargeFileDownloader: delete partial file failed");
+                    }
+                    totalRead = 0;
+                }
                 int contentLength = urlConn.getContentLength();
                 byte[] byteBuffer = new byte[byteBufferLength];
                 InputStream inputStream = urlConn.getInputStream();
@@ -150,6 +158,7 @@ public class LargeFileDownloader {
                     catch (Exception ex) {
                         CCLogger.error(TAG, "downloadFile", String.format("encountered error in writing file to disk. file = %s. remote url = %s, Error message = %s", localReference, _pathRemote, ex.getMessage()), ex);
                         updatedDelegateWithError(ex);
+                        break startLoop;
                     }
 
                     totalRead +=  numBytesRead;
