@@ -91,6 +91,15 @@ public class SQLiteDatabase {
         }
     }
 
+    /** Runs a statement that may return rows (such as a SELECT of a function) by stepping it once. */
+    public void rawExecSQL(String sql) {
+        try (Cursor cursor = db.rawQuery(sql, null)) {
+            cursor.moveToFirst();
+        } catch (android.database.SQLException e) {
+            throw translate(e);
+        }
+    }
+
     public Cursor rawQuery(String sql, String[] selectionArgs) {
         try {
             return db.rawQuery(sql, selectionArgs);

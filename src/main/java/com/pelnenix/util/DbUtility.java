@@ -110,7 +110,7 @@ public class DbUtility {
             int version = database.getVersion();
             database.execSQL(String.format("ATTACH DATABASE '%s' AS encrypted KEY '%s'",
                     encrypted.getAbsolutePath().replace("'", "''"), password.replace("'", "''")));
-            database.rawQuery("SELECT sqlcipher_export('encrypted')", null).close();
+            database.rawExecSQL("SELECT sqlcipher_export('encrypted')");
             database.execSQL("DETACH DATABASE encrypted");
             database.close();
             database = null;
