@@ -93,8 +93,8 @@ public abstract class DateUtility implements DateFormatterConstants {
             "yyyy-MM-dd HH:mm:ss.SSS",
             "yyyy-MM-dd'T'HH:mm:ssZ",
             "yyyy-MM-dd zzz",
-            "yyyy-MM-dd HH:mm:ss",
             "yyyy-MM-dd HH:mm:ss Z",
+            "yyyy-MM-dd HH:mm:ss",
             "yyyy-MM-dd'T'HH:mm:ss'Z'",
             "yyy-MM-dd",
             "EEE MMM d HH:mm:ss yyyy",
@@ -213,8 +213,10 @@ public abstract class DateUtility implements DateFormatterConstants {
     public static String localDateStringForDateAndFormat(Date date, SimpleDateFormat formatter, TimeZone timezone) {
         String rtn = null;
         if (date != null && formatter != null) {
-            formatter.setTimeZone(timezone);
-            rtn = formatter.format(date);
+            synchronized (formatter) {
+                formatter.setTimeZone(timezone);
+                rtn = formatter.format(date);
+            }
         }
         return rtn;
     }
@@ -318,7 +320,7 @@ public abstract class DateUtility implements DateFormatterConstants {
         if (dateString == null || timezone == null)
             return false;
 
-        Calendar now = Calendar.getInstance();
+        Calendar now = Calendar.getInstance(timezone);
         Date date = stringToDate("yyyy-MM-dd", dateString, timezone);
         if (date == null)
             return false;
