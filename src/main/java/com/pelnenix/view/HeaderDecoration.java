@@ -28,7 +28,7 @@ public class HeaderDecoration extends RecyclerView.ItemDecoration {
             int position = parent.getChildAdapterPosition(child);
             if (position == 0) {
                 canvas.save();
-                canvas.clipRect(parent.getLeft(), parent.getTop(), parent.getRight(), child.getTop());
+                canvas.clipRect(0, 0, parent.getWidth(), child.getTop());
                 int headerHeight = view.getMeasuredHeight();
                 canvas.translate(0, child.getTop() - headerHeight);
                 view.draw(canvas);
