@@ -49,7 +49,7 @@ public class LoadableImageView extends ImageView implements IThemeable {
 
         if (loadable instanceof ResLoadable) {
             try {
-                Drawable drawable = getResources().getDrawable(loadable.getId());
+                Drawable drawable = getResources().getDrawable(loadable.getId()).mutate();
                 tintDrawable(drawable);
                 setImageDrawable(drawable);
                 return true;
