@@ -14,6 +14,8 @@ public class ScheduleToggleButton extends FrameLayout {
     public ScheduleToggleButton(Context context)
     {
         super(context);
+
+        init();
     }
 
     public ScheduleToggleButton(Context context, AttributeSet attrs)
