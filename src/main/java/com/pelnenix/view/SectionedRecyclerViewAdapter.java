@@ -72,6 +72,13 @@ public abstract class SectionedRecyclerViewAdapter<VH extends RecyclerView.ViewH
 
 			for (Section s : sections)
 			{
+				// empty sections have no header in the list, so skip them
+				if (s.getList().isEmpty())
+				{
+					sectionIndexAndRelativePosition[0]++;
+					continue;
+				}
+
 				// check if the position is in this section
 				// because the section header may consume a position we have to use "less or equals"
 				if (relativePosition <= s.getList().size())
@@ -155,6 +162,8 @@ public abstract class SectionedRecyclerViewAdapter<VH extends RecyclerView.ViewH
 		}
 		else if (relativePosition == -1)
 		{
+			if (layoutParams != null)
+				layoutParams.setFullSpan(true);
 			onBindHeaderViewHolder(holder, sectionIndex);
 		}
 		else
