@@ -34,6 +34,9 @@ public class StyledBottomNavigationView extends BottomNavigationView implements 
 
     @Override
     public void refreshThemeValues() {
+        if (tint == -1) {
+            return;
+        }
         ColorStateList list = new ColorStateList(
                 new int[][]{
                         new int[]{android.R.attr.state_checked},
