@@ -1,6 +1,8 @@
 package com.pelnenix.view
 
 import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 import android.support.constraint.ConstraintLayout
 import android.util.AttributeSet
@@ -38,6 +40,6 @@ class StyledConstraintLayout @JvmOverloads constructor(context: Context, attrs: 
     }
 
     override fun getThemedImage(): Drawable {
-        return background
+        return background ?: ColorDrawable(Color.TRANSPARENT)
     }
 }
