@@ -78,7 +78,7 @@ public class StyledFloatingActionButton extends FloatingActionButton implements 
                     .getColor(styleValues.get(StyleConstants.BACKGROUND)));
         }
 
-        if (styleValues != null && styleValues.get(StyleConstants.TEXT_COLOR) != null) {
+        if (styleValues != null && styleValues.get(StyleConstants.TEXT_COLOR) != null && getDrawable() != null) {
 
             Drawable drawable = getDrawable();
             drawable.mutate()
