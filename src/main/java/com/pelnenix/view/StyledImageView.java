@@ -21,8 +21,8 @@ import com.pelnenix.view.util.StyleManager;
 public class StyledImageView extends AppCompatImageView implements IThemeable {
 
     protected SparseArray<Integer> styleValues;
-    private int tint;
-    private int tintTarget;
+    private int tint = -1;
+    private int tintTarget = -1;
     private boolean tiled;
     
     public StyledImageView(Context context) {
