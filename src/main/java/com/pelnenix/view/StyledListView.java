@@ -33,7 +33,7 @@ public class StyledListView extends AutoScrollListView implements IThemeable {
         styleKeys.put(0, StyleConstants.TEXT_COLOR);
         styleKeys.put(2, StyleConstants.DIVIDER_COLOR);
         styleKeys.put(5, StyleConstants.IMAGE_KEY);
-        _dividerWidth = attributes.getAttributeIntValue(3, 1);
+        _dividerWidth = a.getInt(3, 1);
         styleValues = StyleManager.initializeStyle(this.getContext(),
                 a,
                 this,
