@@ -138,7 +138,7 @@ public class StyleManager {
 
             ILoadable loadable = resources.getLoadable( styleSet.get(attribute));
 
-            if (loadable.exists()) {
+            if (loadable != null && loadable.exists()) {
                 imageDrawable = resources.getDrawable( loadable, null);
             } else {
                 // Just load this resource now
