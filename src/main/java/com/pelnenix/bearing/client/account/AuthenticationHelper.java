@@ -359,8 +359,7 @@ public class AuthenticationHelper {
         if (uri == null) {
             return null;
         }
-        String eventOid = uri.getQueryParameter("event");
-        return eventOid;
+        return uri.getQueryParameter("event");
     }
 
     protected String parseAccessToken(String accessTokenResponseBody, boolean shouldSaveToken) {

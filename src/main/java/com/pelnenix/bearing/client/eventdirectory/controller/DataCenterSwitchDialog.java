@@ -21,11 +21,11 @@ import com.newrelic.agent.android.instrumentation.Instrumented;
 public class DataCenterSwitchDialog extends DialogFragment implements TraceFieldInterface {
 
 	public static DataCenterSwitchDialog newInstance(int type) {
-		DataCenterSwitchDialog sCDialog = new DataCenterSwitchDialog();
+		DataCenterSwitchDialog dialog = new DataCenterSwitchDialog();
 		Bundle args = new Bundle();
 		args.putInt("type", type);
-		sCDialog.setArguments(args);
-		return sCDialog;
+		dialog.setArguments(args);
+		return dialog;
 	}
 
 	/**

@@ -634,7 +634,7 @@ public class EventDirectoryController extends BaseDrawerOrBottomNavActivity impl
             Uri uri = getIntent().getData();
             if (uri != null)
             {
-                String eventOid = Uri.parse(uri.toString()).getQueryParameter("event_oid");
+                String eventOid = uri.getQueryParameter("event_oid");
                 if (!TextUtils.isEmpty(eventOid))
                 {
                     // Create and execute the query asynchronously to fetch the Event object.
@@ -755,12 +755,12 @@ public class EventDirectoryController extends BaseDrawerOrBottomNavActivity impl
             }
 
             @Override
-            public void onProviderInstallFailed(int i, Intent intent)
+            public void onProviderInstallFailed(int errorCode, Intent intent)
             {
                 GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
-                if (apiAvailability.isUserResolvableError(i))
+                if (apiAvailability.isUserResolvableError(errorCode))
                 {
-                    apiAvailability.getErrorDialog(EventDirectoryController.this, i, 9000).show();
+                    apiAvailability.getErrorDialog(EventDirectoryController.this, errorCode, 9000).show();
                 }
             }
         });

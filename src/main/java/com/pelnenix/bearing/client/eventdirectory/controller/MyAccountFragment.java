@@ -96,10 +96,10 @@ public class MyAccountFragment extends ABaseListViewFragment {
      * Each item is matched by its title and dispatched to the matching action.
      */
     @Override
-    public void onListItemClick(final ListView ListView, final View clickedView, final int position,
+    public void onListItemClick(final ListView listView, final View clickedView, final int position,
             final long id) {
 
-        final MyAccountItem myAccountItem = (MyAccountItem) ListView.getItemAtPosition(position);
+        final MyAccountItem myAccountItem = (MyAccountItem) listView.getItemAtPosition(position);
 
         if (getResources().getString(R.string.directory_side_nav_log_out).equals(myAccountItem.title)) {
             logOut();

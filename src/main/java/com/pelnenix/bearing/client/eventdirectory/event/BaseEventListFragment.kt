@@ -458,8 +458,7 @@ abstract class BaseEventListFragment : RecyclerFragment(),
     inner class LightWeightEventsLoaderCallback : LoaderManager.LoaderCallbacks<List<Any>> {
 
         override fun onCreateLoader(id: Int, args: Bundle?): Loader<List<Any>> {
-            val loader = createLoader()
-            return loader
+            return createLoader()
         }
 
         override fun onLoadFinished(loader: Loader<List<Any>>, data: List<Any>?) {

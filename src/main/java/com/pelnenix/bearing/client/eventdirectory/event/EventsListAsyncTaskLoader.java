@@ -54,7 +54,7 @@ abstract class EventsListAsyncTaskLoader extends AsyncTaskLoader<List<Object>> {
         if (broadcastReceiver == null) {
             broadcastReceiver = new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context context, Intent arg1) {
+                public void onReceive(Context context, Intent intent) {
                     //only attendee hub apps reload the list when an event download completes
                     if(ApplicationDelegate.isAttendeeHubApp()) {
                         onContentChanged();

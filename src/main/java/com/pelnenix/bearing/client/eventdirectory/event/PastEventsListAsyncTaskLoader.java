@@ -17,12 +17,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 class PastEventsListAsyncTaskLoader extends EventsListAsyncTaskLoader {
-    PastEventsListAsyncTaskLoader(Context context, String query) {
-        super(context, query);
+    PastEventsListAsyncTaskLoader(Context context, String url) {
+        super(context, url);
     }
 
     @Override
-    protected List<Object> insertDownloadedEventAndAddSectionHeader(JSONArray events, boolean z) {
+    protected List<Object> insertDownloadedEventAndAddSectionHeader(JSONArray events, boolean hasNextPage) {
         LightWeightEvent firstEvent;
         List<Event> hiddenEvents;
         Set<String> addedOids;
@@ -34,7 +34,7 @@ class PastEventsListAsyncTaskLoader extends EventsListAsyncTaskLoader {
             } else {
                 firstEvent = null;
             }
-            if (!z) {
+            if (!hasNextPage) {
                 firstEvent = null;
             }
             if (TextUtils.isEmpty(searchTerm)) {
@@ -59,8 +59,8 @@ class PastEventsListAsyncTaskLoader extends EventsListAsyncTaskLoader {
                 }
                 addEventToList(list, event);
             }
-            for (int i2 = 0; i2 < hiddenEvents.size(); i2++) {
-                LightWeightEvent hiddenEvent = LightWeightEvent.fromEvent(hiddenEvents.get(i2));
+            for (int i = 0; i < hiddenEvents.size(); i++) {
+                LightWeightEvent hiddenEvent = LightWeightEvent.fromEvent(hiddenEvents.get(i));
                 if (!addedOids.contains(hiddenEvent.getOid())) {
                     addEventToList(list, hiddenEvent);
                 }

@@ -21,7 +21,6 @@ class PastEventsListFragment : BaseEventListFragment() {
     }
 
     override fun getMetricContext(): TrackedParameterContext {
-        val query = query
         return if (!query.isNullOrEmpty()) TrackedParameterContext.EVENT_DIRECTORY_CONTEXT_SEARCH else TrackedParameterContext.EVENT_DIRECTORY_CONTEXT_PAST
     }
 

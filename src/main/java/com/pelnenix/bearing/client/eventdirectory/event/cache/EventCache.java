@@ -43,15 +43,15 @@ public class EventCache {
     }
 
     <T> T useCacheForResult(UsingCacheForResult<T> callback) {
-        T withCache;
+        T result;
         synchronized (hiddenCache) {
             if (isDirty) {
                 restoreCache();
                 isDirty = false;
             }
-            withCache = callback.withCache(hiddenCache);
+            result = callback.withCache(hiddenCache);
         }
-        return withCache;
+        return result;
     }
 
     void useCache(UsingCache callback) {
@@ -99,7 +99,7 @@ public class EventCache {
         final String oid = evt.optString("oid");
         updateCache(new UsingCache() {
             public void withCache(Map<String, JSONObject> cache) {
-                JSONObject jsonObject = cache.put(oid, evt);
+                cache.put(oid, evt);
             }
         });
         return evt;
@@ -109,7 +109,7 @@ public class EventCache {
         if (eventOid != null) {
             updateCache(new UsingCache() {
                 public void withCache(Map<String, JSONObject> cache) {
-                    JSONObject jsonObject = cache.remove(eventOid);
+                    cache.remove(eventOid);
                 }
             });
         }

@@ -42,7 +42,7 @@ public class DownloadReceiver extends BroadcastReceiver {
         if (this._delegate == null) {
             return null;
         }
-        return (DownloadReceiverDelegate) this._delegate.get();
+        return this._delegate.get();
     }
 
     public String getStartAction() {

@@ -37,7 +37,7 @@ public class EventBigsyncTask extends EventMigrationTask implements Runnable {
     }
 
     private void bigSyncEvent() {
-        Event event = (Event) SyncObject.findFirstByOid(Event.class, this.eventOid);
+        Event event = SyncObject.findFirstByOid(Event.class, this.eventOid);
         if (event == null) {
             sendDownloadFailedMessageAndCleanupTempFolder(null);
             return;

@@ -43,7 +43,7 @@ public class EventDownloadManager implements EventDownloadCallback {
                 executePrepareEvent(eventDownloadRequest);
                 return;
             case 4:
-                executeBisSyncTask(eventDownloadRequest.getEventOid(), eventDownloadRequest.getDatabaseUrl(), eventDownloadRequest.isUserInitiated());
+                executeBigSyncTask(eventDownloadRequest.getEventOid(), eventDownloadRequest.getDatabaseUrl(), eventDownloadRequest.isUserInitiated());
                 return;
             default:
                 return;
@@ -77,7 +77,7 @@ public class EventDownloadManager implements EventDownloadCallback {
         this.mExecutorService.execute(eventDownloadTask);
     }
 
-    public void executeBisSyncTask(String eventOid, String databaseUrl, boolean isUserInitiated) {
+    public void executeBigSyncTask(String eventOid, String databaseUrl, boolean isUserInitiated) {
         new Thread(new EventBigsyncTask(eventOid, databaseUrl, this, isUserInitiated)).start();
     }
 
@@ -117,12 +117,12 @@ public class EventDownloadManager implements EventDownloadCallback {
     }
 
     public void pauseAllDownloads() {
-        for (EventDownloadTask next : this.mDownloaderMap.values()) {
-            if (next != null) {
-                next.pause();
+        for (EventDownloadTask task : this.mDownloaderMap.values()) {
+            if (task != null) {
+                task.pause();
             }
-            if (!TextUtils.isEmpty(next.eventOid)) {
-                String eventOid = next.eventOid;
+            if (!TextUtils.isEmpty(task.eventOid)) {
+                String eventOid = task.eventOid;
                 JSONObject cachedEvent = EventCache.getInstance().getCachedEvent(eventOid);
                 if (cachedEvent != null) {
                     EventCache.getInstance().addEventToCache(cachedEvent, "pausedDownload");

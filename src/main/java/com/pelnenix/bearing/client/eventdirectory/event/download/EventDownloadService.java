@@ -53,12 +53,12 @@ public class EventDownloadService extends Service implements EventDownloadCallba
     }
 
     @Override
-    public void onDownloadProgressUpdate(int id, int progress, String eventOid) {
+    public void onDownloadProgressUpdate(int taskType, int status, String eventOid) {
         if (responseMessenger != null) {
             EventDownloadResponse.Builder responseBuilder = new EventDownloadResponse.Builder();
-            responseBuilder.eventOid(eventOid).message(Message.obtain(null, progress));
+            responseBuilder.eventOid(eventOid).message(Message.obtain(null, status));
             try {
-                responseMessenger.send(Message.obtain(null, id, responseBuilder.build()));
+                responseMessenger.send(Message.obtain(null, taskType, responseBuilder.build()));
             } catch (RemoteException e) {
                 //Failed to send message let's hope the client is restored.
             }
@@ -66,13 +66,13 @@ public class EventDownloadService extends Service implements EventDownloadCallba
     }
 
     @Override
-    public void onDownloadCompleted(int id, int userStatus, String eventOid, ArrayList<String> userIntParam,
+    public void onDownloadCompleted(int taskType, int status, String eventOid, ArrayList<String> updatedData,
                                     boolean isUserInitiated) {
         if (responseMessenger != null) {
             try {
                 EventDownloadResponse.Builder responseBuilder = new EventDownloadResponse.Builder();
-                responseBuilder.eventOid(eventOid).isUserInitiated(isUserInitiated).message(Message.obtain(null, userStatus, userIntParam));
-                responseMessenger.send(Message.obtain(null, id, responseBuilder.build()));
+                responseBuilder.eventOid(eventOid).isUserInitiated(isUserInitiated).message(Message.obtain(null, status, updatedData));
+                responseMessenger.send(Message.obtain(null, taskType, responseBuilder.build()));
             } catch (RemoteException e) {
                 //Failed to send message let's hope the client is restored.
             }
@@ -80,13 +80,13 @@ public class EventDownloadService extends Service implements EventDownloadCallba
     }
 
     @Override
-    public void onDownloadFailed(int id, int userStatus,  String eventOid, Exception e,
+    public void onDownloadFailed(int taskType, int status,  String eventOid, Exception e,
                                  boolean isUserInitiated) {
         if (responseMessenger != null) {
             try {
                 EventDownloadResponse.Builder responseBuilder = new EventDownloadResponse.Builder();
-                responseBuilder.eventOid(eventOid).isUserInitiated(isUserInitiated).message(Message.obtain(null, userStatus));
-                responseMessenger.send(Message.obtain(null, id, responseBuilder.build()));
+                responseBuilder.eventOid(eventOid).isUserInitiated(isUserInitiated).message(Message.obtain(null, status));
+                responseMessenger.send(Message.obtain(null, taskType, responseBuilder.build()));
             } catch (RemoteException handshakeEx) {
                 //Failed to send message let's hope the client is restored.
             }

@@ -364,7 +364,7 @@ public class EventDownloadTask extends EventMigrationTask implements ILongRunnin
         }
     }
 
-    private void downloadIconPacks(String eventOid, String themesUrl) {
+    private void downloadIconPacks(String eventOid, String iconPacksUrl) {
         String destinationPath = EventRelatedPathHelper.getAllIconPacksArchiveTempPath(eventOid);
         File assetFile = new File(destinationPath);
         if (assetFile.exists()) {
@@ -373,7 +373,7 @@ public class EventDownloadTask extends EventMigrationTask implements ILongRunnin
 
         destinationPath = EventRelatedPathHelper.getAllIconPacksArchiveTempPathWhileDownloading(eventOid);
 
-        LargeFileDownloader fileDownloader = generateDownloader(themesUrl, destinationPath);
+        LargeFileDownloader fileDownloader = generateDownloader(iconPacksUrl, destinationPath);
 
         if (fileDownloader != null) {
             fileDownloader.setDelegate(this);
@@ -491,17 +491,17 @@ public class EventDownloadTask extends EventMigrationTask implements ILongRunnin
 
     private void unpackIconPacksGraphics() {
         currentStage = CreateStage.UnpackIconPacks;
-        String archivedThemesPath = EventRelatedPathHelper.getAllIconPacksArchiveTempPath(eventOid);
+        String archivedIconPacksPath = EventRelatedPathHelper.getAllIconPacksArchiveTempPath(eventOid);
         String localAssetDestinationPath = EventRelatedPathHelper.getAllIconPacksAbsolutePath(eventJSON);
         String localAssetsPath = null;
-        File assetsArchiveFile = new File(archivedThemesPath);
+        File assetsArchiveFile = new File(archivedIconPacksPath);
         if (assetsArchiveFile.exists()) {
-            localAssetsPath = FileManager.getInstance().unzipZipArchiveFromPathToPath(archivedThemesPath, localAssetDestinationPath, true, this);
+            localAssetsPath = FileManager.getInstance().unzipZipArchiveFromPathToPath(archivedIconPacksPath, localAssetDestinationPath, true, this);
         }
         if (localAssetsPath == null) {
             CCLogger.warn(TAG, "inflateEvent", String.format("failed to unpack icon packs archive for %s.", eventOid));
         }
-        File tempInflatedFile = new File(archivedThemesPath);
+        File tempInflatedFile = new File(archivedIconPacksPath);
         if (tempInflatedFile.exists()) {
             tempInflatedFile.delete();
         }
@@ -715,23 +715,23 @@ public class EventDownloadTask extends EventMigrationTask implements ILongRunnin
     }
 
     protected void broadcast(String action, int progress, JSONObject eventJSON, Exception exception) {
-        Intent i = new Intent(action);
+        Intent intent = new Intent(action);
         if (progress != -1) {
-            i.putExtra("progress", progress);
+            intent.putExtra("progress", progress);
         } else {
             CCLogger.warn(TAG, "broadcast", "progress not specified for action=" + action);
         }
-        i.putExtra("EventDownloadService.Extra.EventOid", eventOid);
+        intent.putExtra("EventDownloadService.Extra.EventOid", eventOid);
         if (null != eventJSON) {
-            i.putExtra("downloadJSONObject", eventJSON.toString());
+            intent.putExtra("downloadJSONObject", eventJSON.toString());
         }
 
         if (exception != null) {
-            i.putExtra("exception", exception);
+            intent.putExtra("exception", exception);
         }
 
         if (ApplicationDelegate.isForegrounded()) {
-            LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).sendBroadcast(i);
+            LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).sendBroadcast(intent);
         }
     }
 

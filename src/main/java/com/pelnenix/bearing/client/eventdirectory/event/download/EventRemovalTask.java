@@ -84,11 +84,10 @@ public class EventRemovalTask extends EventBasicOperation {
         // Remove App Indexing from local device
         String scheme = ApplicationDelegate.getContext().getString(R.string.cc_intent_filter_default_scheme);
         String host = ApplicationDelegate.getContext().getString(R.string.cc_intent_filter_default_host);
-        String path = eventOid;
         Uri.Builder builder = new Uri.Builder();
         builder.scheme(scheme);
         builder.authority(host);
-        builder.path(path);
+        builder.path(eventOid);
         Uri url = builder.build();
         FirebaseAppIndex.getInstance().remove(url.toString()).addOnFailureListener((exception) -> {
             CCLogger.error(TAG, "Failed to remove app indexing from local device, exception: " + exception);
