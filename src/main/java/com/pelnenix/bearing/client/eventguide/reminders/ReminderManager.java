@@ -207,7 +207,7 @@ public class ReminderManager extends BroadcastReceiver {
         if (eventOid == null) {
             CCLogger.warn(ReminderManager.TAG, "registerAlarmsForAllRemindersForEvent: can\'t register alarms without selected event.");
         } else {
-            Event selectedEvent = (Event)Event.findFirstByOid(Event.class, eventOid);
+            Event selectedEvent = Event.findFirstByOid(Event.class, eventOid);
             if (selectedEvent == null) {
                 return;
             }
@@ -326,7 +326,7 @@ public class ReminderManager extends BroadcastReceiver {
             builder.setContentTitle(r.getReminderTitle());
             builder.setContentText(r.getReminderText());
             builder.setSmallIcon(R.drawable.ic_stat_notify_pelnenix);
-            builder.setDefaults(-1);
+            builder.setDefaults(Notification.DEFAULT_ALL);
             builder.setAutoCancel(true);
             builder.setOnlyAlertOnce(true);
             builder.setPriority(Notification.PRIORITY_HIGH);

@@ -201,7 +201,7 @@ public class MyScheduleListFragment extends MultiDaysScheduleListFragment {
     }
 
     @Override
-    protected void handleAutoScrolledPosition(boolean smooth) {
+    protected void handleAutoScrolledPosition(boolean autoScroll) {
         Event activeEvent = ActiveEventHelper.getActiveEvent(this);
         if (activeEvent == null || getRecyclerView() == null) return;
 
@@ -212,7 +212,7 @@ public class MyScheduleListFragment extends MultiDaysScheduleListFragment {
             getRecyclerView().scrollToPosition(position == -1 ? 0 : position);
             addedScheduleItem = null;
         } else {
-            super.handleAutoScrolledPosition(smooth);
+            super.handleAutoScrolledPosition(autoScroll);
         }
     }
 

@@ -39,7 +39,7 @@ public class ScheduleActivity extends GuideActivity {
         String host = intent.getData().getHost();
         Fragment fragment = null;
 
-        Bundle mArguments = new Bundle();
+        Bundle arguments = new Bundle();
 
         if(host.equals(getString(R.string.cc_data_host_schedule_activities))) {
             setTitle(getString(R.string.schedule_schedule_tab_title));
@@ -55,7 +55,7 @@ public class ScheduleActivity extends GuideActivity {
             	}
             }
 
-            mArguments.putString("filterQueryString", getIntent().getDataString());
+            arguments.putString("filterQueryString", getIntent().getDataString());
 
             fragment = tabsFragment;
         } else if(host.equals(getString(R.string.cc_data_host_schedule_myschedule))) {
@@ -66,20 +66,20 @@ public class ScheduleActivity extends GuideActivity {
             } else {
                 fragment = new MyScheduleTabsController();
             }
-            mArguments.putString("tab", getString(R.string.schedule_my_schedule_tab_title));
+            arguments.putString("tab", getString(R.string.schedule_my_schedule_tab_title));
         } else if (host.equals(getString(R.string.cc_data_host_invitations))) {
             setTitle(getString(R.string.profile_nav_appointments));
             ScheduleTabsFragment tabsFragment = new ScheduleTabsFragment();
             fragment = tabsFragment;
-            mArguments.putInt("tab", R.id.invitations_tab);
+            arguments.putInt("tab", R.id.invitations_tab);
         }
 
         if(fragment != null) {
             if(intent.getExtras() != null) {
-                mArguments.putAll(intent.getExtras());
+                arguments.putAll(intent.getExtras());
             }
 
-            fragment.setArguments(mArguments);
+            fragment.setArguments(arguments);
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
 

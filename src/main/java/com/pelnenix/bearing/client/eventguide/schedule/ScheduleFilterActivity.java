@@ -94,10 +94,10 @@ public class ScheduleFilterActivity extends BaseToolbarActivity implements Activ
     }
 
     public void applySelectedFilter(ScheduleFilter scheduleFilter) {
-        boolean isBookmarked = scheduleFilter.hasFilter("bookmarked");
-        int speakerCount = scheduleFilter.getOidCountForFilter("speaker_oid");
-        int trackCount = scheduleFilter.getOidCountForFilter("track_oid");
-        int tagCount = scheduleFilter.getOidCountForFilter("tag_oid");
+        boolean isBookmarked = scheduleFilter.hasFilter(ScheduleFilter.BOOKMARKED);
+        int speakerCount = scheduleFilter.getOidCountForFilter(ScheduleFilter.SPEAKER);
+        int trackCount = scheduleFilter.getOidCountForFilter(ScheduleFilter.TRACK);
+        int tagCount = scheduleFilter.getOidCountForFilter(ScheduleFilter.TAG);
         AnalyticsEngine.logEventFilterApplied("activities", isBookmarked, speakerCount, trackCount, tagCount);
 
         Intent data = new Intent();

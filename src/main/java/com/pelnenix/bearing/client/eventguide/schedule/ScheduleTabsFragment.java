@@ -76,7 +76,7 @@ public class ScheduleTabsFragment extends ThemeUpdateableFragment {
         pager.setOffscreenPageLimit(2);
         tabLayout = (StyledTabLayout) v.findViewById(android.R.id.tabhost);
         fab = (StyledFloatingActionButton) v.findViewById(R.id.list_floating_action_button);
-        fab.setOnClickListener(v12 -> {
+        fab.setOnClickListener(button -> {
             ScheduleTab currentTab = getCurrentTab();
 
             // Only handle the request if the tab supports creating an appointment.
@@ -236,7 +236,7 @@ public class ScheduleTabsFragment extends ThemeUpdateableFragment {
             }
 
             // This method will be invoked when the current page is scrolled
-            public void onPageScrolled(int positionOffset, float offset, int positionOffsetPixels) { }
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
             // Called when the scroll state changes:
             public void onPageScrollStateChanged(int state) {

@@ -184,14 +184,14 @@ public class SynchronizationClient implements Observer {
                 /* tempc is a cursor used for queries in the case statements, if you
                    need to use it, just reopen it again and close it when done. */
                 Cursor tempc = null;
-                Iterator e = syncObservable.getChangedTables().keySet().iterator();
+                Iterator tableNames = syncObservable.getChangedTables().keySet().iterator();
 
-                while (e.hasNext()) {
-                    String str = (String) e.next();
+                while (tableNames.hasNext()) {
+                    String tableName = (String) tableNames.next();
 
-                    c = DbCache.getReadableDB().rawQuery("SELECT * from " + str + " where " + (syncObservable.isOpenTable(str) ? "belongs_to_open_group = 1" : Downsync.DATA_BELONGS_TO_OPEN_GROUP_COMPOSITE_SELECTION), new String[0]);
+                    c = DbCache.getReadableDB().rawQuery("SELECT * from " + tableName + " where " + (syncObservable.isOpenTable(tableName) ? "belongs_to_open_group = 1" : Downsync.DATA_BELONGS_TO_OPEN_GROUP_COMPOSITE_SELECTION), new String[0]);
 
-                    switch (CategoryTypeMemo.valueOf(str)) {
+                    switch (CategoryTypeMemo.valueOf(tableName)) {
                         case images:
                             if (c.getCount() != 0) {
                                 ApplicationDelegate.initialize();
@@ -233,7 +233,7 @@ public class SynchronizationClient implements Observer {
                                 c.close();
                             } else {
                                 String eventID = AppSettingDatastore.getDatastore().getAppSettings().getEventId();
-                                tempc = DbCache.getReadableDB().rawQuery("select * from " + str + " where event_id = ?", new String[]{String.valueOf(eventID)});
+                                tempc = DbCache.getReadableDB().rawQuery("select * from " + tableName + " where event_id = ?", new String[]{String.valueOf(eventID)});
                                 if (tempc.getCount() == 0) {
                                     tempc.close();
                                     c.close();
@@ -288,10 +288,10 @@ public class SynchronizationClient implements Observer {
                                 owningApp.persist();
                             } else {
                                 imageCursor.moveToFirst();
-                                int iFeatured = imageCursor.getInt(0);
+                                int featured = imageCursor.getInt(0);
 
-                                if (iFeatured != owningApp.getImageSourceInt()) {
-                                    owningApp.setImageSourceInt(iFeatured);
+                                if (featured != owningApp.getImageSourceInt()) {
+                                    owningApp.setImageSourceInt(featured);
                                     owningApp.persist();
                                 }
                             }

@@ -63,8 +63,8 @@ public class ScheduleItemDataSourceAdapter extends ADataSourceAdapter implements
 
     public void onDetach() {
         super.onDetach();
-        Intent i = new Intent("com.pelnenix.schedule.leaving");
-        LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).sendBroadcast(i);
+        Intent leavingIntent = new Intent("com.pelnenix.schedule.leaving");
+        LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).sendBroadcast(leavingIntent);
     }
 
     @Override

@@ -149,8 +149,7 @@ public class EditCustomScheduleItemViewModel extends BaseObservable {
         }
         startDateCal.set(Calendar.SECOND, 0);
         startDateCal.set(Calendar.MILLISECOND, 0);
-        startDateTime = startDateCal.getTime();
-        return startDateTime;
+        return startDateCal.getTime();
     }
 
     final Fragment getFragment() {

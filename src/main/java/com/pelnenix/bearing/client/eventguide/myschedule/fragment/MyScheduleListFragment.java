@@ -55,8 +55,7 @@ public class MyScheduleListFragment extends ABaseListViewFragment implements CCC
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.view_card_list, container, false);
-		return view;
+		return inflater.inflate(R.layout.view_card_list, container, false);
 	}
 
 	@Override
@@ -257,8 +256,7 @@ public class MyScheduleListFragment extends ABaseListViewFragment implements CCC
 			return null;
 		}
 
-		String selectedDate = arguments.getString("selectedDate");
-		return selectedDate;
+		return arguments.getString("selectedDate");
 	}
 
 	@Override

@@ -76,8 +76,8 @@ public class ScheduleItemHeaderLayout extends StyledLinearLayout {
         this.setDate(date);
         this.setHour(hour);
         this.markerTime = Calendar.getInstance();
-        Date ngDate = DateUtility.stringToDate("yyyy-MM-dd h a", String.format("%s %s", date, hour), tz);
-        this.markerTime.setTime(ngDate);
+        Date markerDate = DateUtility.stringToDate("yyyy-MM-dd h a", String.format("%s %s", date, hour), tz);
+        this.markerTime.setTime(markerDate);
 
         update(Calendar.getInstance());
     }
@@ -91,11 +91,11 @@ public class ScheduleItemHeaderLayout extends StyledLinearLayout {
     /**
      * Updates this UI component with the given current time.
      */
-    public void update(Calendar dd) {
-        setupCurrentTimeIndicator(dd);
+    public void update(Calendar now) {
+        setupCurrentTimeIndicator(now);
     }
 
-    void setupCurrentTimeIndicator(Calendar dd) {
+    void setupCurrentTimeIndicator(Calendar now) {
         // only proceed if this present schedule item header is for 'today'
         // YYYY-MM-DD
         if (!DateUtility.isToday(this.date,
@@ -116,7 +116,7 @@ public class ScheduleItemHeaderLayout extends StyledLinearLayout {
             int visibilityToUse = View.GONE;
 
             // show the indicator only while the current time is in the on-the-hour interval
-            hideIt = !(DateUtility.getTimeInterval(dd) == ScheduleItem.TimeInterval.INTERVAL_00);
+            hideIt = !(DateUtility.getTimeInterval(now) == ScheduleItem.TimeInterval.INTERVAL_00);
             if (!hideIt) {
                 visibilityToUse = View.VISIBLE;
             }

@@ -17,20 +17,20 @@ public class ScheduleItemAnimator extends DefaultItemAnimator {
 
     @Override
     public boolean animateChange(final RecyclerView.ViewHolder oldHolder, final RecyclerView.ViewHolder newHolder,
-                                 final RecyclerView.ItemAnimator.ItemHolderInfo beforePayLoad,
-                                 final RecyclerView.ItemAnimator.ItemHolderInfo afterPayLoad) {
+                                 final RecyclerView.ItemAnimator.ItemHolderInfo preInfo,
+                                 final RecyclerView.ItemAnimator.ItemHolderInfo postInfo) {
 
         if (oldHolder != newHolder) {
             // Different holders: fall back to the default change animation
-            return super.animateChange(oldHolder, newHolder, beforePayLoad, afterPayLoad);
+            return super.animateChange(oldHolder, newHolder, preInfo, postInfo);
         }
         final ScheduleListItemViewHolder viewHolder = (ScheduleListItemViewHolder) newHolder;
-        boolean previousSelection = ((ScheduleToggleInfo) beforePayLoad).isSelected;
-        boolean isSelected = ((ScheduleToggleInfo) afterPayLoad).isSelected;
+        boolean previousSelection = ((ScheduleToggleInfo) preInfo).isSelected;
+        boolean isSelected = ((ScheduleToggleInfo) postInfo).isSelected;
 
         boolean playAnimationFromPendingSpinner =
-            (((ScheduleToggleInfo) beforePayLoad).visibilityOfPendingSpinner == View.VISIBLE) &&
-                (((ScheduleToggleInfo) afterPayLoad).visibilityOfPendingSpinner != View.VISIBLE);
+            (((ScheduleToggleInfo) preInfo).visibilityOfPendingSpinner == View.VISIBLE) &&
+                (((ScheduleToggleInfo) postInfo).visibilityOfPendingSpinner != View.VISIBLE);
 
         if (ApplicationSettings.isFeatureEnabled("session_capacity")) {
 
@@ -43,28 +43,28 @@ public class ScheduleItemAnimator extends DefaultItemAnimator {
                 Animator animator = ValueAnimator.ofInt(0, 1);
                 animator.setDuration(
                     Math.max(700 - (System.currentTimeMillis() -
-                        ((ScheduleToggleInfo) beforePayLoad).pendingSpinnerAnimationStartTime), 0));
+                        ((ScheduleToggleInfo) preInfo).pendingSpinnerAnimationStartTime), 0));
                 animator.addListener(new AnimatorListenerAdapter() {
 
                     @Override
                     public void onAnimationStart(Animator animation) {
                         // Override any bind settings done while processing view holder
-                        viewHolder.scheduleToggle.setVisibility(((ScheduleToggleInfo) beforePayLoad).visibilityOfToggle);
-                        viewHolder.scheduleToggle.setState(((ScheduleToggleInfo) beforePayLoad).isSelected);
+                        viewHolder.scheduleToggle.setVisibility(((ScheduleToggleInfo) preInfo).visibilityOfToggle);
+                        viewHolder.scheduleToggle.setState(((ScheduleToggleInfo) preInfo).isSelected);
                         viewHolder.pendingReservation
-                            .setVisibility(((ScheduleToggleInfo) beforePayLoad).visibilityOfPendingSpinner);
-                        viewHolder.scheduleItemPill.setPillState(((ScheduleToggleInfo) beforePayLoad).pillState);
+                            .setVisibility(((ScheduleToggleInfo) preInfo).visibilityOfPendingSpinner);
+                        viewHolder.scheduleItemPill.setPillState(((ScheduleToggleInfo) preInfo).pillState);
                         // Only show all changes after the animation is completed
                     }
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         // Set all changes for the views at the end of the animation
-                        viewHolder.scheduleToggle.setVisibility(((ScheduleToggleInfo) afterPayLoad).visibilityOfToggle);
+                        viewHolder.scheduleToggle.setVisibility(((ScheduleToggleInfo) postInfo).visibilityOfToggle);
                         viewHolder.pendingReservation
-                            .setVisibility(((ScheduleToggleInfo) afterPayLoad).visibilityOfPendingSpinner);
-                        viewHolder.scheduleToggle.setState(((ScheduleToggleInfo) afterPayLoad).isSelected, true);
-                        viewHolder.scheduleItemPill.setPillState(((ScheduleToggleInfo) afterPayLoad).pillState);
+                            .setVisibility(((ScheduleToggleInfo) postInfo).visibilityOfPendingSpinner);
+                        viewHolder.scheduleToggle.setState(((ScheduleToggleInfo) postInfo).isSelected, true);
+                        viewHolder.scheduleItemPill.setPillState(((ScheduleToggleInfo) postInfo).pillState);
                         dispatchAnimationFinished(viewHolder);
                         animatorMap.remove(viewHolder);
 
@@ -80,7 +80,7 @@ public class ScheduleItemAnimator extends DefaultItemAnimator {
             viewHolder.scheduleToggle.setState(isSelected, true);
         }
 
-        return super.animateChange(oldHolder, newHolder, beforePayLoad, afterPayLoad);
+        return super.animateChange(oldHolder, newHolder, preInfo, postInfo);
     }
 
     @Override

@@ -87,10 +87,10 @@ public class ScheduleListItemViewHolder extends RecyclerView.ViewHolder implemen
      * @param showAccessory (Whether or not the list is currently in editing mode.)
      * @param rowItem The ScheduleListViewModel representation of the item to be bound
      * @param parseFormat SimpleDateFormat used to parse the dates received from the SyncEngine
-     * @param inputFormat SimpleDateFormat used to display the times on each row
+     * @param timeFormat SimpleDateFormat used to display the times on each row
      */
     public void bindItem(boolean showAccessory, ScheduleListItemViewModel rowItem,
-                         SimpleDateFormat parseFormat, SimpleDateFormat inputFormat, boolean
+                         SimpleDateFormat parseFormat, SimpleDateFormat timeFormat, boolean
                              sessionCapacityEnabled, User user) {
 
         viewModel = rowItem;
@@ -108,9 +108,9 @@ public class ScheduleListItemViewHolder extends RecyclerView.ViewHolder implemen
         }
 
         Calendar startTimeCalendar = DateUtility.parseDate(rowItem.startDateTime, parseFormat);
-        startTime.setText(DateUtility.formatDate(startTimeCalendar, inputFormat));
+        startTime.setText(DateUtility.formatDate(startTimeCalendar, timeFormat));
         Calendar endTimeCalendar = DateUtility.parseDate(rowItem.endDateTime, parseFormat);
-        endTime.setText(DateUtility.formatDate(endTimeCalendar, inputFormat));
+        endTime.setText(DateUtility.formatDate(endTimeCalendar, timeFormat));
 
         if (!DateUtility.isSameDay(startTimeCalendar, endTimeCalendar)) {
 
@@ -152,17 +152,17 @@ public class ScheduleListItemViewHolder extends RecyclerView.ViewHolder implemen
         updateAccessoryImage(showAccessory, rowItem, sessionCapacityEnabled, user);
     }
 
-    public void setupHeader(int style, String campusKey) {
+    public void setupHeader(int style, String headerText) {
 
         switch (style) {
             case 0:
             case 1:
                 headerContainer.setVisibility(View.VISIBLE);
 
-                if (TextUtils.isEmpty(campusKey)) {
+                if (TextUtils.isEmpty(headerText)) {
                     headerTitle.setVisibility(View.GONE);
                 } else {
-                    headerTitle.setText(campusKey);
+                    headerTitle.setText(headerText);
                     headerTitle.setVisibility(View.VISIBLE);
                 }
 
@@ -181,12 +181,12 @@ public class ScheduleListItemViewHolder extends RecyclerView.ViewHolder implemen
                     rowItem.name, rowItem.appointmentType).build(context);
         }
 
-        String attendeeDetailUri = Uri.parse("nx://detail").buildUpon()
+        String sessionDetailUrl = Uri.parse("nx://detail").buildUpon()
                 .appendQueryParameter("tableName", "activities")
                 .appendQueryParameter("oid", rowItem.activityOid)
                 .toString();
 
-        return new IntentBuilder().buildBaseActivityIntentFromNxUrl(context, attendeeDetailUri);
+        return new IntentBuilder().buildBaseActivityIntentFromNxUrl(context, sessionDetailUrl);
     }
 
     private boolean isAppointment(ScheduleListItemViewModel rowItem) {

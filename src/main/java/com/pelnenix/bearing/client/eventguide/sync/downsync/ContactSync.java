@@ -157,19 +157,19 @@ public class ContactSync implements ISyncTask {
     /**
 	 * Fetches a contact list from the server and parses it. On a request error the error is stored and
 	 * the delegate is notified on the main thread.
-	 * @param contactListRequestURL
+	 * @param contactListUrlType
 	 *            - Type specified by the calling method
 	 * @param delegate
 	 *            - Callback for the refreshContactsList call
 	 */
-	protected List<Contact> refreshContactsList(CompassUriBuilder.UrlType contactListRequestURL, final HttpClientResultCallback delegate) throws InterruptedException {
+	protected List<Contact> refreshContactsList(CompassUriBuilder.UrlType contactListUrlType, final HttpClientResultCallback delegate) throws InterruptedException {
 		if(!AuthenticationHelper.isAuthenticated() || Event.getSelectedEventOid() == null){
 			return new ArrayList<Contact>();
 		}
-		String contactRequestUrl = new CompassUriBuilder(contactListRequestURL).toString();
+		String contactRequestUrl = new CompassUriBuilder(contactListUrlType).toString();
 		if(TextUtils.isEmpty(contactRequestUrl)) {
 			CCLogger.error(TAG, "refreshContactsList", String.format("Error - contact request url was null. contactListRequestURL = %s, delegate = %s",
-				contactListRequestURL, delegate));
+				contactListUrlType, delegate));
 			return new ArrayList<Contact>();
 		} 
 		CompassHttpResult result = CompassHttpClient.getInstance().synchronousGet(contactRequestUrl);
@@ -185,7 +185,7 @@ public class ContactSync implements ISyncTask {
 		} else {
 			if(result.getResult() != null && result.getResult().getObject() instanceof JSONArray) {
 				return processContactListResponse((JSONArray)result.getResult().getObject(),
-						contactListRequestURL == CompassUriBuilder.UrlType.V3_CONTACT_SHARING_LIST_SHARED_URL ? Contact.SharedOrReceived.shared : Contact.SharedOrReceived.received);
+						contactListUrlType == CompassUriBuilder.UrlType.V3_CONTACT_SHARING_LIST_SHARED_URL ? Contact.SharedOrReceived.shared : Contact.SharedOrReceived.received);
 			}
 		}
         return new ArrayList<Contact>();

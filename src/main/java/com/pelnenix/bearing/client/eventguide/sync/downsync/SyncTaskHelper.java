@@ -26,28 +26,28 @@ public class SyncTaskHelper {
 	 * Build and send a Message that indicates an arbitrary task has finished.
 	 * 
 	 * @param task The task that just finished.
-	 * @param handler The messenger to send the message to.
+	 * @param messenger The messenger to send the message to.
 	 */
-	public static void sendDoneMessage(ISyncTask task, Messenger handler){
-		sendDoneMessage(task, handler, 0);
+	public static void sendDoneMessage(ISyncTask task, Messenger messenger){
+		sendDoneMessage(task, messenger, 0);
 	}
 
 	/**
 	 * Build and send a Message that indicates an arbitrary task has finished.
 	 * 
 	 * @param task The task that just finished.
-	 * @param handler The messenger to send the message to.
+	 * @param messenger The messenger to send the message to.
 	 * @param number An arbitrary integer attached to the message.
 	 */
-	public static void sendDoneMessage(ISyncTask task, Messenger handler, int number){
-		if (handler != null){
+	public static void sendDoneMessage(ISyncTask task, Messenger messenger, int number){
+		if (messenger != null){
     		Message msg = Message.obtain();
     		msg.what = 0;
     		msg.obj = task.getClass().getSimpleName();
     		msg.arg1 = number;
     		
     		try {
-				handler.send(msg);
+				messenger.send(msg);
 			} catch (RemoteException e) {
 				CCLogger.error(TAG, "sendDoneMessage: ", "got remote exception sending message for task " + task);
 			}

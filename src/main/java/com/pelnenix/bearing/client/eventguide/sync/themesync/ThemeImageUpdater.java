@@ -96,8 +96,7 @@ public class ThemeImageUpdater {
 			return;
 		}
 		
-		@SuppressWarnings("unchecked")
-		Iterator<String> jsonKeys = (Iterator<String>) json.keys();
+		Iterator<String> jsonKeys = json.keys();
 		while (jsonKeys.hasNext()) {
 			String nextKey = jsonKeys.next();
 			keys.add(nextKey);

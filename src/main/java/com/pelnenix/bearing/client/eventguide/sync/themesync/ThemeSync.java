@@ -58,12 +58,12 @@ public class ThemeSync implements ISyncTask, ThemeImageUpdaterCallback {
     // Public methods
     ///////////////////////////////////////////////////////////////////////
 	/**
-	 * Has the effect of calling "getThemeFromServer(handler)"
+	 * Has the effect of calling "getThemeFromServer(replyTo)"
 	 * 
-	 * @param handler
+	 * @param replyTo
 	 */
-	public void sync(Messenger handler) throws InterruptedException {
-		getThemeFromServer(handler);
+	public void sync(Messenger replyTo) throws InterruptedException {
+		getThemeFromServer(replyTo);
 	}
 	
 	public void sync() throws InterruptedException {
@@ -118,16 +118,16 @@ public class ThemeSync implements ISyncTask, ThemeImageUpdaterCallback {
 	 * Makes a request to the server for theme info.
 	 * After the server reponds, updateThemes(JSONObject) is called.
 	 */
-	private void getThemeFromServer(final Messenger handler) throws InterruptedException {
-		CompassUriBuilder hubUBLBuilder = new CompassUriBuilder(CompassUriBuilder.UrlType.V3_EVENT_THEME);
-		if(TextUtils.isEmpty(hubUBLBuilder.toString())){
+	private void getThemeFromServer(final Messenger replyTo) throws InterruptedException {
+		CompassUriBuilder themeUrlBuilder = new CompassUriBuilder(CompassUriBuilder.UrlType.V3_EVENT_THEME);
+		if(TextUtils.isEmpty(themeUrlBuilder.toString())){
 			return;
 		}
 
 		checkInterrupt();
 
 		// No request body.
-		NetworkQueue.CCJsonObjectRequest request = new NetworkQueue.CCJsonObjectRequest(Request.Method.GET, hubUBLBuilder.toString(), null,
+		NetworkQueue.CCJsonObjectRequest request = new NetworkQueue.CCJsonObjectRequest(Request.Method.GET, themeUrlBuilder.toString(), null,
 
 			   // Success listener
 			   new Response.Listener<JSONObject>() {
@@ -145,7 +145,7 @@ public class ThemeSync implements ISyncTask, ThemeImageUpdaterCallback {
 					   }catch(InterruptedException e){
 						   // Interrupted; skip the theme update
 					   }
-					   SyncTaskHelper.sendDoneMessage(ThemeSync.this, handler);
+					   SyncTaskHelper.sendDoneMessage(ThemeSync.this, replyTo);
 
 				   }
 			   },
@@ -159,7 +159,7 @@ public class ThemeSync implements ISyncTask, ThemeImageUpdaterCallback {
 						   CCLogger.error(TAG, "onErrorResponse:", "encountered error requesting theme data from server. message=" + error.getMessage() + " statusCode="
 								   + error.networkResponse.statusCode);
 					   }
-					   SyncTaskHelper.sendDoneMessage(ThemeSync.this, handler);
+					   SyncTaskHelper.sendDoneMessage(ThemeSync.this, replyTo);
 				   }
 			   }
 		);
@@ -205,7 +205,7 @@ public class ThemeSync implements ISyncTask, ThemeImageUpdaterCallback {
     private void saveTheme(JSONObject themeJson) {
         Theme theme = Theme.getEventTheme();
         theme.setColThemeJson((themeJson instanceof JSONObject) ?
-        	JSONObjectInstrumentation.toString((JSONObject) themeJson) 
+        	JSONObjectInstrumentation.toString(themeJson) 
         	: themeJson.toString());
         
         
@@ -282,10 +282,8 @@ public class ThemeSync implements ISyncTask, ThemeImageUpdaterCallback {
         } else {
             // Make sure all the keys from both old and new theme are processed
             Set<String> allKeys = new HashSet<String>();
-            @SuppressWarnings("unchecked")
-            Iterator<String> oldColorKeys = (Iterator<String>) oldThemeColors.keys();
-            @SuppressWarnings("unchecked")
-            Iterator<String> newColorKeys = (Iterator<String>) newThemeColors.keys();
+            Iterator<String> oldColorKeys = oldThemeColors.keys();
+            Iterator<String> newColorKeys = newThemeColors.keys();
 
             while (oldColorKeys.hasNext()) {
                 allKeys.add(oldColorKeys.next());

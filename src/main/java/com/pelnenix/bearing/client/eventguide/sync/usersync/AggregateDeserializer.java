@@ -18,20 +18,20 @@ public abstract class AggregateDeserializer
     private static final String TAG = "AggregateDeserializer";
     public enum MappingType { JSON, COLUMN }
 
-    public static JSONObject toJSON(AggregateMappable objetToSerialize, String objectName)
+    public static JSONObject toJSON(AggregateMappable objectToSerialize, String objectName)
     {
-        HashMap<String, String> mapping = getMappingFrom(MappingType.COLUMN, objectName, objetToSerialize);
-        SyncObject toCGI = (SyncObject) objetToSerialize;
+        HashMap<String, String> mapping = getMappingFrom(MappingType.COLUMN, objectName, objectToSerialize);
+        SyncObject syncObject = (SyncObject) objectToSerialize;
         try{
             JSONObject jsonObject = new JSONObject();
-            for(String name : toCGI.propertyNames()){
-                jsonObject.put(mapping.containsKey(name) ? mapping.get(name) : name, toCGI.getAsString(name));
+            for(String name : syncObject.propertyNames()){
+                jsonObject.put(mapping.containsKey(name) ? mapping.get(name) : name, syncObject.getAsString(name));
             }
             JSONObject result = new JSONObject();
             result.put(JSONStringUtility.underscoreString(objectName), jsonObject);
             return result;
         }catch (JSONException error){
-            CCLogger.error(TAG, "toJSON", String.format("Error [objetToSerialize=%s, objectName=%s]. Error message = %s", objetToSerialize, objectName, error.getLocalizedMessage()), error);
+            CCLogger.error(TAG, "toJSON", String.format("Error [objetToSerialize=%s, objectName=%s]. Error message = %s", objectToSerialize, objectName, error.getLocalizedMessage()), error);
             return null;
         }
     }

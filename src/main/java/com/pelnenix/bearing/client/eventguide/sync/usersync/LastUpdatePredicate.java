@@ -40,7 +40,7 @@ public class LastUpdatePredicate implements CollectionUtility.Predicate<SyncObje
 
         // Current date saved has a record with this date and has been updated since the date specified in the provided
         // aggregatedRow.
-        SyncObject currentDate = getLocalItem(item.getOid());
+        SyncObject localItem = getLocalItem(item.getOid());
 
         // If there is no incoming updated_at value, there's nothing in the received data set to override the local
         // item.
@@ -48,8 +48,8 @@ public class LastUpdatePredicate implements CollectionUtility.Predicate<SyncObje
             return true;
         }
 
-        return !(currentDate != null && currentDate.getUpdatedAt() != null /* We don't want the CC server to override a valid local value with an invalid one. */
-                && currentDate.getUpdatedAt().after(item.getUpdatedAt()));
+        return !(localItem != null && localItem.getUpdatedAt() != null /* We don't want the CC server to override a valid local value with an invalid one. */
+                && localItem.getUpdatedAt().after(item.getUpdatedAt()));
     }
 
     private SyncObject getLocalItem(String oid){

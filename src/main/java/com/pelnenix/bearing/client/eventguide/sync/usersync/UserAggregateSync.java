@@ -106,23 +106,23 @@ public class UserAggregateSync implements ISyncTask {
     }
 
     @Override
-    public void sync(Messenger fromTaskHelper) {
+    public void sync(Messenger replyTo) {
         if (!AuthenticationHelper.isAuthenticated()) {
             CCLogger.verbose(TAG, "sync", String.format("----- Sync %s finished -----", TAG) );
-            SyncTaskHelper.sendDoneMessage(this, fromTaskHelper);
+            SyncTaskHelper.sendDoneMessage(this, replyTo);
             return;
         }
 
         if (Event.getSelectedEvent() == null) {
-            SyncTaskHelper.sendDoneMessage(this, fromTaskHelper);
+            SyncTaskHelper.sendDoneMessage(this, replyTo);
             return;
         }
 
         JSONObject result = null;
         try {
-            HttpResult httpOperation = CompassHttpClient.getInstance().get(getUserAggregateSyncUrl(), null, null).waitForResponse();
-            if (httpOperation instanceof JsonHttpResult) {
-                result = ((JsonHttpResult) httpOperation).json;
+            HttpResult httpResult = CompassHttpClient.getInstance().get(getUserAggregateSyncUrl(), null, null).waitForResponse();
+            if (httpResult instanceof JsonHttpResult) {
+                result = ((JsonHttpResult) httpResult).json;
                 parseUserAggregate(result);
                 parseUserBadge(result);
                 CCSyncTimeStampStore.getInstance().saveUserAggregateSyncTimeStamp();
@@ -136,7 +136,7 @@ public class UserAggregateSync implements ISyncTask {
         }catch (JSONException e) {
             CCLogger.error(TAG, "sync", "Error parsing response: " + result, e);
         }finally{
-            SyncTaskHelper.sendDoneMessage(this, fromTaskHelper);
+            SyncTaskHelper.sendDoneMessage(this, replyTo);
         }
     }
 
