@@ -131,11 +131,11 @@ public class PostScanDialogFragment extends DialogFragment implements TraceField
 
             // Get an intent which will return the user to the event guide
             IntentBuilder intentBuilder = new IntentBuilder();
-            Intent i = intentBuilder.buildEventGuideReturnIntent(getContext());
+            Intent returnIntent = intentBuilder.buildEventGuideReturnIntent(getContext());
 
             // Pass the contact's nx url so that it gets opened next
-            i.putExtra("nx_url_to_open_next", nxUrl);
-            startActivity(i);
+            returnIntent.putExtra("nx_url_to_open_next", nxUrl);
+            startActivity(returnIntent);
         }
         if(!launchFromOrigin) {
             showToast("Details: '" + scanResult + "'");

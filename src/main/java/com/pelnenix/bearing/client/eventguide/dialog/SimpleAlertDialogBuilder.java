@@ -28,11 +28,10 @@ public class SimpleAlertDialogBuilder {
     }
 
     public static void showCheckConnectivityDialogForCommenting(Context context) {
-        int message = R.string.no_connectivity_message_when_commenting;
         showSingleButtonDialog(
                 context,
                 R.string.universal_connection_failure,
-                message,
+                R.string.no_connectivity_message_when_commenting,
                 R.string.universal_ok
         );
     }

@@ -87,7 +87,7 @@ public class GalleryGridFragment extends BaseGalleryFragment {
         Resources res = getActivity().getResources();
         int iconSize = res.getDimensionPixelSize(R.dimen.icon_size_standard_with_whitespace)
                 + res.getDimensionPixelSize(R.dimen.padding_standard) * 2;
-        grid.setColumnCount((int) ((widthInPixels) / iconSize) - 1);
+        grid.setColumnCount(widthInPixels / iconSize - 1);
     }
 
     private void initializeGrid(GridLayout grid, ArrayList<Asset> images) {

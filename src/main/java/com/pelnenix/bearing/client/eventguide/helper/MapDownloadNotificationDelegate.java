@@ -65,12 +65,12 @@ public class MapDownloadNotificationDelegate implements ILongRunningProcessDeleg
 	}
 	
 	// Broadcasts the progress locally; reports at least the previously reported percentage.
-	public void broadcastProgress(String string, int percentComplete) {
+	public void broadcastProgress(String title, int percentComplete) {
 		final Intent intent = new Intent("com.pelnenix.MAP_PROGRESS");
 
 		// extras
 		intent.putExtra("progress", Math.max(lastPercent, percentComplete));
-		intent.putExtra("title", string);
+		intent.putExtra("title", title);
 		intent.putExtra("oid", oid);
 		
 		// send

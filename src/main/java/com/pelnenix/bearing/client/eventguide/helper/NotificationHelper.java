@@ -31,9 +31,8 @@ public class NotificationHelper {
 	}
 	
 	protected NotificationCompat.Builder getNotificationBuilder() {
-		NotificationCompat.Builder b = new NotificationCompat.Builder(getContext(), "com.pelnenix.channel.OtherNotifications")
+		return new NotificationCompat.Builder(getContext(), "com.pelnenix.channel.OtherNotifications")
 				.setSmallIcon(R.drawable.ic_stat_notify_pelnenix);
-		return b;
 	}
 	
 	/**

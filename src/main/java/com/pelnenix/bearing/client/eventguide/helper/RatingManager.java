@@ -27,17 +27,17 @@ public class RatingManager {
 			AsyncTask<Integer, Void, Rating> task = new AsyncTask<Integer, Void, Rating>() {
 				@Override
 				protected Rating doInBackground(Integer... params) {
-					Rating annotation = newRatingForThis();
-					boolean created = annotation.getOid() == null;
-					annotation.setRating(params[0]);
-					annotation.save();
+					Rating rating = newRatingForThis();
+					boolean created = rating.getOid() == null;
+					rating.setRating(params[0]);
+					rating.save();
 					CompassUriBuilder url = new CompassUriBuilder(CompassUriBuilder.UrlType.V3_RATING_URL);
 					if (created) {   // sent now, or by the up sync when it can't be
-						new CompassHubHandler().doCreate(url.toString(), annotation);
+						new CompassHubHandler().doCreate(url.toString(), rating);
 					} else {
-						new CompassHubHandler().doUpdate(url.appendPath(annotation.getOid()).toString(), annotation, null, false);
+						new CompassHubHandler().doUpdate(url.appendPath(rating.getOid()).toString(), rating, null, false);
 					}
-					return annotation;
+					return rating;
 				}
 
 				@Override

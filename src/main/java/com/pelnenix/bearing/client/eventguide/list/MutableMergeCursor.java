@@ -86,14 +86,14 @@ public class MutableMergeCursor extends AbstractCursor {
 
             if (!(currCursor.moveToFirst() && e.moveToFirst())) return false;
 
-            String lastCurrOid = currCursor.getString(currCursor.getColumnIndex("oid"));
+            String firstCurrOid = currCursor.getString(currCursor.getColumnIndex("oid"));
             String firstNewOid = e.getString(e.getColumnIndex("oid"));
 
             // reset the current position back to its previous spot.
             e.moveToPrevious();
             currCursor.moveToPrevious();
 
-            return !TextUtils.isEmpty(lastCurrOid) && !TextUtils.isEmpty(firstNewOid) && lastCurrOid.equals(firstNewOid);
+            return !TextUtils.isEmpty(firstCurrOid) && !TextUtils.isEmpty(firstNewOid) && firstCurrOid.equals(firstNewOid);
         } else
             return false;
     }

@@ -160,9 +160,9 @@ public class MapDispatchActivity extends GuideActivity {
     }
 
     if (TextUtils.isEmpty(extras.getString("oid"))) {
-      Hashtable<String, String> hard = NavigatorUrl.parseQueryParameters(getIntent().getDataString());
-      for (String key : hard.keySet()) {
-        extras.putString(key, hard.get(key));
+      Hashtable<String, String> queryParameters = NavigatorUrl.parseQueryParameters(getIntent().getDataString());
+      for (String key : queryParameters.keySet()) {
+        extras.putString(key, queryParameters.get(key));
       }
       getIntent().putExtras(extras);
     }

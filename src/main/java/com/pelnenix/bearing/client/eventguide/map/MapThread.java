@@ -198,16 +198,16 @@ class MapThread extends Thread{
                 }
             }
 
-            Intent i;
+            Intent resultIntent;
             if(location != null && unpackMap(map)) {
-                i = new Intent("com.pelnenix.MAP_READY");
+                resultIntent = new Intent("com.pelnenix.MAP_READY");
             } else {
                 // Report failure
-                i = new Intent("com.pelnenix.MAP_FAILED");
+                resultIntent = new Intent("com.pelnenix.MAP_FAILED");
             }
 
-            i.putExtra("oid", map.getOid());
-            LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).sendBroadcast(i);
+            resultIntent.putExtra("oid", map.getOid());
+            LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).sendBroadcast(resultIntent);
         }
 
         // When finished, cancel any pending or existing notifications for this event

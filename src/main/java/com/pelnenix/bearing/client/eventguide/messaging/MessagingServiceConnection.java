@@ -178,10 +178,10 @@ public class MessagingServiceConnection implements ServiceConnection {
         }
     }
 
-    public boolean sendMessage(String channelName, String text, String senderUrl, String senderName, String recipientUrl) {
+    public boolean sendMessage(String channelName, String text, String senderOid, String receiverOid, String eventOid) {
         try {
             com.pelnenix.bearing.client.eventguide.messaging.model.Message message =
-                    new com.pelnenix.bearing.client.eventguide.messaging.model.Message(channelName, text, senderUrl, senderName, System.currentTimeMillis(), recipientUrl);
+                    new com.pelnenix.bearing.client.eventguide.messaging.model.Message(channelName, text, senderOid, receiverOid, System.currentTimeMillis(), eventOid);
             Message msg = Message.obtain(null, 100, message);
             if(messenger != null) {
                 messenger.send(msg);

@@ -91,12 +91,12 @@ public class AttendeePickerFragment extends RecyclerFragment
         emptyView.setDescriptionText(getResources().getString(R.string.schedule_add_invitees_empty_set));
         binding.searchField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 if (charSequence != null && charSequence.length() >= 2) {
                     AttendeePickerFragment.this.onPerformSearch(charSequence.toString());
                 } else {
@@ -204,19 +204,19 @@ public class AttendeePickerFragment extends RecyclerFragment
         chipBinding.setAttendee(attendee);
         chipBinding.setIsRemovable(isRemovable);
         chipBinding.setViewModel(viewModel);
-        int rather = this.binding.attendeesField.getChildCount() - 1;
-        if (rather <= 0) {
-            rather = 0;
+        int insertIndex = this.binding.attendeesField.getChildCount() - 1;
+        if (insertIndex <= 0) {
+            insertIndex = 0;
         }
-        this.binding.attendeesField.addView(chipBinding.getRoot(), rather);
+        this.binding.attendeesField.addView(chipBinding.getRoot(), insertIndex);
     }
 
     /**
      * Called by the view model when a chip removes itself to update the view
      */
     @Override
-    public void removeAttendeeFromView(View output) {
-        this.binding.attendeesField.removeView(output);
+    public void removeAttendeeFromView(View itemToRemove) {
+        this.binding.attendeesField.removeView(itemToRemove);
     }
 
     @Override

@@ -42,7 +42,7 @@ public class AttendeeListItemViewModel {
     }
 
     public String getAttendeeName() {
-        FullName fullName = new FullName(attendee.getFirstName(), attendee.getLastName(), null, attendee.getSuffix(), 200);
+        FullName fullName = new FullName(attendee.getFirstName(), attendee.getLastName(), null, attendee.getSuffix(), FullName.DISPLAY_ORDER_FIRST_LAST);
         return fullName.toString();
     }
 }

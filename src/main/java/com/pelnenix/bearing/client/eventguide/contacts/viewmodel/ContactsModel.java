@@ -143,7 +143,7 @@ public class ContactsModel extends Model<List<IContactItem>> implements Parcelab
             }
 
             @Override
-            public void didFinishRequest(int status, HttpHeaders headers, Object obj) {
+            public void didFinishRequest(int statusCode, HttpHeaders headers, Object result) {
                 if (Event.getSelectedEvent() == null) {
                     return; // stop processing if an event was not selected
                 }

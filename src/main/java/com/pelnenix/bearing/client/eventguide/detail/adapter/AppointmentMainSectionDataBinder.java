@@ -29,9 +29,7 @@ public class AppointmentMainSectionDataBinder extends
         ViewAppointmentDetailMainSectionBinding binding = ViewAppointmentDetailMainSectionBinding
                 .inflate(LayoutInflater.from(parent.getContext()), parent, false);
 
-        ViewHolder viewHolder = new ViewHolder(binding);
-
-        return viewHolder;
+        return new ViewHolder(binding);
     }
 
     @Override

@@ -43,8 +43,7 @@ public class ContactInfoRowDataBinder extends
         View view = LayoutInflater.from(parent.getContext()).
                 inflate(R.layout.view_detail_contact_info_row_main, parent, false);
         view.setOnClickListener(getOnCLickListener());
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override

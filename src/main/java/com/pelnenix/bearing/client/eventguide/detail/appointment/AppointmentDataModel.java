@@ -170,8 +170,7 @@ public class AppointmentDataModel {
             String firstName = cursor.getString(cursor.getColumnIndex("first_name"));
             String lastName = cursor.getString(cursor.getColumnIndex("last_name"));
             String suffix = cursor.getString(cursor.getColumnIndex("suffix"));
-            String middleName = null;
-            FullName attendeeFullName = new FullName(firstName, lastName, middleName, suffix);
+            FullName attendeeFullName = new FullName(firstName, lastName, null, suffix);
 
             // 202 selects the initials format
             FullName attendeeInitialsName = new FullName(firstName, lastName, null, 202);

@@ -53,7 +53,7 @@ public class AppointmentRequirements {
     /**
      * Handle new appointments being created
      */
-    public static void handleOpenCreateAppointment(Fragment f) {
+    public static void handleOpenCreateAppointment(Fragment fragment) {
         Event event = Event.getSelectedEvent();
         if (event == null) {
             return;
@@ -67,11 +67,11 @@ public class AppointmentRequirements {
 
         Intent createIntent = EditScheduleItemIntentBuilder.newInstance(event)
                 .startDate(startTime)
-                .title(f.getString(R.string.schedule_item_form_title))
-                .build(f.getContext());
+                .title(fragment.getString(R.string.schedule_item_form_title))
+                .build(fragment.getContext());
 
         if (createIntent != null) {
-            f.startActivityForResult(createIntent, 1234);
+            fragment.startActivityForResult(createIntent, 1234);
         }
     }
 

@@ -192,10 +192,10 @@ public class OrganizationDetailFragment extends ShareableDetailFragment<Organiza
             dataBinders.add(new PhotoDataBinder(adapter, relatedPhotos, "organizations", getOid(), getActivity()));
         }
 
-        List<Asset> buildDocuments = buildDocuments();
-        if(!buildDocuments.isEmpty()) {
+        List<Asset> documents = buildDocuments();
+        if(!documents.isEmpty()) {
             dataBinders.add(new SectionHeaderDataBinder(adapter, getString(R.string.organization_detail_documents_title)));
-            dataBinders.add(new DocsDataBinder(adapter, buildDocuments));
+            dataBinders.add(new DocsDataBinder(adapter, documents));
         }
 
         if (relatedTags != null && !relatedTags.isEmpty()) {

@@ -509,7 +509,7 @@ public class PersonDetailFragment extends ShareableDetailFragment<Person>
      */
     private List<Asset> buildDocuments() {
         List<Asset> documentsList = new ArrayList<Asset>();
-        for (Asset asset : ((Person) getDataModel()).documentAssets()) {
+        for (Asset asset : getDataModel().documentAssets()) {
             if ("DOCUMENT".equals(asset.getAssetType())) {
                 documentsList.add(asset);
             }
@@ -522,7 +522,7 @@ public class PersonDetailFragment extends ShareableDetailFragment<Person>
      * @return list of the detail image assets for the given person
      */
     private List<Asset> buildPlannerCreatedPhotos() {
-        return ((Person) getDataModel()).imageDetailAssets();
+        return getDataModel().imageDetailAssets();
     }
     
     private List<Tag> buildTags() {

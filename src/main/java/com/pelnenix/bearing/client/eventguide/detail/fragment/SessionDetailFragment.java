@@ -1,5 +1,6 @@
 package com.pelnenix.bearing.client.eventguide.detail.fragment;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -550,7 +551,7 @@ public class SessionDetailFragment extends ShareableDetailFragment<Session> impl
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             switch(requestCode) {
                 case 100:
                     if (getActivity() != null) {
@@ -664,12 +665,12 @@ public class SessionDetailFragment extends ShareableDetailFragment<Session> impl
     }
 
     private List<Asset> buildPlannerCreatedPhotos() {
-        return ((Session) getDataModel()).imageDetailAssets();
+        return getDataModel().imageDetailAssets();
     }
 
     private List<Asset> buildDocuments() {
         List<Asset> documentAssets = new ArrayList<>();
-        for (Asset asset : ((Session) getDataModel()).documentAssets()) {
+        for (Asset asset : getDataModel().documentAssets()) {
             if ("DOCUMENT".equals(asset.getAssetType())) {
                 documentAssets.add(asset);
             }
@@ -749,7 +750,7 @@ public class SessionDetailFragment extends ShareableDetailFragment<Session> impl
                             }
 
                             // Capacity statuses 4 and 7 delay the refresh of the main section
-                            if ((relatedMainData.getCapacityStatus() == 4 || relatedMainData.getCapacityStatus() == 7) && !disableButton) {
+                            if ((relatedMainData.getCapacityStatus() == Session.CAPACITY_PENDING || relatedMainData.getCapacityStatus() == Session.CAPACITY_REGISTERED_FULL) && !disableButton) {
                                 refreshViewsInstantly = false;
                             }
 

@@ -37,8 +37,7 @@ public class SessionExtrasFetcher {
         if(delegateRef == null){
             return null;
         }
-        final IUpdatesSessionExtras delegate = delegateRef.get();
-        return delegate;
+        return delegateRef.get();
         
     }
 

@@ -42,7 +42,7 @@ class AppointmentsFragment : InvitationsFragment() {
             receiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
                     val emptyViewActionShowing = intent.getBooleanExtra("com.pelnenix.empty_state_visible", true)
-                    showFloatinActionButton(!emptyViewActionShowing)
+                    showFloatingActionButton(!emptyViewActionShowing)
                 }
             }
         }
@@ -65,7 +65,7 @@ class AppointmentsFragment : InvitationsFragment() {
         super.onStop()
     }
 
-    private fun showFloatinActionButton(show:Boolean) {
+    private fun showFloatingActionButton(show:Boolean) {
         if (show) {
             fab?.show()
         } else {

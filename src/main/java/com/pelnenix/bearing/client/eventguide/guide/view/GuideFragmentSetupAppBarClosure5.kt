@@ -21,41 +21,41 @@ internal class GuideFragmentSetupAppBarClosure5(
         val quickLinksLayout: AtomicReference<LinearLayout?>,
         val quickLinksToolbar: AtomicReference<Toolbar?>,
         val quickLinksSpecs: AtomicReference<GuideFragment.QuickLinksSpecs?>,
-        val param: AtomicReference<ViewGroup.MarginLayoutParams?>,
+        val iconParams: AtomicReference<ViewGroup.MarginLayoutParams?>,
         val collapsingQuickLinks: AtomicReference<List<LinearLayout>?>
         ) : AppBarLayout.OnOffsetChangedListener {
-    override fun onOffsetChanged(appBar: AppBarLayout?, i: Int) {
+    override fun onOffsetChanged(appBar: AppBarLayout?, verticalOffset: Int) {
         fragment.launch {
 
             // Validate if the needed views are present and the offset changed before performing the expanding and collapsing effect
-            if (appBarContentLayout.get() == null || -i == fragment.appbarLastOffset) {
+            if (appBarContentLayout.get() == null || -verticalOffset == fragment.appbarLastOffset) {
                 return@launch
             }
 
             // When the scroll direction changes, only remember the new direction and offset
-            val isScrollingDown = -i > fragment.appbarLastOffset
+            val isScrollingDown = -verticalOffset > fragment.appbarLastOffset
             if ((fragment.appBarLastScrolledDown && !isScrollingDown) ||
                     (!fragment.appBarLastScrolledDown && isScrollingDown)) {
                 fragment.appBarLastScrolledDown = isScrollingDown
-                fragment.appbarLastOffset = -i
+                fragment.appbarLastOffset = -verticalOffset
                 return@launch
             }
 
             val appBarContentHeight = appBarContentLayout.get()!!.height - quickLinksLayout.get()!!.height
             val quickLinksHeaderHeight = appBarContentLayout.get()!!.height - quickLinksToolbar.get()!!.height
             val quickLinksLayoutHeight = quickLinksLayout.get()!!.height - quickLinksToolbar.get()!!.height
-            fragment.appbarLastOffset = -i
+            fragment.appbarLastOffset = -verticalOffset
 
-            if (-i >= quickLinksHeaderHeight) {
+            if (-verticalOffset >= quickLinksHeaderHeight) {
                 quickLinksToolbar.get()!!.visibility = View.VISIBLE
             } else {
                 quickLinksToolbar.get()!!.visibility = View.INVISIBLE
 
-                if (appBarContentHeight > -i || quickLinksHeaderHeight < -i) {
+                if (appBarContentHeight > -verticalOffset || quickLinksHeaderHeight < -verticalOffset) {
                     if (!fragment.appBarExpanded) {
                         fragment.appBarExpanded = true
 
-                        param.get()?.let { param ->
+                        iconParams.get()?.let { param ->
                             param.height = quickLinksSpecs.get()!!.iconExpandedDimension
                             param.width = param.height
                             param.topMargin = 0
@@ -63,7 +63,7 @@ internal class GuideFragmentSetupAppBarClosure5(
 
                         collapsingQuickLinks.get()?.forEach {
                             (it.findViewById<StyledTintableImageView>(R.id.quick_link_icon))?.let {
-                                it.layoutParams = param.get()
+                                it.layoutParams = iconParams.get()
                             }
                             (it.findViewById<TextView>(R.id.quick_link_title))?.let {
                                 it.setTextSize(TypedValue.COMPLEX_UNIT_PX,
@@ -75,18 +75,18 @@ internal class GuideFragmentSetupAppBarClosure5(
                     fragment.appBarExpanded = false
 
                     // Shrink the quick link icons and titles in proportion to the scrolled distance
-                    val iconDimensionShift = Math.round(((-i - appBarContentHeight) * quickLinksSpecs.get()!!.iconCollapseRange).toDouble() / quickLinksLayoutHeight).toInt()
-                    val textDimensionShift = Math.round(((-i - appBarContentHeight) * quickLinksSpecs.get()!!.textCollapseRange).toDouble() / quickLinksLayoutHeight).toInt()
+                    val iconDimensionShift = Math.round(((-verticalOffset - appBarContentHeight) * quickLinksSpecs.get()!!.iconCollapseRange).toDouble() / quickLinksLayoutHeight).toInt()
+                    val textDimensionShift = Math.round(((-verticalOffset - appBarContentHeight) * quickLinksSpecs.get()!!.textCollapseRange).toDouble() / quickLinksLayoutHeight).toInt()
 
-                    param.get()?.let { param ->
+                    iconParams.get()?.let { param ->
                         param.height = quickLinksSpecs.get()!!.iconExpandedDimension - iconDimensionShift
                         param.width = param.height
-                        param.topMargin = -i - appBarContentHeight
+                        param.topMargin = -verticalOffset - appBarContentHeight
                     }
 
                     collapsingQuickLinks.get()?.forEach {
                         (it.findViewById<StyledTintableImageView>(R.id.quick_link_icon))?.let {
-                            it.layoutParams = param.get()
+                            it.layoutParams = iconParams.get()
                         }
                         (it.findViewById<TextView>(R.id.quick_link_title))?.let {
                             it.setTextSize(TypedValue.COMPLEX_UNIT_PX,

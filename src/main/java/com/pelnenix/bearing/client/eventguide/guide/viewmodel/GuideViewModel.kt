@@ -58,15 +58,15 @@ class GuideViewModel : ScopedViewModel() {
     }
 
     private suspend fun checkLiveQA() {
-        val handNCardIndex = getCardIndex(R.id.happening_now_card).takeIf { it > -1 } ?: return
-        val handNCard = cards.get()?.get(handNCardIndex) ?: return
+        val happeningNowCardIndex = getCardIndex(R.id.happening_now_card).takeIf { it > -1 } ?: return
+        val happeningNowCard = cards.get()?.get(happeningNowCardIndex) ?: return
 
-        val handNContent: BaseContent = handNCard.contents?.get(0) as? BaseContent ?: return
+        val happeningNowContent: BaseContent = happeningNowCard.contents?.get(0) as? BaseContent ?: return
 
-        if (handNContent.layoutId != R.layout.guide_card_schedule_base ||
-            handNContent.data[52] !is ScheduleViewModel
+        if (happeningNowContent.layoutId != R.layout.guide_card_schedule_base ||
+            happeningNowContent.data[52] !is ScheduleViewModel
         ) return
-        val session = (handNContent.data[52] as ScheduleViewModel).session ?: return
+        val session = (happeningNowContent.data[52] as ScheduleViewModel).session ?: return
 
         val uri = CompassUriBuilder(CompassUriBuilder.UrlType.V3_LIVE_QA_STATE)
             .appendPath(session.oid)
@@ -78,7 +78,7 @@ class GuideViewModel : ScopedViewModel() {
         if (result.statusCode == HttpURLConnection.HTTP_OK && result is JsonHttpResult) {
             val state = SessionLiveQAState(result.json ?: JSONObject())
             if (state.isEnabled) {
-                handNCard.addContent(
+                happeningNowCard.addContent(
                     BaseContent(
                         R.layout.guide_card_schedule_action, 52,
                         LiveQAActionViewModel(
@@ -87,7 +87,7 @@ class GuideViewModel : ScopedViewModel() {
                         )
                     )
                 )
-                updateCard(handNCard)
+                updateCard(happeningNowCard)
             }
         }
     }

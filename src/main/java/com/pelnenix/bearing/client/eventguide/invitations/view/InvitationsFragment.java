@@ -295,17 +295,17 @@ public class InvitationsFragment extends RecyclerFragment implements LoaderManag
             "appointment_type" + " = " + "?2 ";
     final User user = User.getInstance();
 
-    String args1 = user.getIdent();
+    String userIdent = user.getIdent();
     String selection;
-    String[] args2;
+    String[] selectionArgs;
 
     if (!ApplicationSettings.isFeatureEnabled("appt_integ_accept_decline")) {
       selection = ACCEPT_DECLINE_EDIT_BASE_TERM + CONDITION_INVITEE + "AND " + CONDITION_TYPE_NATIVE;
-      args2 = new String[]{args1, "native"};
+      selectionArgs = new String[]{userIdent, "native"};
     } else {
       String CONDITION_TYPE_ANY = "appointment_type" + " IS NOT NULL ";
       selection = ACCEPT_DECLINE_EDIT_BASE_TERM + CONDITION_INVITEE + "AND " + CONDITION_TYPE_ANY;
-      args2 = new String[]{args1};
+      selectionArgs = new String[]{userIdent};
     }
 
     String orderBy = "invitation_created_at DESC, " + "COALESCE(last_name,'') COLLATE NOCASE ASC, COALESCE(first_name,'') COLLATE NOCASE ASC, COALESCE(suffix,'') COLLATE NOCASE ASC";
@@ -315,7 +315,7 @@ public class InvitationsFragment extends RecyclerFragment implements LoaderManag
             .replace("suffix", "requester_suffix");
 
 
-    return new CursorLoader(getContext(), getListUri(), null, selection, args2, orderBy);
+    return new CursorLoader(getContext(), getListUri(), null, selection, selectionArgs, orderBy);
   }
 
   @Override

@@ -54,8 +54,7 @@ public class InvitationsListItemViewModel extends AppointmentDetailMainSectionVi
 
         handler.updateInviteeAsync(appointment.getOid(), User.getInstance().getIdent(),
                 ScheduleItemInvitee.State.DECLINED, TrackedParameterContext.ACTION_CONTEXT_INVITATION);
-        String notificationIntent = "com.pelnenix.nofitication.appointment.declined";
-        sendAppointmentNotification(context, notificationIntent);
+        sendAppointmentNotification(context, "com.pelnenix.nofitication.appointment.declined");
     }
 
     void editAppointment(Context context) {

@@ -21,7 +21,7 @@ public class LocalCursorLoader extends AsyncTaskLoader<Cursor> {
 	final Loader<Cursor>.ForceLoadContentObserver observer = new ForceLoadContentObserver();
 	private boolean isRawQuery = true;
     private String sqlQuery;
-    private String[] searchQuery;
+    private String[] selectionArgs;
     
     private Cursor cursor;
     private String table;
@@ -40,7 +40,7 @@ public class LocalCursorLoader extends AsyncTaskLoader<Cursor> {
 	public LocalCursorLoader(Context context, String sqlQuery, String[] selectionArgs ) {
         super(context);
         this.sqlQuery = sqlQuery;
-        this.searchQuery = selectionArgs;
+        this.selectionArgs = selectionArgs;
 	}
 
 	@Override
@@ -48,7 +48,7 @@ public class LocalCursorLoader extends AsyncTaskLoader<Cursor> {
 		Cursor	cursor;
         
 		if (isRawQuery) {
-		     cursor = StorageManager.getInstance().getDatabaseQueryHelper().cursorForRawQuery(sqlQuery, searchQuery);
+		     cursor = StorageManager.getInstance().getDatabaseQueryHelper().cursorForRawQuery(sqlQuery, selectionArgs);
 		} else {
 			cursor = StorageManager.getInstance()
 					.getDatabaseQueryHelper()

@@ -45,13 +45,13 @@ public class PagedListLoader extends BaseModelLoader {
 	}
 	
 	@Override
-	protected boolean shouldCloseOldModel(CursorModel<?> old, CursorModel<?> newQueued) {
+	protected boolean shouldCloseOldModel(CursorModel<?> newModel, CursorModel<?> oldModel) {
 		if (getState() == LoaderState.LOAD_REQUESTED) {
 			//keep the old model open while a page load is requested
 			return false;
 		}
 		
-		return super.shouldCloseOldModel(old, newQueued);
+		return super.shouldCloseOldModel(newModel, oldModel);
 	}
 	
 	@Override

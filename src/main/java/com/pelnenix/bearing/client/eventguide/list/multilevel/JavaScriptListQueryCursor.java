@@ -131,7 +131,7 @@ public class JavaScriptListQueryCursor extends ScriptableObject {
         if (bindVariables == null)
             bindVariables = new HashMap<String, Object>();
 
-        JavaScriptListQueryCursor resultMap = new JavaScriptListQueryCursor();
+        JavaScriptListQueryCursor queryCursor = new JavaScriptListQueryCursor();
 
         Context context = Context.enter();
         try {
@@ -168,23 +168,23 @@ public class JavaScriptListQueryCursor extends ScriptableObject {
                     scriptObject.put(bindVarKey, scriptObject, bindVariableValue);
                 }
             }
-            resultMap = (JavaScriptListQueryCursor) createQueryCursor.call(context, mainScope,
-                    resultMap, new Object[]{scriptObject});
+            queryCursor = (JavaScriptListQueryCursor) createQueryCursor.call(context, mainScope,
+                    queryCursor, new Object[]{scriptObject});
 
-            resultMap.bindVariables = bindVariables;
-            resultMap.scriptTextString = scriptTextString;
+            queryCursor.bindVariables = bindVariables;
+            queryCursor.scriptTextString = scriptTextString;
 
         }
         catch (Exception e) {
-            ThreadSafeToast goodMessage = new ThreadSafeToast(R.string.universal_error_not_found, Toast.LENGTH_LONG );
-            goodMessage.show();
+            ThreadSafeToast errorToast = new ThreadSafeToast(R.string.universal_error_not_found, Toast.LENGTH_LONG );
+            errorToast.show();
             return null;
         }
         finally {
             Context.exit();
         }
 
-        return resultMap;
+        return queryCursor;
     }
 
     /**
@@ -790,34 +790,34 @@ public class JavaScriptListQueryCursor extends ScriptableObject {
                 CCLogger.warn(TAG, "listItemResult: attempting to load list while cursor is invalid e=", e.getLocalizedMessage());
             }
 
-            NativeObject p0 = new NativeObject();
+            NativeObject rowValues = new NativeObject();
 
             if ( cv.valueSet().isEmpty()) {
                 CCLogger.warn(TAG, "listItemResult: row contents were empty.  Database query resulted in no columns. position = " + position);
             }
             for ( Map.Entry<String, Object> columnNameAndValue : cv.valueSet()) {
-                p0.put( columnNameAndValue.getKey(), p0, columnNameAndValue.getValue());
+                rowValues.put( columnNameAndValue.getKey(), rowValues, columnNameAndValue.getValue());
             }
 
             //  This is a passed in result that our template will fill in.
-            NativeObject p1 = new NativeObject();
+            NativeObject result = new NativeObject();
 
-            Object[] params = new Object[]{p0, p1};
+            Object[] params = new Object[]{rowValues, result};
 
             if(DEBUG) {
                 CCLogger.log(TAG,"position: " + position + " listItemResult contentvalues = " + cv);
-                CCLogger.log(TAG,"position: " + position + " listItemResult javascript params = " + toJSON(p0));
+                CCLogger.log(TAG,"position: " + position + " listItemResult javascript params = " + toJSON(rowValues));
             }
                   
             try {
                 getCallback().call(context, mainScope, this, params);
             } catch(Exception e) {
-                ThreadSafeToast goodMessage = new ThreadSafeToast(R.string.universal_error_not_found, Toast.LENGTH_LONG );
-                goodMessage.show();
+                ThreadSafeToast errorToast = new ThreadSafeToast(R.string.universal_error_not_found, Toast.LENGTH_LONG );
+                errorToast.show();
                 CCLogger.error(TAG, "listItemResult: ", "javascript execution error", e);
             }
 
-            Object displayItem = toJSON(p1);
+            Object displayItem = toJSON(result);
             JSONObject displayItemJSONObject;
             if(displayItem instanceof JSONObject) {
                 try {
@@ -847,8 +847,6 @@ public class JavaScriptListQueryCursor extends ScriptableObject {
 
     // Builds a query counting the rows of the list's view that have an asset.
     protected String buildQuery(String scriptTextString, Map<String,Object> bindVariables) {
-        String query = "";
-
         if(scriptTextString.contains("asset_path")){
             hasAssets = true;
         }
@@ -894,8 +892,7 @@ public class JavaScriptListQueryCursor extends ScriptableObject {
             queryBuilder.append(" AND IFNULL(bookmark_oid, '') != ''");
         }
 
-        query = queryBuilder.toString();
-        return query;
+        return queryBuilder.toString();
     }
 
     public void generateHasAssets() {

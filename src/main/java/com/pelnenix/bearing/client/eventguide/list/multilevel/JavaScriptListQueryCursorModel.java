@@ -318,7 +318,7 @@ public class JavaScriptListQueryCursorModel extends CursorModel<JSONArray> imple
 	@Override
 	protected void readFromParcel(Parcel in) {
 		listTitle = in.readString();
-		listTemplate = (ListTemplate) in.readParcelable(ListTemplate.class.getClassLoader());
+		listTemplate = in.readParcelable(ListTemplate.class.getClassLoader());
 		Bundle bundle = in.readBundle();
 		
 		bindVariables = new HashMap<String, Object>();

@@ -95,8 +95,8 @@ public class ItemsAtLocationFragment extends ListViewFragment implements LoaderM
     }
     
     @Override
-    public void onLoadFinished(Loader<CursorModel<?>> loader, CursorModel<?> cursor) {
-        adapter.setModel(cursor);
+    public void onLoadFinished(Loader<CursorModel<?>> loader, CursorModel<?> model) {
+        adapter.setModel(model);
         
     }
 
@@ -106,7 +106,7 @@ public class ItemsAtLocationFragment extends ListViewFragment implements LoaderM
     }
 
     @Override
-    public Loader<CursorModel<?>> onCreateLoader(int id, Bundle arg1) {
+    public Loader<CursorModel<?>> onCreateLoader(int id, Bundle args) {
         return new ModelLoader(getActivity(), generateModel());
     }
     

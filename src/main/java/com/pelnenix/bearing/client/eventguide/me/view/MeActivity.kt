@@ -106,7 +106,7 @@ class MeActivity : GuideActivity() {
         viewBinding = DataBindingUtil.inflate(layoutInflater, R.layout.view_me_header, null, false)
 
         viewBinding?.viewModel = viewModel
-        val actionBar = ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT)
+        val layoutParams = ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT)
 
         viewBinding?.ccUserToolbar?.apply {
             setOnClickListener {
@@ -121,7 +121,7 @@ class MeActivity : GuideActivity() {
                 }
             }
 
-            addContentView(this, actionBar)
+            addContentView(this, layoutParams)
             setSupportActionBar(this)
         }
     }

@@ -28,7 +28,7 @@ public class MeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        MeListItem meListItem = (MeListItem) viewModel.getData().get(position);
+        MeListItem meListItem = viewModel.getData().get(position);
 
         MeListItemViewHolder viewHolder = (MeListItemViewHolder) holder;
         viewHolder.bindViewHolder(meListItem);

@@ -104,10 +104,10 @@ public class SubPnCallback extends SubscribeCallback {
 
                 @Override
                 protected Object doInBackground(TargetedMessage.NewChannelMetadata... params) {
-                    TargetedMessage.NewChannelMetadata message = params[0];
-                    String channel = message.getChannel();
+                    TargetedMessage.NewChannelMetadata metadata = params[0];
+                    String channel = metadata.getChannel();
 
-                    MessagingSubscriptions subs = message.getSubscriptions();
+                    MessagingSubscriptions subs = metadata.getSubscriptions();
                     Map<String, MessagingChannel> channels = subs.getChannels();
                     MessagingChannel msgChannel = null;
                     if (channels != null && !channels.isEmpty()) {

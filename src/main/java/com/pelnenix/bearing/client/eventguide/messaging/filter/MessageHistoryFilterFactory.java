@@ -69,22 +69,22 @@ public abstract class MessageHistoryFilterFactory
             return null;
         }
 
-        MessageHistoryFilter temp = null;
+        MessageHistoryFilter filter = null;
         switch ( type ) {
             case 0 :
-                temp = buildFullMessageHistoryFilter(channel);
+                filter = buildFullMessageHistoryFilter(channel);
                 break;
             case 1 :
-                temp = buildPendingHistoryFilter(channel);
+                filter = buildPendingHistoryFilter(channel);
                 break;
             case 2 :
-                temp = buildLastMessageHistoryFilter(channel);
+                filter = buildLastMessageHistoryFilter(channel);
                 break;
             default :
-                temp = buildFullMessageHistoryFilter(channel);
+                filter = buildFullMessageHistoryFilter(channel);
         }
 
-        return temp;
+        return filter;
     }
 
     public static int typeForFilter(MessageHistoryFilter filter)

@@ -297,10 +297,10 @@ public class MyMessagesViewModel
 		}
 	}
 
-	public void logMyMessagesMetrics( String author, Bundle bundle )
+	public void logMyMessagesMetrics( String viewTitle, Bundle bundle )
 	{
 		TrackedParameterMap params = new TrackedParameterMap();
-		params.put(TrackedParameterType.VIEW_TITLE, author);
+		params.put(TrackedParameterType.VIEW_TITLE, viewTitle);
 		AnalyticsEngine.pageViewed(
 			TrackedActionType.EVENT_PAGE_VIEWED,
 			TrackedParameterType.VIEW_TYPE_LIST,

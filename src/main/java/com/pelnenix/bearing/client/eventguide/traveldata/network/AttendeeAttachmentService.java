@@ -64,11 +64,11 @@ public class AttendeeAttachmentService extends JobIntentService {
 		}
 		Event event = Event.findFirstByOid(Event.class, eventOid);
         if (event != null) {
-			String attendingAttendeesEndpoint = event.getAttendeeAttachmentsApi();
-			if (TextUtils.isEmpty(attendingAttendeesEndpoint)) {
+			String attachmentsEndpoint = event.getAttendeeAttachmentsApi();
+			if (TextUtils.isEmpty(attachmentsEndpoint)) {
 				return;
             }
-			fetchAttachments(eventOid, attendingAttendeesEndpoint);
+			fetchAttachments(eventOid, attachmentsEndpoint);
 		}
     }
 

@@ -11,6 +11,7 @@ import com.pelnenix.bearing.net.httpclient.ErrorHttpResult
 import com.pelnenix.bearing.net.httpclient.JsonHttpResult
 import com.pelnenix.exception.CommentServerException
 
+import java.net.HttpURLConnection
 import java.util.ArrayList
 import java.util.concurrent.TimeoutException
 
@@ -69,9 +70,9 @@ class CommentListModel {
 
         val statusCode = hubHttpResult.statusCode
 
-        if (statusCode == 404 ||
-                statusCode == 500 ||
-                statusCode == 501) {
+        if (statusCode == HttpURLConnection.HTTP_NOT_FOUND ||
+                statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR ||
+                statusCode == HttpURLConnection.HTTP_NOT_IMPLEMENTED) {
 
             throw CommentServerException(statusCode)
         }

@@ -74,7 +74,7 @@ public class ActivityFeedTabsFragment extends ThemeUpdateableFragment implements
         });
         updateFloatingActionButton();
 
-        ViewPager.OnPageChangeListener l = new ViewPager.OnPageChangeListener() {
+        ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
             public void onPageSelected(int position) {
@@ -100,7 +100,7 @@ public class ActivityFeedTabsFragment extends ThemeUpdateableFragment implements
                 }
             }
         };
-        pager.addOnPageChangeListener(l);
+        pager.addOnPageChangeListener(pageChangeListener);
         tabs.setupWithViewPager(pager);
 
         if (totalPageCount == 1) {

@@ -146,8 +146,8 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
     }
 
     protected String getTimestampText(String timestamp) {
-        Resources r = ApplicationDelegate.getContext().getResources();
-        if (r == null) {
+        Resources resources = ApplicationDelegate.getContext().getResources();
+        if (resources == null) {
             return null;
         }
 
@@ -156,13 +156,13 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
         long seconds = DateUtility.getElapsedTimeInSecondsSinceCreation(timestampDate);
 
         if (seconds < 60) {
-            output = r.getString(R.string.notification_timestamps_few_seconds);
+            output = resources.getString(R.string.notification_timestamps_few_seconds);
         } else if (seconds < 3600) {
             int minutes = (int) (seconds / 60);
-            output = r.getQuantityString(R.plurals.notification_timestamps_minute, minutes, minutes);
+            output = resources.getQuantityString(R.plurals.notification_timestamps_minute, minutes, minutes);
         } else if (seconds < 86400) {
             int hours = (int) (seconds / 3600);
-            output = r.getQuantityString(R.plurals.notification_timestamps_hour, hours, hours);
+            output = resources.getQuantityString(R.plurals.notification_timestamps_hour, hours, hours);
         } else {
             output = new SimpleDateFormat("EEE, dd MMM", Locale.getDefault()).format(timestampDate);
         }
@@ -183,7 +183,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
             notificationContent = (TextView) itemView.findViewById(R.id.notification_content);
             actionIcon = itemView.findViewById(R.id.notification_action_icon);
             timestamps = (TextView) itemView.findViewById(R.id.notification_timestamps);
-            contentContainer = (View) itemView.findViewById(R.id.content);
+            contentContainer = itemView.findViewById(R.id.content);
         }
     }
 }

@@ -109,13 +109,13 @@ public class AttendeeListDataSource extends PositionalDataSource<AttendeeListIte
             orderByClause.append(String.format(", %s COLLATE NOCASE ASC", "sort_index"));
         } else {
             String secondarySort = sortOrder.getSecondarySort();
-            String tertirarySort = sortOrder.getTertiarySort();
+            String tertiarySort = sortOrder.getTertiarySort();
             orderByClause.append(String.format(", IFNULL(NULLIF(a.%s, ''), 'zzzzz') COLLATE NOCASE ASC", primarySort));
             if (!TextUtils.isEmpty(secondarySort)) {
                 orderByClause.append(String.format(", a.%s COLLATE NOCASE ASC", secondarySort));
             }
-            if (!TextUtils.isEmpty(tertirarySort)) {
-                orderByClause.append(String.format(", a.%s COLLATE NOCASE ASC", tertirarySort));
+            if (!TextUtils.isEmpty(tertiarySort)) {
+                orderByClause.append(String.format(", a.%s COLLATE NOCASE ASC", tertiarySort));
             }
         }
         return orderByClause.toString();

@@ -38,7 +38,7 @@ class AttendeeListItemViewHolder extends RecyclerView.ViewHolder {
 		title = view.findViewById(R.id.cc_contactable_person_title);
 		company = view.findViewById(R.id.cc_contactable_person_organization);
 
-		listItemContainer.setOnClickListener(view1 -> {
+		listItemContainer.setOnClickListener(clickedView -> {
 			if (attendee != null && !TextUtils.isEmpty(attendee.getOid())) {
 
 				CompassUriBuilder compassUriBuilder = new CompassUriBuilder();
@@ -47,9 +47,9 @@ class AttendeeListItemViewHolder extends RecyclerView.ViewHolder {
 				compassUriBuilder.appendQueryParameter("oid", attendee.getOid());
 
 				IntentBuilder intentBuilder = new IntentBuilder();
-				Intent intent = intentBuilder.buildBaseActivityIntentFromNxUrl(view1.getContext(), compassUriBuilder.toString());
+				Intent intent = intentBuilder.buildBaseActivityIntentFromNxUrl(clickedView.getContext(), compassUriBuilder.toString());
 
-				view1.getContext().startActivity(intent);
+				clickedView.getContext().startActivity(intent);
 			}
 		});
 	}

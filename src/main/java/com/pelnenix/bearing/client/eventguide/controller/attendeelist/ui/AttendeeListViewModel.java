@@ -17,7 +17,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
-import com.pelnenix.bearing.client.eventguide.controller.attendeelist.data.AttendeeListDataSource;
 import com.pelnenix.bearing.client.eventguide.controller.attendeelist.data.AttendeeListDataSourceFactory;
 import com.pelnenix.bearing.client.eventguide.controller.attendeelist.model.AttendeeListItem;
 import com.pelnenix.bearing.client.eventguide.controller.attendeelist.model.AttendeeListLoadingResult;
@@ -58,7 +57,7 @@ public class AttendeeListViewModel extends ViewModel {
 		loadingResult = Transformations.map(attendeeListPaged, attendeeList -> {
 			String loadingStateMessage = null;
 			if (dataSourceFactory.getAttendeeListDataSource().getValue() != null) {
-				loadingStateMessage = ((AttendeeListDataSource) dataSourceFactory.getAttendeeListDataSource().getValue()).getLoadingStateMessage();
+				loadingStateMessage = dataSourceFactory.getAttendeeListDataSource().getValue().getLoadingStateMessage();
 			}
 			return new AttendeeListLoadingResult(attendeeList, loadingStateMessage);
 		});

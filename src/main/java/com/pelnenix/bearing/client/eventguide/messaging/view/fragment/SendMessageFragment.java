@@ -677,20 +677,20 @@ public class SendMessageFragment extends ListViewFragment {
         }
 
         @Override
-        public void handlePubnubNotReady(MessagingServiceConnection msn) {
+        public void handlePubnubNotReady(MessagingServiceConnection conn) {
             // record that we are not ready - connection may not know that we are interested
             waitingForPubnub = true;
         }
 
         @Override
-        public void handlePubnubStarted(MessagingServiceConnection msn) {
+        public void handlePubnubStarted(MessagingServiceConnection conn) {
             if (waitingForPubnub) {
                 setupPubnub();
             }
         }
 
         @Override
-        public void handleRegisterSuccess(MessagingServiceConnection conn, Message ret) {
+        public void handleRegisterSuccess(MessagingServiceConnection conn, Message msg) {
             // Set up a channel to get a direct message
             conn.directMessageOpen(channel);
 
@@ -703,10 +703,10 @@ public class SendMessageFragment extends ListViewFragment {
         }
 
         @Override
-        public void handleFetchHistory(boolean success, final MessagingServiceConnection conn, Message obj) {
+        public void handleFetchHistory(boolean success, final MessagingServiceConnection conn, Message msg) {
             if (success) {
-                if (obj.obj instanceof HistoryMessage) {
-                    MessageHistory history = ((HistoryMessage) obj.obj).history;
+                if (msg.obj instanceof HistoryMessage) {
+                    MessageHistory history = ((HistoryMessage) msg.obj).history;
 
                     new AsyncTask<MessageHistory, Void, Void>() {
                         @Override
@@ -738,12 +738,12 @@ public class SendMessageFragment extends ListViewFragment {
                     }.execute(history);
                 }
             } else {
-                CCLogger.error(TAG, "handleFetchHistory", "Unable to retrieve history - msg = " + obj);
+                CCLogger.error(TAG, "handleFetchHistory", "Unable to retrieve history - msg = " + msg);
 
                 String errorMessage = null;
 
-                if (obj.obj instanceof String) {
-                    errorMessage = (String) obj.obj;
+                if (msg.obj instanceof String) {
+                    errorMessage = (String) msg.obj;
                 }
 
                 if (errorMessage != null) {

@@ -54,10 +54,10 @@ public class MyNoteDetailFragment extends Fragment {
             }
 
             @Override
-            protected void onPostExecute(String[] note) {
+            protected void onPostExecute(String[] subjectAndMessage) {
                 if (isAdded()) {
-                    subject.setText(note[0]);
-                    message.setText(note[1]);
+                    subject.setText(subjectAndMessage[0]);
+                    message.setText(subjectAndMessage[1]);
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
