@@ -65,11 +65,8 @@ public class AppSetting extends SyncObject implements IUserSettingable {
     }
 
     public static String settingValueForName(String name) {
-        String retVal = null;
         AppSetting setting = AppSetting.settingForName(name);
-        if (setting != null)
-            retVal = setting.getAttributeValue();
-        return retVal;
+        return setting != null ? setting.getAttributeValue() : null;
     }
 
     public static boolean settingEnabledForKey(String key) {

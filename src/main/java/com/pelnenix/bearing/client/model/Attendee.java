@@ -65,7 +65,7 @@ public class Attendee extends ContactablePerson implements Parcelable {
     public static final String[] COLUMNS = { "oid", "ident", "first_name", "last_name", "suffix", "job_title", "organization_oid", "organization_name", "state", "avatar_url", "updated_at" };
 
     public boolean isVisibleOnAttendeeList() {
-        return (boolean)getAsBoolean("visible_on_attendee_list");
+        return getAsBoolean("visible_on_attendee_list");
     }
 
     public boolean getVisibleOnAttendeeList() {
@@ -119,7 +119,7 @@ public class Attendee extends ContactablePerson implements Parcelable {
      * @return generation
      */
     public int getGeneration() {
-        return (int)getAsInteger("generation");
+        return getAsInteger("generation");
     }
 
     public void setGeneration(int generation) {

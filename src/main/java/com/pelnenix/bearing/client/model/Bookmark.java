@@ -50,7 +50,7 @@ public class Bookmark extends SyncObject implements AggregateMappable, IUpSyncab
     	
     	if (!TextUtils.isEmpty(entityTableName) && !TextUtils.isEmpty(entityOid)) {
     		entityTableName = EntityMetadata.baseTableNameFor(entityTableName);
-    		bookmark = (Bookmark) SyncObject.findFirstByCriteria(
+    		bookmark = SyncObject.findFirstByCriteria(
     				Bookmark.class, 
     				String.format("%s = ? and %s = ?", "entity_table_name", "entity_record_oid"),
     				entityTableName,
@@ -68,11 +68,11 @@ public class Bookmark extends SyncObject implements AggregateMappable, IUpSyncab
 	* Will toggle a bookmark for the item of the given entity type and id, returns true if we created a new entity
 	* false if we deleted one
 	*/
-	public static boolean toggleBookmark(String entityTableId, String entityOid) {
+	public static boolean toggleBookmark(String entityTableName, String entityOid) {
 		boolean created = false;
 
-		if (entityTableId != null && entityOid != null) {
-			String baseTableName = EntityMetadata.baseTableNameFor(entityTableId);
+		if (entityTableName != null && entityOid != null) {
+			String baseTableName = EntityMetadata.baseTableNameFor(entityTableName);
 			Bookmark bookmark = Bookmark.findBookmarkWithTableNameAndEntityOid(baseTableName, entityOid);
 
 			if (bookmark != null) {

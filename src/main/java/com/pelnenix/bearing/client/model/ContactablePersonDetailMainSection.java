@@ -64,7 +64,7 @@ public class ContactablePersonDetailMainSection implements Parcelable {
             return this;
         }
 
-        public Builder warnintTextRes(int warningTextRes) {
+        public Builder warningTextRes(int warningTextRes) {
             this.warningTextRes = warningTextRes;
             return this;
         }

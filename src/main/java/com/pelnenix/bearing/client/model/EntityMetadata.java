@@ -102,9 +102,9 @@ public class EntityMetadata {
             }
 
             len = classNameBuilder.length();
-            char[] eggsArray = new char[3];
-            classNameBuilder.getChars(len - 3, len, eggsArray, 0);
-            if( "ies".equals(new String(eggsArray)) ) {
+            char[] suffixChars = new char[3];
+            classNameBuilder.getChars(len - 3, len, suffixChars, 0);
+            if( "ies".equals(new String(suffixChars)) ) {
                 classNameBuilder.delete(len - 3, len);
                 classNameBuilder.insert(classNameBuilder.length(), 'y');
             } else if( classNameBuilder.charAt(len - 1) == 's' ) {
@@ -172,7 +172,7 @@ public class EntityMetadata {
 
         if (mappings == null) {
             try {
-                mappings = (LinkedHashMap<String, Class<?>>) modelClass.newInstance().propertyNamesAndTypes();
+                mappings = modelClass.newInstance().propertyNamesAndTypes();
                 if (mappings != null) propertyNamesAndTypesForClasses.put(modelClass, mappings);
             } catch (IllegalAccessException e) {
                 CCLogger.error(

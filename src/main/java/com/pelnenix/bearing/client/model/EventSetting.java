@@ -80,7 +80,7 @@ public class EventSetting extends SyncObject implements IUserSettingable {
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    public static EventSetting saveSettingValueForName(String value, String name, boolean is_user_setting) {
+    public static EventSetting saveSettingValueForName(String value, String name, boolean isUserSetting) {
         if (value == null || name == null) {
             return null;
         }
@@ -88,18 +88,18 @@ public class EventSetting extends SyncObject implements IUserSettingable {
         try {
             if (setting != null) {
                 setting.setAttributeValue(value);
-                setting.setIsUserSetting(is_user_setting);
+                setting.setIsUserSetting(isUserSetting);
                 setting.save();
             } else {
                 setting = new EventSetting();
                 setting.setAttributeName(name);
-                setting.setIsUserSetting(is_user_setting);
+                setting.setIsUserSetting(isUserSetting);
                 setting.setAttributeValue(value);
                 setting.save();
             }
         } catch (Exception e) {
             CCLogger.error(TAG,"saveSettingValueForName",
-                           String.format("Error saving setting to database. name = %s, value = %s, isUserSetting = %s. Error message = %s", name, value, is_user_setting, e.getLocalizedMessage()), e);
+                           String.format("Error saving setting to database. name = %s, value = %s, isUserSetting = %s. Error message = %s", name, value, isUserSetting, e.getLocalizedMessage()), e);
         }
         return setting;
     }
@@ -108,9 +108,9 @@ public class EventSetting extends SyncObject implements IUserSettingable {
         return saveSettingValueForName(value, name, false);
     }
 
-    public static EventSetting saveSettingValueForName(int value, String name, boolean is_user_setting) {
+    public static EventSetting saveSettingValueForName(int value, String name, boolean isUserSetting) {
         String valueString = String.valueOf(value);
-        return saveSettingValueForName(valueString, name, is_user_setting);
+        return saveSettingValueForName(valueString, name, isUserSetting);
     }
 
     public static EventSetting saveSettingValueForName(JSONArray value, String name) {

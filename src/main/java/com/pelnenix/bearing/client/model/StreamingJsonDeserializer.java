@@ -206,8 +206,8 @@ public class StreamingJsonDeserializer {
                         jParser.nextToken();
 
                         if (!hasVerifiedTableName) {
-                            String note = jParser.getCurrentName();
-                            tableNameMatches(note);
+                            String elementName = jParser.getCurrentName();
+                            tableNameMatches(elementName);
                             hasVerifiedTableName = true;
                         }
 
@@ -355,12 +355,12 @@ public class StreamingJsonDeserializer {
 
     }
 
-    protected void tableNameMatches(String expectedTableName) throws SyncException {
-        String tableNamePrefix = StringUtility.toCamelCase(expectedTableName, false);
-        expectedTableName = EntityMetadata.tableNameForClassName(tableNamePrefix);
-        if (tableName != null && !expectedTableName.equals(tableName)) {
+    protected void tableNameMatches(String foundTableName) throws SyncException {
+        String tableNamePrefix = StringUtility.toCamelCase(foundTableName, false);
+        foundTableName = EntityMetadata.tableNameForClassName(tableNamePrefix);
+        if (tableName != null && !foundTableName.equals(tableName)) {
             throw new  SyncException(String.format("unexpected table name %s found where %s was expected.  Class name: %s",
-                    expectedTableName, tableName, tableNamePrefix));
+                    foundTableName, tableName, tableNamePrefix));
         }
     }
 

@@ -706,7 +706,7 @@ public class User {
             boolean isEventToken = Event.getSelectedEventOid() != null;
 
             if (isAppToken) {
-                AppSetting.saveSettingValueForName(!(userResult instanceof JSONObject) ? userResult.toString() : JSONObjectInstrumentation.toString((JSONObject) userResult), "userInfo", true);
+                AppSetting.saveSettingValueForName(!(userResult instanceof JSONObject) ? userResult.toString() : JSONObjectInstrumentation.toString(userResult), "userInfo", true);
                 broadcastUserChanged();
 
                 didProcess = true;
@@ -716,9 +716,9 @@ public class User {
                     userProfile = new UserProfile();
                     userProfile.setEventOid(Event.getSelectedEventOid());
                 }
-                userProfile.setUserJson(!(userResult instanceof JSONObject) ? userResult.toString() : JSONObjectInstrumentation.toString((JSONObject) userResult));
+                userProfile.setUserJson(!(userResult instanceof JSONObject) ? userResult.toString() : JSONObjectInstrumentation.toString(userResult));
                 if (curUserInfo != null) {
-                    userProfile.setLastUserJson(!(curUserInfo instanceof JSONObject) ? curUserInfo.toString() : JSONObjectInstrumentation.toString((JSONObject) curUserInfo));
+                    userProfile.setLastUserJson(!(curUserInfo instanceof JSONObject) ? curUserInfo.toString() : JSONObjectInstrumentation.toString(curUserInfo));
                 }
 
                 if (userProfile.save() < 0) {
@@ -780,8 +780,7 @@ public class User {
     //  URL Builders
     //--------------------------------------------------------------------------
     protected static String buildFetchUserRequestUrl() {
-        UrlType user_fetch_url = UrlType.V3_OAUTH_USER_FETCH_URL;
-        return new CompassUriBuilder(user_fetch_url).toString();
+        return new CompassUriBuilder(UrlType.V3_OAUTH_USER_FETCH_URL).toString();
     }
 
     private static String buildCheckCredentialsUrl() {
@@ -866,7 +865,7 @@ public class User {
             JSONArray groups = eventGroupOids.getJSONArray(eventOid);
             ObjectMapper mapper = new ObjectMapper();
             TypeFactory typeFactory = TypeFactory.defaultInstance();
-            return mapper.readValue(!(groups instanceof JSONArray) ? groups.toString() : JSONArrayInstrumentation.toString((JSONArray) groups), typeFactory.constructCollectionType(List.class, String.class));
+            return mapper.readValue(!(groups instanceof JSONArray) ? groups.toString() : JSONArrayInstrumentation.toString(groups), typeFactory.constructCollectionType(List.class, String.class));
 
         } catch (JSONException | IOException e) {
            CCLogger.warn(TAG, "getUserGroupOids", "Could not parse group oids for user - " + e.getMessage());

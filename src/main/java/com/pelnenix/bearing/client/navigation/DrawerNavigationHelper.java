@@ -34,7 +34,7 @@ public class DrawerNavigationHelper {
 
 		if(url.startsWith("nx://myBadge") && activity instanceof FragmentActivity){
 			hasOpened = true;
-			new MyBadgeDialogFragment().show(((FragmentActivity) activity).getSupportFragmentManager(), "myBadgeDialog");
+			new MyBadgeDialogFragment().show(activity.getSupportFragmentManager(), "myBadgeDialog");
 		} else {
 			url = NavigatorUrl.interceptScheduleRelatedUrl(url, ActiveEventHelper.getActiveEvent(activity));
 			//open activities

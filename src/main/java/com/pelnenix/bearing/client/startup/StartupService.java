@@ -12,6 +12,7 @@ import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
 import com.pelnenix.bearing.client.global.service.HostProviderManager;
 import com.pelnenix.bearing.client.model.EventSetting;
 import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.client.util.db.AppDatabaseOpenHelper;
 import com.pelnenix.bearing.client.util.db.DataMigrationManager;
 import com.pelnenix.bearing.client.util.db.DatabaseManager;
 import com.pelnenix.bearing.client.util.db.StorageManager;
@@ -93,8 +94,8 @@ public class StartupService extends JobIntentService {
         doSecondaryStartup(freshInstall);
 
 
-        Intent intent2 = new Intent("com.pelnenix.SPLASH_TASK_FINISHED");
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent2);
+        Intent finishedIntent = new Intent("com.pelnenix.SPLASH_TASK_FINISHED");
+        LocalBroadcastManager.getInstance(this).sendBroadcast(finishedIntent);
 
         // Mark the startup task as finished
         PreferencesHelper.setIsAppStartupTaskFinished(true);
@@ -129,7 +130,7 @@ public class StartupService extends JobIntentService {
 
                 @Override
                 public void processDidComplete(Object result) {
-                    PreferencesHelper.setAppDbVersion(1131);
+                    PreferencesHelper.setAppDbVersion(AppDatabaseOpenHelper.APP_DB_VERSION);
                     HostProviderManager.appDatabaseMigrationOccurred();
                 }
 

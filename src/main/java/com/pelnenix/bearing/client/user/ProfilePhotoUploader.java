@@ -52,8 +52,7 @@ public class ProfilePhotoUploader{
 
     protected static Uri getImageUploadUrl() {
         CompassUriBuilder uriBuilder = new CompassUriBuilder(CompassUriBuilder.UrlType.V3_USER_AVATAR_URL);
-        Uri builtUri = uriBuilder.build();
-        return builtUri;
+        return uriBuilder.build();
     }
 
     public BroadcastReceiver getReceiver(final FragmentManager fm) {

@@ -133,7 +133,7 @@ public class DefaultAlertDialogFragment extends DialogFragment implements TraceF
         public static final String TAG = DefaultAlertDialogFragment.class.getSimpleName();
 
         RequestHandler positiveRequest;
-        RequestHandler negativeRequestRequest;
+        RequestHandler negativeRequest;
         RequestHandler listRequest;
         Request request;
 
@@ -173,7 +173,7 @@ public class DefaultAlertDialogFragment extends DialogFragment implements TraceF
         }
 
         public Builder setNegativeRequestHandler(RequestHandler requestHandler) {
-            negativeRequestRequest = requestHandler;
+            negativeRequest = requestHandler;
             return this;
         }
 
@@ -198,7 +198,7 @@ public class DefaultAlertDialogFragment extends DialogFragment implements TraceF
             args.putString("positiveButtonText", positiveButtonText);
             args.putString("negativeButtonText", negativeButtonText);
             args.putParcelable("positiveActionRequest", positiveRequest);
-            args.putParcelable("negativeActionRequest", negativeRequestRequest);
+            args.putParcelable("negativeActionRequest", negativeRequest);
             args.putParcelable("listActionRequest", listRequest);
             args.putParcelable("mainRequest", request);
 

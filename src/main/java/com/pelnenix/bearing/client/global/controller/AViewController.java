@@ -64,10 +64,10 @@ public abstract class AViewController extends BaseGameActivity implements IScree
 
 		@Override
 		public void update(Observable observable, Object data) {
-			SyncObservable syncobs = (SyncObservable)observable;
-			if (state == syncobs.getSyncState())
+			SyncObservable syncObservable = (SyncObservable)observable;
+			if (state == syncObservable.getSyncState())
 				return;
-			state = syncobs.getSyncState();
+			state = syncObservable.getSyncState();
 
 			updateState();
 		}

@@ -32,7 +32,7 @@ public abstract class BaseWebViewActivity extends BaseToolbarActivity implements
 		CompassWebChromeClient.CompassWebChooserCallback, ManagedPermissionActivity {
 
 	private PermissionManager permissionManager;
-	protected static final String TAG = MyAccountController.class.getSimpleName();
+	protected static final String TAG = BaseWebViewActivity.class.getSimpleName();
 	private WebView webView;
 	private ValueCallback<Uri[]> filePathCallback;
 	private ProgressBar progressBar;

@@ -172,11 +172,11 @@ public final class CompassUriBuilder {
         }
     }
 
-    public CompassUriBuilder(UrlType type, String entityClass, Date since) {
+    public CompassUriBuilder(UrlType type, String tableName, Date since) {
         this(type);
 
         if(urlMapper.containsKey(type)) {
-            builder.appendPath(entityClass);
+            builder.appendPath(tableName);
 
             String typePath = null;
 
@@ -575,8 +575,7 @@ public final class CompassUriBuilder {
 
     @Override
     public String toString() {
-        String ret = builder.build().toString();
-        return ret;
+        return builder.build().toString();
     }
 
     @Deprecated

@@ -101,12 +101,9 @@ public class AttendeeContentProvider extends ContentProvider {
 	
 	public static String[] getProjection(String[] typicalAttendeeProjection) {
 		
-		String[] cProjections = 
-			typicalAttendeeProjection;
-		
 		List<String> appendProjectionList = new ArrayList<String>();
 		
-		for(String str : cProjections) {
+		for(String str : typicalAttendeeProjection) {
 			appendProjectionList.add("a." + str);
 		}
 

@@ -116,7 +116,7 @@ public class DeletedItem extends SyncObject implements AggregateMappable {
 	}
 
 	@Override
-	public String[][] getMappingFrom(String jsonOrReturnOrBodyRawString) {
+	public String[][] getMappingFrom(String mappingKey) {
 		return jsonToColumnMap;
 	}
 

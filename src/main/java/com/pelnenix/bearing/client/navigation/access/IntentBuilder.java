@@ -107,8 +107,7 @@ public class IntentBuilder {
             String shortCode = Uri.parse(url).getLastPathSegment();
             intent.putExtra("clickShortName", shortCode);
         } else if (NavigationType.typeForUrl(url).equals(NavigationType.IMAGE_MAP_DETAIL) && location != null) {
-            String locationImageMapUrl = NavigatorUrl.detailMapUrlWithTableNameAndOid(location.getMapOid(), location.getOid());
-            url = locationImageMapUrl;
+            url = NavigatorUrl.detailMapUrlWithTableNameAndOid(location.getMapOid(), location.getOid());
             intent.putExtra("tableName", "maps");
             intent.putExtra("oid", location.getMapOid());
             intent.putExtra("locationOids", location.getOid());

@@ -97,8 +97,8 @@ public class AppContentProvider extends ContentProvider
         return 0;
     }
     @Override
-    public int update(Uri uri, ContentValues contentvalues, String s,
-            String[] as) {
+    public int update(Uri uri, ContentValues contentvalues, String selection,
+            String[] selectionArgs) {
         return 0;
     }
 }

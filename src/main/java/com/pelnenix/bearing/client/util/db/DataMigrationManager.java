@@ -103,7 +103,7 @@ public class DataMigrationManager
 
     public boolean databaseRecopyNeeded()
     {
-        int newAppDatabaseVersion = 1131;
+        int newAppDatabaseVersion = AppDatabaseOpenHelper.APP_DB_VERSION;
         int appDatabaseVersion =  PreferencesHelper.getAppDbVersion();;
 
         return (newAppDatabaseVersion > appDatabaseVersion);
@@ -370,8 +370,7 @@ public class DataMigrationManager
             file = new FileInputStream(new File(userDataFile()));
             inputStream = new ObjectInputStream(file);
 
-            ArrayList<String> userData = this.<ArrayList<String> >readObject(inputStream);
-            return userData;
+            return this.<ArrayList<String> >readObject(inputStream);
         }
         catch(IOException ex)
         {
@@ -417,7 +416,6 @@ public class DataMigrationManager
     protected static <T> T readObject(ObjectInputStream inputStream)
         throws IOException, ClassNotFoundException
     {
-        T ret = (T) inputStream.readObject();
-        return ret;
+        return (T) inputStream.readObject();
     }
 }

@@ -442,8 +442,7 @@ public abstract class DatabaseHelper {
             //Base64 will result 44 chars with padding and trim that to 30 chars.
             String randomPasswordBase64 = Base64.encodeToString(bytes, Base64.DEFAULT);
 
-            String newDatabasePassword = randomPasswordBase64.substring(0, 30); //get 30 chars.
-            return newDatabasePassword;
+            return randomPasswordBase64.substring(0, 30); //get 30 chars.
         } catch (Exception e) {
             CCLogger.error(TAG, "generateRandomDatabasePassword", "failed to generate random password", e);
         }

@@ -399,16 +399,16 @@ public class DatabaseQueryHelper {
     /**
      * Recreates the feed item table with the given name in the event database
      *
-     * @param databaseFile the name of the table
+     * @param tableName the name of the table
      */
-    public void createFeedItemTable(String databaseFile) {
-        String feedItemTable = String.format("DROP TABLE IF EXISTS %s", databaseFile);
-        execSQL(DBContextType.EVENT, feedItemTable);
-        feedItemTable = "CREATE TABLE " + databaseFile + " (pk INTEGER PRIMARY KEY AUTOINCREMENT, `oid` varchar(255) " +
+    public void createFeedItemTable(String tableName) {
+        String sql = String.format("DROP TABLE IF EXISTS %s", tableName);
+        execSQL(DBContextType.EVENT, sql);
+        sql = "CREATE TABLE " + tableName + " (pk INTEGER PRIMARY KEY AUTOINCREMENT, `oid` varchar(255) " +
                             "NOT NULL, `verb` varchar(20) NOT NULL, `published` datetime, `actor` text, `object` " +
                             "text, `target` text, `created_at` datetime, `updated_at` datetime, `updated_by` " +
                             "varchar(255), `last_sync` datetime)";
-        execSQL(DBContextType.EVENT, feedItemTable);
+        execSQL(DBContextType.EVENT, sql);
     }
 
     /**

@@ -51,7 +51,7 @@ public class EventDatabaseOpenHelper extends DatabaseHelper {
 
     @Override
     protected String getDatabasePassword() {
-        String decencryptedData = null;
+        String decryptedData = null;
         String encryptedData = PreferencesHelper.getDbEncryptedPassword(eventOid);
         if (!TextUtils.isEmpty(encryptedData)) {
 
@@ -59,10 +59,10 @@ public class EventDatabaseOpenHelper extends DatabaseHelper {
             KeyStoreHelper keyStoreHelper = new KeyStoreHelper();
             if (keyStoreHelper.isKeyExisting(alias)) {
 
-                decencryptedData = keyStoreHelper.decryptData(alias, encryptedData);
+                decryptedData = keyStoreHelper.decryptData(alias, encryptedData);
             }
         }
-        return decencryptedData;
+        return decryptedData;
     }
 
     @Override

@@ -139,21 +139,21 @@ public class StorageManager {
      *         no event oid or the helper has no database name
      */
     public DatabaseHelper getEventDatabaseOpenHelper(DBContext context) {
-        String dbName = null;
+        String eventOid = null;
         if (context.getEventOid() != null) {
-            dbName = context.getEventOid();
+            eventOid = context.getEventOid();
         }
 
-        if (dbName == null) {
+        if (eventOid == null) {
             return null;
         }
 
         synchronized (EVENT_DB_MUTEX) {
             // IF NO HELPER IS CACHED FOR THIS EVENT,
             // CREATE IT.
-            if (eventDatabases.get(dbName) == null) {
+            if (eventDatabases.get(eventOid) == null) {
                 EventDatabaseOpenHelper helper = new EventDatabaseOpenHelper(ApplicationDelegate
-                        .getContext(), dbName);
+                        .getContext(), eventOid);
                 // CHECK IF THE HELPER HAS NO DATABASE NAME
                 // IN CASE THE EVENT DOESN'T EXIST
                 if (helper.getDBName() == null) {
@@ -161,10 +161,10 @@ public class StorageManager {
                             "attempted to open event database without event");
                     return null;
                 }
-                eventDatabases.put(dbName, helper);
+                eventDatabases.put(eventOid, helper);
             }
 
-            return eventDatabases.get(dbName);
+            return eventDatabases.get(eventOid);
         }
     }
 

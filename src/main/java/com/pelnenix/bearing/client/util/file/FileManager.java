@@ -189,26 +189,26 @@ public class FileManager
         if (delegate != null)
             delegate.processDidUpdateToPercentComplete(0);
         
-        java.util.zip.ZipFile filzipfle = null;
+        java.util.zip.ZipFile zipFile = null;
         
         BufferedOutputStream out = null;
         InputStream zis = null;
         String lstrUnzippedFileName = null;
         try
         {
-            filzipfle = new java.util.zip.ZipFile(fromZipFilePath);
+            zipFile = new java.util.zip.ZipFile(fromZipFilePath);
             
-            int intNumberOfEntires = filzipfle.size(); 
+            int intNumberOfEntires = zipFile.size(); 
             
             int intFileCount = 0;
             
-            Enumeration<? extends ZipEntry> entries = filzipfle.entries();
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
             
             byte[] lBuffer = new byte[4096];
             
             while (entries.hasMoreElements())
             {
-                ZipEntry entry = (ZipEntry)entries.nextElement();                   
+                ZipEntry entry = entries.nextElement();                   
                 
                 lstrUnzippedFileName = validateFilenameRelativeToTargetDirectory(entry.getName(), toFolderPath);
                 // A single-entry archive is written under the target filename, if one was given.
@@ -245,7 +245,7 @@ public class FileManager
                         CCLogger.error(this.getClass(), null, "failed to create output file.  Does it exist already?");
                     }
 
-                    zis = filzipfle.getInputStream(entry);
+                    zis = zipFile.getInputStream(entry);
                     
                     out = new BufferedOutputStream(new FileOutputStream(lfleUnzipedFile), 4096);
 
@@ -300,8 +300,8 @@ public class FileManager
                     out.close();
                 if (zis != null)
                     zis.close();
-                if (filzipfle != null)
-                    filzipfle.close();
+                if (zipFile != null)
+                    zipFile.close();
             }
             catch (IOException e)
             {
@@ -328,23 +328,23 @@ public class FileManager
             delegate.processDidUpdateToPercentComplete(0);
         }
 
-        ZipInputStream lstr = null;
+        ZipInputStream zipInputStream = null;
         BufferedOutputStream out = null;
         String lstrUnzippedFileName = null;
         try
         {
             int intFileCount = 0;
 
-            lstr = getZipInputStream(fromZipFilePath);
+            zipInputStream = getZipInputStream(fromZipFilePath);
 
-            if (lstr == null)
+            if (zipInputStream == null)
                 return lstrUnzippedFileName;
 
             ZipEntry zipEntry;
 
             byte[] lBuffer = new byte[32768];
 
-            while ( (zipEntry = lstr.getNextEntry()) != null)
+            while ( (zipEntry = zipInputStream.getNextEntry()) != null)
             {
                 long lin64FileSize = zipEntry.getSize();
 
@@ -397,7 +397,7 @@ public class FileManager
                     int read;
                     int currentProgress = 0;
 
-                    while ((read = lstr.read(lBuffer)) > 0)
+                    while ((read = zipInputStream.read(lBuffer)) > 0)
                     {
                         currentProgress += read;
 
@@ -422,7 +422,7 @@ public class FileManager
                 }
             }
 
-            lstr.close();
+            zipInputStream.close();
 
             //Unzipping complete
             if (delegate != null)
@@ -448,9 +448,9 @@ public class FileManager
                     out.close();
                 }
 
-                if (lstr != null)
+                if (zipInputStream != null)
                 {
-                    lstr.close();
+                    zipInputStream.close();
                 }
             }
             catch (IOException e)
@@ -499,8 +499,6 @@ public class FileManager
           {
                 String lstrToFolder = pfleToFile.getPath(); 
   
-                String lstrToFileName = pfleToFile.getName();
-
                 //Create the destination as a directory, so its parent folders exist.
                 pfleToFile.mkdirs();
 
@@ -511,8 +509,7 @@ public class FileManager
                 if (pfleFromFile.isDirectory())
                 {
                     //Either create the directory, or log an error that it won't work.
-                    String path = lstrToFolder;
-                    File directory = new File(path);
+                    File directory = new File(lstrToFolder);
                     if (!directory.exists() && !directory.mkdirs())
                     {
                         CCLogger.error(TAG, "copy", "FileManager failed to make output path directory");

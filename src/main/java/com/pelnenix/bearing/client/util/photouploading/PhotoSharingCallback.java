@@ -14,7 +14,7 @@ public interface PhotoSharingCallback {
         FINALIZE_PHOTO_UPLOAD
     }
 
-    void didFinishRequest(int requestID, HttpHeaders headers, Object result, PhotoSharingStage stage);
+    void didFinishRequest(int statusCode, HttpHeaders headers, Object result, PhotoSharingStage stage);
 
     void didFinishWithError(HubError error, PhotoSharingStage stage);
 }

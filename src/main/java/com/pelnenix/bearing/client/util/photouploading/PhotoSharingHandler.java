@@ -20,10 +20,10 @@ public class PhotoSharingHandler
         {
 
             @Override
-            public void didFinishRequest(int requestID, HttpHeaders headers, Object result)
+            public void didFinishRequest(int statusCode, HttpHeaders headers, Object result)
             {
                 if (delegate != null)
-                    delegate.didFinishRequest(requestID, headers, result, PhotoSharingCallback.PhotoSharingStage.RESERVE_SPOT);
+                    delegate.didFinishRequest(statusCode, headers, result, PhotoSharingCallback.PhotoSharingStage.RESERVE_SPOT);
 
                 uploadPhotoUsingUploadForm(result, photoPath, delegate);
 
@@ -58,11 +58,11 @@ public class PhotoSharingHandler
         {
             //we have received the upload form for the photo the user is trying to upload
             JSONObject response = new JSONObject(result.toString());
-            JSONObject uploadFrom = response.getJSONObject("_upload_form");
+            JSONObject uploadForm = response.getJSONObject("_upload_form");
             final JSONObject finishForm = response.getJSONObject("_finish_form");
 
             //upload the photo using the upload form
-            ImageUploadHandler.upload(uploadFrom, photoPath, new HttpClientResultCallback()
+            ImageUploadHandler.upload(uploadForm, photoPath, new HttpClientResultCallback()
             {
 
                 @Override
@@ -73,10 +73,10 @@ public class PhotoSharingHandler
                 }
 
                 @Override
-                public void didFinishRequest(int requestID, HttpHeaders headers, Object result)
+                public void didFinishRequest(int statusCode, HttpHeaders headers, Object result)
                 {
                     if (delegate != null)
-                        delegate.didFinishRequest(requestID, headers, result, PhotoSharingCallback.PhotoSharingStage.UPLOAD_TO_S3);
+                        delegate.didFinishRequest(statusCode, headers, result, PhotoSharingCallback.PhotoSharingStage.UPLOAD_TO_S3);
 
                     //finish uploading the photo by hitting a callback url
                     String url = finishForm.optString("target");
@@ -106,10 +106,10 @@ public class PhotoSharingHandler
         {
 
             @Override
-            public void didFinishRequest(int requestID, HttpHeaders headers, Object result)
+            public void didFinishRequest(int statusCode, HttpHeaders headers, Object result)
             {
                 if (delegate != null)
-                    delegate.didFinishRequest(requestID, headers, result, PhotoSharingCallback.PhotoSharingStage.FINALIZE_PHOTO_UPLOAD);
+                    delegate.didFinishRequest(statusCode, headers, result, PhotoSharingCallback.PhotoSharingStage.FINALIZE_PHOTO_UPLOAD);
             }
 
             @Override

@@ -7,13 +7,13 @@ import com.pelnenix.bearing.client.util.request.Request;
 
 public abstract class RequestHandler implements Parcelable
 {
-    protected RequestHandler successorReqeust;
+    protected RequestHandler successor;
     
     public abstract void executeRequest(Request request);
     
-    public void setSuccessorRequest(RequestHandler request)
+    public void setSuccessorRequest(RequestHandler handler)
     {
-        successorReqeust = request;
+        successor = handler;
     }
     
     protected void readFromParcel(Parcel parcel) 
@@ -22,19 +22,19 @@ public abstract class RequestHandler implements Parcelable
         if (hasNext)
         {
             Class<? extends RequestHandler> subClass = (Class<? extends RequestHandler>)parcel.readSerializable();
-            successorReqeust = (RequestHandler) parcel.readParcelable(subClass.getClassLoader());
+            successor = parcel.readParcelable(subClass.getClassLoader());
         }
     }
     
     @Override
     public void writeToParcel(Parcel dest, int flags) 
     {
-        dest.writeByte((byte) (successorReqeust != null ? 1 : 0));
-        if (successorReqeust != null)
+        dest.writeByte((byte) (successor != null ? 1 : 0));
+        if (successor != null)
         {
-            Class<? extends RequestHandler> subClass = successorReqeust.getClass();
+            Class<? extends RequestHandler> subClass = successor.getClass();
             dest.writeSerializable(subClass);
-            dest.writeParcelable(successorReqeust, flags);
+            dest.writeParcelable(successor, flags);
         }
     }
     
@@ -43,11 +43,11 @@ public abstract class RequestHandler implements Parcelable
      */
     protected void runNextRequestHandler(Request request) 
     {
-        if (successorReqeust != null)
+        if (successor != null)
         {
             if (request != null)
                 request.clearDialogResponse();
-            successorReqeust.executeRequest(request);
+            successor.executeRequest(request);
         }
         else 
         {

@@ -44,7 +44,7 @@ public class SessionRuleCheckRequestHandler extends RequestHandler
                     {
                         pendingRequest.displayHubAlertMessageAndOverrideResponse();
                         SessionRuleCheckRequestHandler rule = new SessionRuleCheckRequestHandler();
-                        rule.setSuccessorRequest(SessionRuleCheckRequestHandler.this.successorReqeust);
+                        rule.setSuccessorRequest(SessionRuleCheckRequestHandler.this.successor);
                         rule.executeRequest(pendingRequest);
                     }
                     else

@@ -69,8 +69,7 @@ public class SummaryPopup implements IMapPopup{
 	}
 	
 	private ViewGroup.LayoutParams getGeomapDefaultLayoutParams(View popupView){
-		ViewGroup.LayoutParams lps = popupView.getLayoutParams();
-		return lps;
+		return popupView.getLayoutParams();
 	}
 	
 	@Override

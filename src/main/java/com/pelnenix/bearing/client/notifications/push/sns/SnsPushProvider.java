@@ -72,9 +72,7 @@ public class SnsPushProvider implements PushProvider {
     public boolean isRegistered() {
         if (context != null) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-            final boolean sentTokenToServer = preferences.getBoolean("registrationComplete", false);
-
-            return sentTokenToServer;
+            return preferences.getBoolean("registrationComplete", false);
         }
 
         return false;

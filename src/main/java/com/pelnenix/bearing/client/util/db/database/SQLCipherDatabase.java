@@ -236,9 +236,7 @@ public class SQLCipherDatabase implements SQLiteDatabaseHolder {
 
     @Override
     public SQLiteQueryBuilderHolder getSQLiteQueryBuilder() {
-        SQLiteQueryBuilderHolder builder = new SQLCipherQueryBuilder(db);
-
-        return builder;
+        return new SQLCipherQueryBuilder(db);
     }
 
 }

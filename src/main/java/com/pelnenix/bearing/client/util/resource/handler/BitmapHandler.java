@@ -82,7 +82,7 @@ public class BitmapHandler implements ILoadableHandler, Closeable {
                 }
             }
             if (!pendingList.isEmpty()) {
-                return new ArrayLoadable(processor, (ILoadable[]) pendingList.toArray(new ILoadable[pendingList.size()]));
+                return new ArrayLoadable(processor, pendingList.toArray(new ILoadable[pendingList.size()]));
             }
         }
 

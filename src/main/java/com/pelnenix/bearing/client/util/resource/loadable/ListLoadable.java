@@ -29,8 +29,8 @@ public class ListLoadable extends ThemedLoadable {
         super.setBundled(false);
     }
 
-    public ListLoadable(String url, String responsePath, DBContext.DBContextType dbContextType) {
-        this(url, responsePath, dbContextType, false);
+    public ListLoadable(String assetPath, String remotePath, DBContext.DBContextType dbContextType) {
+        this(assetPath, remotePath, dbContextType, false);
     }
 
     public ListLoadable(String assetPath, String remotePath, DBContext.DBContextType dbContextType, boolean useCacheDir) {
@@ -78,9 +78,7 @@ public class ListLoadable extends ThemedLoadable {
         if (!useCacheDir) {
             return super.getAssetPath();
         } else {
-            String result = ApplicationDelegate.getContext().getCacheDir().getAbsolutePath() + "/" + relPath;
-
-            return result;
+            return ApplicationDelegate.getContext().getCacheDir().getAbsolutePath() + "/" + relPath;
         }
     }
 

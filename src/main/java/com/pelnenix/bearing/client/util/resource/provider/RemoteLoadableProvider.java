@@ -110,9 +110,7 @@ public class RemoteLoadableProvider implements ILoadableProvider
 	@Override
 	public boolean canLoadViewLater(View view) 
 	{
-		boolean canLoadLater = view instanceof ImageView || view instanceof IThemeable;
-		
-		return canLoadLater;
+		return view instanceof ImageView || view instanceof IThemeable;
 	}
 
 	@Override
@@ -165,7 +163,7 @@ public class RemoteLoadableProvider implements ILoadableProvider
 	{
 		if (NetworkAvailabilityCheck.isNetworkAvailable())
 		{
-			downloadImages((ArrayLoadable) loadable, processor);
+			downloadImages(loadable, processor);
 		}
 
 		return null;
@@ -176,9 +174,7 @@ public class RemoteLoadableProvider implements ILoadableProvider
 		ImageRequestManager requestManager = ImageRequestManager.getInstance();
 		requestManager.setContext(getContext());
 
-		Drawable d = requestManager.requestImage(loadable, view, processor, getCallback());
-
-		return d;
+		return requestManager.requestImage(loadable, view, processor, getCallback());
 	}
 	
 	private void downloadImages(ArrayLoadable loadable, IDrawableProcessor processor)

@@ -29,12 +29,12 @@ public class JSONViewBinder
         this.imageBinder = imageBinder;
     }
 
-    private void applyStringToTextView(TextView textView, String small)
+    private void applyStringToTextView(TextView textView, String text)
     {
-        if (!TextUtils.isEmpty(small))
+        if (!TextUtils.isEmpty(text))
         {
             textView.setVisibility(View.VISIBLE);
-            textView.setText(small);
+            textView.setText(text);
         }
         else
         {
