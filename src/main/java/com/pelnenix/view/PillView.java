@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.model.Session;
 import com.pelnenix.view.util.DrawableTintingUtil;
 
 public class PillView extends LinearLayout {
@@ -109,16 +110,16 @@ public class PillView extends LinearLayout {
         public static PillState newInstanceWithSessionCapacity(int localStatus) {
             PillState result = new PillState();
             switch (localStatus) {
-                case 2:
+                case Session.CAPACITY_REGISTERED:
                     result.textId(R.string.session_capacity_spot_reserved);
                     break;
-                case 4:
+                case Session.CAPACITY_PENDING:
                     result.textId(R.string.session_capacity_reservation_pending);
                     break;
-                case 3:
+                case Session.CAPACITY_AVAILABLE:
                     result.textId(R.string.session_capacity_add_to_reserve);
                     break;
-                case 1:
+                case Session.CAPACITY_FULL:
                     result
                             .textId(R.string.session_capacity_full)
                             .textColorId(R.color.pill_alert_text_color)

@@ -57,8 +57,8 @@ public class ScheduleToggleButton extends FrameLayout {
             if (fromUser)
             {
                 checkmark.setImageResource(R.drawable.cc_animated_checkmark);
-                Animatable mAnimatable = (Animatable) checkmark.getDrawable();
-                mAnimatable.start();
+                Animatable animatable = (Animatable) checkmark.getDrawable();
+                animatable.start();
             }
             else
             {

@@ -55,9 +55,9 @@ public class StyledLaunchButton extends StyledButton implements IThemeable {
 
         super.setPressed(pressed);
 
-        Drawable c = this.getCompoundDrawables()[1];
-        if (c != null) {
-            c.setAlpha(pressed ? 100 : 255);
+        Drawable topDrawable = this.getCompoundDrawables()[1];
+        if (topDrawable != null) {
+            topDrawable.setAlpha(pressed ? 100 : 255);
         }
 
     }

@@ -47,9 +47,9 @@ public class StyledMaterialButton extends AppCompatButton implements IThemeable{
      * @param color The color resource
      */
     public void setStyledBackgroundColor(int color) {
-        int color1 = getResources().getColor(color);
-        int color2 = RGBColor.darken(color1);
-        int color3 = getResources().getColor(R.color.cc_medium_grey);
+        int backgroundColor = getResources().getColor(color);
+        int pressedColor = RGBColor.darken(backgroundColor);
+        int disabledColor = getResources().getColor(R.color.cc_medium_grey);
 
         ColorStateList colors = new ColorStateList(
                 new int[][]{
@@ -58,7 +58,7 @@ public class StyledMaterialButton extends AppCompatButton implements IThemeable{
                         new int[]{ -android.R.attr.state_enabled },
                         new int[]{ }
                 },
-                new int[] { color2, color1, color3, color1 }
+                new int[] { pressedColor, backgroundColor, disabledColor, backgroundColor }
         );
         setSupportBackgroundTintList(colors);
     }
@@ -105,11 +105,11 @@ public class StyledMaterialButton extends AppCompatButton implements IThemeable{
         }
 
         if (styleValues.get(StyleConstants.TINT_COLOR) != null) {
-            int color1 = getResources().getColor(styleValues.get(StyleConstants.TINT_COLOR));
+            int tintColor = getResources().getColor(styleValues.get(StyleConstants.TINT_COLOR));
 
             ColorStateList colors = new ColorStateList(
                     new int[][]{ new int[]{ } },
-                    new int[] { color1 }
+                    new int[] { tintColor }
             );
             setSupportBackgroundTintList(colors);
         }

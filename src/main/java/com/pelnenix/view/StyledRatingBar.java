@@ -80,12 +80,10 @@ public class StyledRatingBar extends RatingBar implements IThemeable {
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.StyledRatingBar);
 
-        float refreshedStepSize = typedArray.getFloat(3, stepSize);
-        stepSize = refreshedStepSize;
+        stepSize = typedArray.getFloat(3, stepSize);
 
-        float refreshedStepSizeAveraged = typedArray.getFloat(4,
+        stepSizeAveraged = typedArray.getFloat(4,
                 stepSizeAveraged);
-        stepSizeAveraged = refreshedStepSizeAveraged;
 
         typedArray.recycle();
     }

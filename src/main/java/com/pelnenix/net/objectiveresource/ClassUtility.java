@@ -48,7 +48,7 @@ public class ClassUtility
 
     public static Class<? extends SyncObject> classWithRelativeString(String classString)
     {
-        Class classz = null;
+        Class foundClass = null;
         if (classString == null)
         {
             return null;
@@ -74,9 +74,9 @@ public class ClassUtility
 
             try
             {
-                classz = Class.forName(classNameWithRelativeString);
+                foundClass = Class.forName(classNameWithRelativeString);
 
-                if (classz == null)
+                if (foundClass == null)
                 {
                     continue;   // class name is WRONG
                 }
@@ -99,7 +99,7 @@ public class ClassUtility
             break;
         }
 
-        return classz;
+        return foundClass;
     }
 
 

@@ -108,16 +108,16 @@ public class Result
         {
             if (this.isArray)
             {
-                return (!(array instanceof JSONArray))?array.toString(2):JSONArrayInstrumentation.toString((JSONArray)array, 2);
+                return (!(array instanceof JSONArray))?array.toString(2):JSONArrayInstrumentation.toString(array, 2);
             }
             else
             {
-                return (!(json instanceof JSONObject))?json.toString(2):JSONObjectInstrumentation.toString((JSONObject)json, 2);
+                return (!(json instanceof JSONObject))?json.toString(2):JSONObjectInstrumentation.toString(json, 2);
             }
         }
         catch (Exception e)
         {
-            return (!(json instanceof JSONObject))?json.toString():JSONObjectInstrumentation.toString((JSONObject)json);
+            return (!(json instanceof JSONObject))?json.toString():JSONObjectInstrumentation.toString(json);
         }
     }
 

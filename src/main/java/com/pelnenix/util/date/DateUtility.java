@@ -366,9 +366,7 @@ public abstract class DateUtility implements DateFormatterConstants {
             return "";
         int flags = DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_ALL;
         // Android SDK calculates [start to end), but here we [start to end], so we need add one more ms.
-        String formatted = DateUtils.formatDateRange(context, new Formatter(new StringBuilder(), Locale.getDefault()), startDate, endDate + 1, flags, tzID).toString();
-
-        return formatted;
+        return DateUtils.formatDateRange(context, new Formatter(new StringBuilder(), Locale.getDefault()), startDate, endDate + 1, flags, tzID).toString();
     }
 
     public static boolean isCurrentHour(final Calendar calendarObject) {

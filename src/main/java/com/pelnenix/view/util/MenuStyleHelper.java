@@ -81,13 +81,12 @@ public class MenuStyleHelper {
      */
     public static void colorizeToolbar(Toolbar toolbarView, final int textColor, int backgroundColor, final Activity activity) {
 
-        final int color =  textColor;
-        final PorterDuffColorFilter whiteCF =
-                new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        final PorterDuffColorFilter textColorFilter =
+                new PorterDuffColorFilter(textColor, PorterDuff.Mode.SRC_ATOP);
 
         //Set title and subtitle
-        toolbarView.setTitleTextColor(color);
-        toolbarView.setSubtitleTextColor(color);
+        toolbarView.setTitleTextColor(textColor);
+        toolbarView.setSubtitleTextColor(textColor);
 
         //Set the toolbar background color
         toolbarView.setBackgroundColor(backgroundColor);
@@ -101,7 +100,7 @@ public class MenuStyleHelper {
                     View v = toolbarView.getChildAt(i);
 
                     if (v instanceof ImageButton) {
-                        tintIcon(((ImageButton) v).getDrawable(), color);
+                        tintIcon(((ImageButton) v).getDrawable(), textColor);
                         v.invalidate();
                     }
 
@@ -113,20 +112,20 @@ public class MenuStyleHelper {
                                 for (int k = 0; k < ((ActionMenuItemView) innerV).getCompoundDrawables().length; k++) {
                                     if (((ActionMenuItemView) innerV).getCompoundDrawables()[k]
                                             != null) {
-                                        tintIcon(((ActionMenuItemView) innerV).getCompoundDrawables()[k], color);
+                                        tintIcon(((ActionMenuItemView) innerV).getCompoundDrawables()[k], textColor);
 
                                         innerV.invalidate();
                                     }
                                 }
-                                ((ActionMenuItemView) innerV).setTextColor(color);
+                                ((ActionMenuItemView) innerV).setTextColor(textColor);
                             } else if (innerV instanceof TextView) {
-                                ((TextView) innerV).setTextColor(color);
+                                ((TextView) innerV).setTextColor(textColor);
                             }
                         }
                     }
                 }
 
-                setOverflowButtonColor(activity, whiteCF);
+                setOverflowButtonColor(activity, textColorFilter);
             }
         });
     }

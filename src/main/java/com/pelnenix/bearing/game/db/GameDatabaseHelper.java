@@ -125,14 +125,12 @@ public class GameDatabaseHelper extends SQLiteOpenHelper {
             } catch (DatabaseException e) {
                 CCLogger.error(TAG, "getWritableDatabase: ", "encrypt database failed.", e);
 
-                final SQLiteDatabaseHolder database = new SQLCipherDatabase(getWritableDatabase(""));
-                return database;
+                return new SQLCipherDatabase(getWritableDatabase(""));
             }
         }
         isEncrypted = true;
 
-        final SQLiteDatabaseHolder database = new SQLCipherDatabase(getWritableDatabase(DbUtility.getAppLevelDatabasePassword()));
-        return database;
+        return new SQLCipherDatabase(getWritableDatabase(DbUtility.getAppLevelDatabasePassword()));
     }
 
 
@@ -143,18 +141,18 @@ public class GameDatabaseHelper extends SQLiteOpenHelper {
     GameVersion gameVersion;
     class GameVersion {
     	
-    	void insertVersion(SQLiteDatabase dbType){
+    	void insertVersion(SQLiteDatabase db){
     		try {
-    			if(!hasTable(dbType)) {
+    			if(!hasTable(db)) {
                     return;
                 }
 
     			ContentValues version = getVersion();
     			
-    			if ((Object) dbType instanceof android.database.sqlite.SQLiteDatabase) {
-	    			SQLiteInstrumentation.insert((android.database.sqlite.SQLiteDatabase) (Object) dbType, "game_version", null, version);
+    			if ((Object) db instanceof android.database.sqlite.SQLiteDatabase) {
+	    			SQLiteInstrumentation.insert((android.database.sqlite.SQLiteDatabase) (Object) db, "game_version", null, version);
 	    		} else {
-	    			dbType.insert("game_version", null, version);
+	    			db.insert("game_version", null, version);
 	    		}
     		} catch (SQLiteException e) { /* do nothing */ };
     	}
@@ -166,12 +164,12 @@ public class GameDatabaseHelper extends SQLiteOpenHelper {
     			return version;
     	}
 
-    	private boolean hasTable(SQLiteDatabase dbType) {
+    	private boolean hasTable(SQLiteDatabase db) {
     		boolean hasTable = false;
     		Cursor cursor = null;
 
     		try {
-	    		cursor = dbType.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name = ?", new String []{ "game_version" });
+	    		cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name = ?", new String []{ "game_version" });
 	    		if(null != cursor && cursor.getCount() > 0) {
 	    			hasTable = true;
 	    		}

@@ -36,19 +36,19 @@ public class Category {
         return result;
     }
 
-    public static List<Category> loadForAchievementsList(Cursor achievementsCursor) {
-        List<Category> categories = new ArrayList<Category>(achievementsCursor.getCount());
+    public static List<Category> loadForAchievementsList(Cursor categoriesCursor) {
+        List<Category> categories = new ArrayList<Category>(categoriesCursor.getCount());
 
-        if (achievementsCursor.moveToFirst()) {
+        if (categoriesCursor.moveToFirst()) {
             do {
                 final ContentValues categoryValues = new ContentValues(3);
 
-                DatabaseUtils.cursorStringToContentValues(achievementsCursor, "uid", categoryValues);
-                DatabaseUtils.cursorStringToContentValues(achievementsCursor, "name", categoryValues);
-                DatabaseUtils.cursorIntToContentValues(achievementsCursor, "position", categoryValues);
+                DatabaseUtils.cursorStringToContentValues(categoriesCursor, "uid", categoryValues);
+                DatabaseUtils.cursorStringToContentValues(categoriesCursor, "name", categoryValues);
+                DatabaseUtils.cursorIntToContentValues(categoriesCursor, "position", categoryValues);
 
                 categories.add(new Category(categoryValues));
-            } while (achievementsCursor.moveToNext());
+            } while (categoriesCursor.moveToNext());
         }
 
         return categories;

@@ -42,24 +42,24 @@ public class PlayerProgress {
      *
      * @param eventOid The local event id
      * @param playerUuid The player uuid
-     * @param obj the json object of progress data
+     * @param progressJson the json object of progress data
      *
      * @return {@link ContentValues} The parsed values.
      */
-    public static ContentValues parse(String eventOid, String playerUuid, JSONObject obj)
+    public static ContentValues parse(String eventOid, String playerUuid, JSONObject progressJson)
         throws JSONException {
 
         ContentValues values = new ContentValues(6);
         values.put("event_oid", eventOid);
         values.put("player_uuid", playerUuid);
         values.put("achievement_uid",
-            obj.isNull("achievement_uid") ?
-                null : obj.getString("achievement_uid"));
+            progressJson.isNull("achievement_uid") ?
+                null : progressJson.getString("achievement_uid"));
         values.put("trigger_name",
-            obj.isNull("trigger_name") ?
-                null : obj.getString("trigger_name"));
-        values.put("total", obj.getInt("total"));
-        values.put("completed", obj.getInt("completed"));
+            progressJson.isNull("trigger_name") ?
+                null : progressJson.getString("trigger_name"));
+        values.put("total", progressJson.getInt("total"));
+        values.put("completed", progressJson.getInt("completed"));
 
         return values;
     }

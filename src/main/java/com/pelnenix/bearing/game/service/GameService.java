@@ -46,10 +46,10 @@ public class GameService extends JobIntentService {
         }
     }
 
-    private void processPlayerAction(String eventOid, String playerUUID, String playerAccessToken, String strPlayerAction) throws JSONException {
-        if (!TextUtils.isEmpty(strPlayerAction)) {
+    private void processPlayerAction(String eventOid, String playerUUID, String playerAccessToken, String playerActionJson) throws JSONException {
+        if (!TextUtils.isEmpty(playerActionJson)) {
             try {
-                final PlayerAction playerAction = new PlayerAction(strPlayerAction, eventOid, playerUUID);
+                final PlayerAction playerAction = new PlayerAction(playerActionJson, eventOid, playerUUID);
                 final List<PlayerProgress> playerProgressUpdateList = PlayerProgress.loadUncompletedProgress(getContentResolver(), eventOid, playerUUID, PlayerAction.TriggerName.valueOf(playerAction.getString("trigger_name")));
 
                 if (playerProgressUpdateList.size() > 0 && playerAction.save(getContentResolver())) {
@@ -64,7 +64,7 @@ public class GameService extends JobIntentService {
                     }
                 }
             } catch (IllegalArgumentException exception) {
-                CCLogger.error(TAG, "processPlayerAction", "Failed to process player action for player = " + playerUUID + " and action = " + strPlayerAction, exception);
+                CCLogger.error(TAG, "processPlayerAction", "Failed to process player action for player = " + playerUUID + " and action = " + playerActionJson, exception);
             }
         }
 

@@ -70,13 +70,13 @@ public final class CachedHttpRetry implements HttpRequestDetails {
 
         JSONObject body = request.body();
         if (body != null) {
-            String bodyStr = body instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject)body) : body.toString();
+            String bodyStr = body instanceof JSONObject ? JSONObjectInstrumentation.toString(body) : body.toString();
             contentValues.put("body", bodyStr);
         }
 
         JSONObject context = request.context();
         if (context != null) {
-            String contextStr = context instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject)context) : context.toString();
+            String contextStr = context instanceof JSONObject ? JSONObjectInstrumentation.toString(context) : context.toString();
             contentValues.put("context", contextStr);
         }
 

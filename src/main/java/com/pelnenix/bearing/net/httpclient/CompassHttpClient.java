@@ -400,7 +400,6 @@ public class CompassHttpClient {
 	 * @return
 	 */
 	public static HttpRequest recreateRequest(HttpRequestDetails request) {
-		CompassHttpClient instance = CompassHttpClient.getInstance();
-		return instance.requestFactory.createRequest(request);
+		return CompassHttpClient.getInstance().requestFactory.createRequest(request);
 	}
 }

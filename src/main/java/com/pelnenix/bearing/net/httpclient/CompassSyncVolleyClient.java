@@ -63,12 +63,11 @@ public class CompassSyncVolleyClient {
     }
 
     protected CompassHttpResult send(int method, String url, JSONObject body, String mimeType) {
-        CompassHttpResult ret;
         RequestFuture <CallbackResponse> future = RequestFuture.newFuture();
         NetworkQueue.CallbackRequest request = new NetworkQueue.CallbackRequest(
                 method,
                 url,
-                body != null ? (body instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject) body) : body.toString()) : "",
+                body != null ? (body instanceof JSONObject ? JSONObjectInstrumentation.toString(body) : body.toString()) : "",
                 future,
                 future
         );
@@ -89,14 +88,14 @@ public class CompassSyncVolleyClient {
             } else {
                 headersResponse = response.headers;
                 statusCode = response.statusCode;
-                result = response.result == null ? null : Result.fromContent(response.result.toString(), mimeType);
+                result = response.result == null ? null : Result.fromContent(response.result, mimeType);
             }
         } catch (TimeoutException e) {
             error = new HubError();
             error.setStatusCode(HubError.HubErrorCode.NETWORK_REQUEST_TIMEOUT);
-            VolleyError te = new VolleyError(e);
-            error.setException(te);
-            error.setHubErrorMessage(te.getLocalizedMessage());
+            VolleyError timeoutError = new VolleyError(e);
+            error.setException(timeoutError);
+            error.setHubErrorMessage(timeoutError.getLocalizedMessage());
         } catch (InterruptedException | ExecutionException | ResultException e) {
             VolleyError volleyError;
             Throwable originalEx = e;
@@ -126,12 +125,11 @@ public class CompassSyncVolleyClient {
             error.setHubErrorMessage(volleyError.getLocalizedMessage());
             error.setException(volleyError);
         }
-        ret = new CompassHttpResult(
+        return new CompassHttpResult(
                 result,
                 statusCode,
                 error,
                 headersResponse != null ? headersResponse : new HttpHeaders()
         );
-        return ret;
     }
 }

@@ -102,10 +102,10 @@ public class NetworkQueue {
 		getRequestQueue().add(req);
 	}
 
-	static NetworkResponse modifyCharsetWithUtf8Fallback(NetworkResponse ret) {
-		String contentType = ret.headers.get("Content-Type");
+	static NetworkResponse modifyCharsetWithUtf8Fallback(NetworkResponse response) {
+		String contentType = response.headers.get("Content-Type");
 		if(TextUtils.isEmpty(contentType)) {
-			contentType = ret.headers.get("Content-Type".toLowerCase(Locale.ROOT));
+			contentType = response.headers.get("Content-Type".toLowerCase(Locale.ROOT));
 		}
 		if(!TextUtils.isEmpty(contentType)) {
 			contentType = contentType.toLowerCase(Locale.ROOT);
@@ -116,9 +116,9 @@ public class NetworkQueue {
 				String iso = "ISO-8859-1".toLowerCase(Locale.ROOT);
 				contentType = contentType.replace(iso, utf8);
 			}
-			ret.headers.put("Content-Type", contentType);
+			response.headers.put("Content-Type", contentType);
 		}
-		return ret;
+		return response;
 	}
 
 	/**

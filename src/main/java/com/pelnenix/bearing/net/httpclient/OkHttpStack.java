@@ -57,7 +57,7 @@ public class OkHttpStack extends HurlStack {
     @Override
     protected HttpURLConnection createConnection(URL url) {
         if (this.mFactory instanceof OkUrlFactory)
-            return OkHttp2Instrumentation.open((OkUrlFactory) this.mFactory, url);
+            return OkHttp2Instrumentation.open(this.mFactory, url);
         else
             return mFactory.open(url);
     }

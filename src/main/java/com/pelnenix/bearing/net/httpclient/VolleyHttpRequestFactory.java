@@ -35,14 +35,14 @@ public final class VolleyHttpRequestFactory extends CompassHttpRequestFactory {
     private static final String TAG = VolleyHttpRequestFactory.class.getSimpleName();
 
     @Override
-    public HttpRequest factory(int method, String url, Map<String, String> headers, JSONObject bodyObj, JSONObject bodyArr) {
-        return new VolleyHttpRequest(method, url, headers, bodyObj, bodyArr);
+    public HttpRequest factory(int method, String url, Map<String, String> headers, JSONObject body, JSONObject context) {
+        return new VolleyHttpRequest(method, url, headers, body, context);
     }
 
     private static class VolleyHttpRequest extends HttpRequest {
 
-        VolleyHttpRequest(int httpMethod, String url, Map<String, String> headers, JSONObject bodyObj, JSONObject bodyArr) {
-            super(httpMethod, url, headers, bodyObj, bodyArr);
+        VolleyHttpRequest(int httpMethod, String url, Map<String, String> headers, JSONObject body, JSONObject context) {
+            super(httpMethod, url, headers, body, context);
         }
 
         private void addRequest(Response.Listener<HttpResult> listener, Response.ErrorListener errorListener) {
@@ -94,10 +94,10 @@ public final class VolleyHttpRequestFactory extends CompassHttpRequestFactory {
                 TimeoutError timeoutError = new TimeoutError();
                 timeoutError.initCause(e);
                 result = processVolleyError(timeoutError);
-            } catch (InterruptedException | ExecutionException e1) {
+            } catch (InterruptedException | ExecutionException e) {
                 Throwable cause;
-                for (cause = e1; cause.getCause() != null && !(cause instanceof VolleyError); cause = cause.getCause());
-                result = processVolleyError((cause instanceof VolleyError) ? (VolleyError) cause : new VolleyError(e1));
+                for (cause = e; cause.getCause() != null && !(cause instanceof VolleyError); cause = cause.getCause());
+                result = processVolleyError((cause instanceof VolleyError) ? (VolleyError) cause : new VolleyError(e));
             }
             return result;
         }
@@ -156,7 +156,7 @@ public final class VolleyHttpRequestFactory extends CompassHttpRequestFactory {
         @Override
         public void dispatch(Class<? extends HttpDispatch.Callback> callbackClass) {
             final Class clazz = callbackClass == null ? HttpDispatch.Callback.class : callbackClass;
-            this.addRequest((Response.Listener<HttpResult>) result -> this.handleSuccess(clazz, (JsonHttpResult) result),
+            this.addRequest(result -> this.handleSuccess(clazz, (JsonHttpResult) result),
                             (VolleyError error) -> this.handleError(clazz, processVolleyError(error)));
         }
     }
@@ -199,8 +199,8 @@ public final class VolleyHttpRequestFactory extends CompassHttpRequestFactory {
             NetworkResponse result = NetworkQueue.modifyCharsetWithUtf8Fallback(networkResponse);
             try {
                 byte[] byteArray = result.data;
-                String s = HttpHeaderParser.parseCharset(result.headers);
-                String response = new String(byteArray, s);
+                String charset = HttpHeaderParser.parseCharset(result.headers);
+                String response = new String(byteArray, charset);
                 HttpHeaders headers = new HttpHeaders();
                 headers.setAll(result.headers);
                 JSONObject resultJson = TextUtils.isEmpty(response) ? null : JSONObjectInstrumentation.init(response);

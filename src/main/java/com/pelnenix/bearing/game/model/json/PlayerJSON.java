@@ -139,11 +139,11 @@ public class PlayerJSON extends JSONRequester {
                             int progressLen = progressJson.length();
                             ContentValues[] progressValues = new ContentValues[progressLen];
                             for(int i = 0; i < progressLen; i++) {
-                                JSONObject obj = progressJson.getJSONObject(i);
+                                JSONObject progressItem = progressJson.getJSONObject(i);
                                 progressValues[i] = PlayerProgress.parse(
                                     eventOid,
-                                    playerUUID.toString(),
-                                    obj);
+                                    playerUUID,
+                                    progressItem);
                             }
                             resolver.bulkInsert(
                                 GameContentProvider.getUri("player_progress"),
