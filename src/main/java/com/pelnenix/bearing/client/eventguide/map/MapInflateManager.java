@@ -51,10 +51,7 @@ public class MapInflateManager implements CCMapConstants {
     }
 
     public static MapInflateManager getInstance(Context context) {
-        if (instance == null) {
-            instance = new MapInflateManager();
-        }
-        instance.setContext(context);
+        getInstance().setContext(context);
         return instance;
     }
 

@@ -103,8 +103,6 @@ public class MessagingServiceModel {
      */
     public void registerClient(List<String> channelsWithNoClient, Messenger client) {
         for (String channelId : channelsWithNoClient) {
-            List<Messenger> channelClients = getClientsForChannel(channelId);
-
             if (client != null) {
                 filteredClients.put(channelId, client);
                 try {
