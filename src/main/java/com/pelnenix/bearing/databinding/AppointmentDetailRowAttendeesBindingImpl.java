@@ -26,7 +26,7 @@ public class AppointmentDetailRowAttendeesBindingImpl extends AppointmentDetailR
     }
 
     private AppointmentDetailRowAttendeesBindingImpl(android.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
-        super(bindingComponent, root, 0
+        super(bindingComponent, root, 1
                 , (com.pelnenix.view.PersonAvatarPendingImageLayout) bindings[1]
                 , (android.widget.TextView) bindings[2]
                 , (android.widget.TextView) bindings[3]
@@ -85,6 +85,12 @@ public class AppointmentDetailRowAttendeesBindingImpl extends AppointmentDetailR
 
     @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        if (localFieldId == 0 && fieldId == 0) {
+            synchronized (this) {
+                mDirtyFlags |= 0x8L;
+            }
+            return true;
+        }
         return false;
     }
 
@@ -96,6 +102,7 @@ public class AppointmentDetailRowAttendeesBindingImpl extends AppointmentDetailR
         AppointmentAttendeeViewModel viewModel = mViewModel;
         appointmentAttendeeDivider.setVisibility(mIsLastListItem ? View.GONE : View.VISIBLE);
         mboundView0.setOnClickListener(mCallbackRow);
+        updateRegistration(0, viewModel != null && viewModel.attendee != null ? viewModel.attendee.appointmentState : null);
         if (viewModel == null || viewModel.attendee == null) {
             return;
         }

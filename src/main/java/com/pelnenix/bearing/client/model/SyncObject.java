@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
@@ -1145,7 +1146,7 @@ public abstract class SyncObject implements IJSONSerializable
         }
         else
         {
-            String formattedList = Arrays.toString(value.toArray());
+            String formattedList = JSONArrayInstrumentation.toString(new JSONArray(value));
             _contentValues.put(key, formattedList);
         }
     }

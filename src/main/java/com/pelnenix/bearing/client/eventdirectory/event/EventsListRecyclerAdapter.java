@@ -236,8 +236,15 @@ public class EventsListRecyclerAdapter extends RecyclerView.Adapter<EventsListRe
     }
 
     public void setHasMore(boolean hasMore) {
+        if (this.hasMore == hasMore) {
+            return;
+        }
         this.hasMore = hasMore;
-        notifyItemRangeChanged(getItemCount(), 2);
+        if (hasMore) {
+            notifyItemInserted(getItemCount() - 1);
+        } else {
+            notifyItemRemoved(getItemCount());
+        }
     }
 
     public boolean hasMore() {

@@ -204,7 +204,7 @@ public class MapInflateManager implements CCMapConstants {
 
     /**
      * Load a single map -- use in two cases
-     * 1.  No map task running, effectively same as just calling load maps
+     * 1.  No map task running, start a task for this map
      * 2.  Another map task running that is not updating this map, cancel it and start a new task
      * @param map The map to load
      * @param delegate ISuccessFailure delegate to notify caller of map download/inflate
@@ -220,7 +220,10 @@ public class MapInflateManager implements CCMapConstants {
             task.cancel();
             task = null;
         }
-        loadMaps();
+        if(task == null) {
+            getTask().singleMap = map;
+            task.start();
+        }
     }
 
     /**

@@ -34,7 +34,7 @@ class MapThread extends Thread{
     private final Handler handler;
     private LargeFileDownloader lfd;
     private String eventOid;
-    private Map singleMap;
+    Map singleMap;
     private MapInflateManager mapInflateManager;
 
 

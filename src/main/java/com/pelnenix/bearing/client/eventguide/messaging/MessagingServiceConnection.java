@@ -190,8 +190,8 @@ public class MessagingServiceConnection implements ServiceConnection {
                         Event.getSelectedEvent().isComplianceFeatureEnabled(Event.ComplianceFeature.MESSAGING)) {
                     sendCarbonCopy(message);
                 }
+                return true;
             }
-            return true;
         } catch (RemoteException e) {
             CCLogger.error(TAG, "sendMessage", "Unable to send message = " + text, e);
         } catch (JSONException e) {

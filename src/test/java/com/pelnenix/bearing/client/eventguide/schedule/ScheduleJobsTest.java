@@ -162,6 +162,13 @@ public class ScheduleJobsTest {
         clickIn(rowOf(invitations, "Design review"), "Decline");
         until(invitations, () -> "accepted".equals(serverState("EVTsched31-apt1")) && "declined".equals(serverState("EVTsched31-apt2")));
         assertTrue(screen(invitations).contains("Accepted"));
+
+        // the accepted one declined from its page: the user's own row among its attendees says so at once
+        Activity detail = ScheduleApp.open(guide, "nx://detail?tableName=schedule_items&oid=EVTsched31-apt1");
+        until(detail, () -> find(detail, "Decline") != null);
+        click(detail, "Decline");
+        until(detail, () -> screen(rowOf(detail, "Sam Rivera")).contains("Declined"));
+        until(detail, () -> "declined".equals(serverState("EVTsched31-apt1")));
     }
 
     @Test

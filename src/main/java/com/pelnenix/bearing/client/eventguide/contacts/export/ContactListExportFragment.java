@@ -237,9 +237,9 @@ public class ContactListExportFragment extends ListViewFragment implements AList
              */
             @Override
             protected void onPostExecute(Boolean exportResult) {
-                //If this task is finished, but fragment has been detached then skip post execute processing
-                if (isDetached()) {
-                    CCLogger.error(TAG, "exportContacts: export finished but fragment is detached! Skipping...");
+                //If this task is finished, but fragment has been removed or detached then skip post execute processing
+                if (!isAdded()) {
+                    CCLogger.error(TAG, "exportContacts: export finished but fragment is no longer added! Skipping...");
                     return;
                 }
                 //Announce results

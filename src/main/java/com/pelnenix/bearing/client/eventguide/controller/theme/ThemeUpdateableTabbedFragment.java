@@ -31,14 +31,14 @@ public abstract class ThemeUpdateableTabbedFragment extends ThemeUpdateableFragm
 
 		notificationsCountView = (TextView) view.findViewById(R.id.notifications_badge_count);
 
-		updateTheme();
-
 		if (savedInstanceState != null && savedInstanceState.containsKey("tab")) {
 			tab = savedInstanceState.getInt("tab");
 		}
 
 		tabHost = (FragmentTabHost) view.findViewById(android.R.id.tabhost);
 		tabHost.setCurrentTab(tab);
+
+		updateTheme();
 	}
 
 	@Override

@@ -75,8 +75,15 @@ public class SocialWallAdapter extends RecyclerView.Adapter<SocialWallAdapter.Vi
     }
 
     public void setHasMore(boolean hasMore) {
+        if (this.hasMore == hasMore) {
+            return;
+        }
         this.hasMore = hasMore;
-        notifyItemRangeChanged(getItemCount(), 2);
+        if (hasMore) {
+            notifyItemInserted(getItemCount() - 1);
+        } else {
+            notifyItemRemoved(getItemCount());
+        }
     }
 
     public boolean hasMore() {

@@ -73,7 +73,7 @@ public class AttendeeListFragment extends Fragment {
         final View progress = view.findViewById(R.id.attendee_list_show_me_progress);
         showMeButton.setOnClickListener(button -> promptViewModel.makeMeVisible(eventOid, showMeButton, progress));
 
-        viewModel.hiddenOnAttendeeList.observe(this, isHidden -> {
+        viewModel.hiddenOnAttendeeList.observe(getViewLifecycleOwner(), isHidden -> {
             hidden = isHidden != null && isHidden;
             prompt.setVisibility(hidden ? View.VISIBLE : View.GONE);
             showMeButton.setVisibility(View.VISIBLE);
@@ -83,7 +83,7 @@ public class AttendeeListFragment extends Fragment {
         });
 
         final TextView message = view.findViewById(R.id.attendee_list_message);
-        viewModel.loadingResult.observe(this, result -> {
+        viewModel.loadingResult.observe(getViewLifecycleOwner(), result -> {
             adapter.submitList(result.attendeeList);
             boolean empty = result.attendeeList == null || result.attendeeList.isEmpty();
             message.setVisibility(empty ? View.VISIBLE : View.GONE);
